@@ -1,0 +1,69 @@
+package ladybug.parse;
+
+/** an Operator that is a keyword in the grammar. */
+public class KeywordOperator extends Operator {
+    public static KeywordOperator findOperator(int s) {
+	// Symbols index the 74-slot operators table, so only 0..73 are accepted.
+	if (s < 0 || s > 73)
+	    return null;
+	// The constructors register each instance in operators, so later lookups return the same
+	// object.
+	if (operators[s] != null)
+	    return operators[s];
+
+	// Position i in symbols selects the matching entries in precedences, names and spacing.
+	for (int i = 0; i < symbols.length; i++)
+	    if (symbols[i] == s)
+		return new KeywordOperator(i);
+	return null;
+    }
+
+    public static KeywordOperator findOperator(String n) {
+	for (int i = 0; i < names.length; i++) {
+	    if (names[i].equals(n)) {
+		if (operators[symbols[i]] != null)
+		    return operators[symbols[i]];
+		return new KeywordOperator(i);
+	    }
+	}
+	return null;
+    }
+
+    KeywordOperator(int sym, int precedence, String n, boolean useSpace) {
+	super(sym, precedence, n, useSpace);
+	// Registering overwrites any earlier operator with the same symbol.
+	operators[sym] = this;
+    }
+
+    KeywordOperator(int index) {
+	super(symbols[index], precedences[index], names[index], spacing[index]);
+	operators[symbol] = this;
+    }
+
+    private static final KeywordOperator[] operators
+	    = new KeywordOperator[74];
+    /**
+     * These four arrays are parallel and must keep the same length and order, 26 entries each.
+     */
+    private static final int[] symbols = {
+	    29, 39, 18, 10, 14, 56, 28, 11, 59, 16, 17, 27, 63, 57, 8,
+	    26, 9, 15, 19, 12, 49, 13, 58, 25, 69, 70 };
+    private static final int precedences[] = {
+	    200, 200, 200, 200, 200, 
+	    0, 90, 200, 0, 
+	    200, 200, 90, 200, 0,
+	    200, 200, 200, 200, 200,
+	    200, 200, 200, 0, 200,
+	    0, 0,
+    };
+    private static final String[] names = {
+	    "part", ";", "...", "[", ":", "Id", "+>", "]",
+	    "'", ",", "..", "->", "const", "Un", "(", "<->",
+	    ")", "::", "|", "{", "set", "}", "{}", "==",
+	    "true", "false" };
+    private static final boolean[] spacing = {
+	    true, false, false, true, true, true, true, true,
+	    false, false, false, false, true, true, false, false,
+	    false, false, true, false, true, false, true, true,
+	    true, true };
+}

@@ -1,0 +1,24 @@
+package ladybug.selenum;
+
+import ladybug.engine.RelationValue;
+import ladybug.engine.SetValue;
+import ladybug.engine.Value;
+import ladybug.parse.Tree;
+
+class RelNegRanRestr extends CompCommand{
+  SetValue r;
+  RelationValue l,v;
+  RelNegRanRestr(Value dest, Value left, Value right,String name) {
+    super(name);
+    v = (RelationValue) dest;
+    l = (RelationValue) left;
+    r = (SetValue) right;
+  }
+  void evaluate(){
+    l.negRanRestr(r,v);
+  }
+  public String toString() {
+      return super.toString() + "RNRanR "+v.getDescr()+"  "+
+       l.getDescr()+","+r.getDescr()+Tree.linesep();
+  } 
+}
