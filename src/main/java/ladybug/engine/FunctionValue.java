@@ -678,7 +678,7 @@ public final class FunctionValue extends RelOrFuncValue {
   }
 
   public Value copy() {
-    FunctionValue fv = new FunctionValue((RelationType)getType(), maxDomain, maxRange);
+    FunctionValue fv = new FunctionValue((RelationType)getType(), maxDomain, maxRange, _forceChain);
     for (int i = 0; i < maxDomain; i++)
       fv.values[i] = values[i];
     fv._isChain = _isChain;

@@ -279,7 +279,7 @@ public class LadyBug {
       SchemaSolver solver = scr.currentSolver();
       if (solver != null) {
 	_console.appendTextLine("    "+
-				Formatter.twoDigits((int)((solver.pctCompleted()+.5)*100))+
+				Formatter.twoDigits((int)Math.round(solver.pctCompleted()*100))+
 				"% completed");
       }
       _console.appendTextLine("");

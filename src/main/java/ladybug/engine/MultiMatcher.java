@@ -217,13 +217,13 @@ final class MultiMatcher implements ReplacementEnumeration {
                 if (!factEnums[nextPatLevel].hasMoreElements()) {
                     --nextPatLevel;
                     if ( nextPatLevel < 0 ) {
-                        fmatch = (FormulaPattern)null; continue;
+                        repls[0] = (Term[])null; continue;
                     }
                     patToMatch = (FormulaPattern)_pats.elementAt(nextPatLevel);
                     if ( patToMatch == fmatch ) {
                         --nextPatLevel;
                         if ( nextPatLevel < 0 ) {
-                            fmatch = (FormulaPattern)null; continue;
+                            repls[0] = (Term[])null; continue;
                         }
                         patToMatch = (FormulaPattern)_pats.elementAt(nextPatLevel);
                     }

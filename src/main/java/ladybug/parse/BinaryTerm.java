@@ -377,7 +377,11 @@ public final class BinaryTerm extends Term {
       }
       break;
 
-    // Any operator not listed, including 71 and 72, is an internal error here.
+    case 71: // integer + and - : the operands are integers whatever the result
+    case 72:
+      break;
+
+    // Any operator not listed is an internal error here.
     default:
       ErrorReporter.internalError(this.getLocation(),
 				  "Bad op in BinaryTerm.setType()");

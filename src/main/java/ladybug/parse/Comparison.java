@@ -385,17 +385,14 @@ class Comparison extends AtomicFormula {
 			// Both operands are scalars: switch to the
 			// numeric form of the operator.
 			if (op.symbol != 24) {
-			    // This rewrites the symbol on the operator object passed in, which is not copied,
-			    // so every holder of it sees the change. A later check of a rewritten comparison,
-			    // as in rename or copy, falls to the default case.
 			    if (op.symbol == 20) {
-				op.symbol = 67;
+				op = BinaryOperator.findOperator(67);
 			    }
 			    else if (op.symbol == 21) {
-				op.symbol = 66;
+				op = BinaryOperator.findOperator(66);
 			    }
 			    else if (op.symbol == 22) {
-				op.symbol = 68;
+				op = BinaryOperator.findOperator(68);
 			    }
 			    // The integer requirement applies only to the rewritten operators, not to 24.
 			    if (! rgt.isIntType()) {

@@ -170,6 +170,8 @@ public UnaryTerm(Term c, UnaryOperator o, SourceLoc loc, Type type) {
         child.setDomain(rtype.domain());
       }
       break;
+    case 65: // # : an integer, whatever the set
+      break;
     default:
       ErrorReporter.internalError(getLocation(), "Unexpected op in UnaryTerm.setType");
     }
