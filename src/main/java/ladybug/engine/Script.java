@@ -247,7 +247,7 @@ public class Script implements Runnable {
       try {
         currentCommand.execute();
       } catch (Exception ex) {
-        LadyBug.consoleMessage("Script " + getName() + "failed with " + ex.toString());
+        LadyBug.consoleMessage("Script " + getName() + " failed with " + ex.toString());
         ex.printStackTrace(System.err);
         break;
       }
@@ -259,10 +259,9 @@ public class Script implements Runnable {
    * While a nested script runs, its solver is the current one.
    */
   protected SchemaSolver currentSolver() {
-    if (solver != null) return solver;
     ScriptCommand sc = currentCommand;
     if (sc != null && sc instanceof SourceCommand) return ((SourceCommand) sc).getScript().currentSolver(); 
-    return null;
+    return solver;
   }
 
   /**

@@ -39,11 +39,25 @@ public abstract class AtomicFormula extends Formula {
         return new FormulaList(this);
     } // facts
 
-    /** An atomic formula has no bound variables or schema references to
-      * expand, so it is its own instance. (A copy would re-run the type
-      * checks of the subclass and repeat its error reports.) */
+    /** The formula over the variables of schema <i>s</i>: each variable is
+      * replaced by the variable of <i>s</i> with the same name (a formula of
+      * a schema referenced in <i>s</i> still holds that schema's own
+      * variables). If nothing changes, the formula itself is returned, since
+      * a copy would re-run the type checks of the subclass and repeat its
+      * error reports. */
     public Formula instantiate(Schema s) {
-        return this;
+        Renaming r = new Renaming();
+        boolean changed = false;
+        VarEnumeration e = vars(s).elements();
+        while (e.hasMoreElements()) {
+            Variable v = e.nextVar();
+            Variable v2 = s.findVar(v.getName());
+            if (v2 != null && v2 != v) {
+                r.put(v, new VarTerm(v2));
+                changed = true;
+            }
+        }
+        return changed ? rename(r) : this;
     } // instantiate
 
     /** Return the formula (or its negation) as a disjunction of one

@@ -279,6 +279,9 @@ class CompoundFormula extends Formula {
     public NormalizedFormula normalize(boolean negate) {
 	FormulaEnumeration e = operands();
 	NormalizedFormula result = new NormalizedFormula();
+	// A product starts from true (one empty clause), a sum from false (no clauses).
+	if (negate ^ isConjunction())
+	    result.addClause(new Clause(andOp));
 	while (e.hasMoreElements()) {
 	    Formula oper = e.nextFormula();
 	    NormalizedFormula nf = oper.normalize(negate);

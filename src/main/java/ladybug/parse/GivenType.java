@@ -275,6 +275,19 @@ public final class GivenType extends ScalarType {
     return name;
   }
 
+  /** The type as the header of a specification declares it: its name, with its
+   *  supertype or its element names, so that a printed specification loads again. */
+  public String declString() {
+    if(!supers.isEmpty())
+      return name + " : " + supers.elementAt(0);
+    if(elements.isEmpty())
+      return name;
+    String s = name + " == {";
+    for(int i = 0; i < elements.size(); i++)
+      s += (i == 0 ? " " : ", ") + elements.elementAt(i);
+    return s + (allowMore ? ", ... }" : " }");
+  }
+
   public boolean equiv(Type other) {
     if(other == this)
       return true;

@@ -92,7 +92,10 @@ public class NormalizedFormula extends Formula {
 
     /** return a newly constructed formula, product of this formula with other */
     public NormalizedFormula product(NormalizedFormula other) {
-	// An empty operand acts as the identity, and the result is a copy of the other side.
+	// An operand with no clauses is false, and so is the product. An operand whose clauses are
+	// all empty is true, the identity, and the result is a copy of the other side.
+	if (clausez.isEmpty() || other.clausez.isEmpty())
+	    return new NormalizedFormula();
 	if (isEmpty())
 	    return (NormalizedFormula)other.copy();
 	if (other.isEmpty())

@@ -84,8 +84,8 @@ public class Specification {
 		Enumeration en = types();
 		while (en.hasMoreElements()) {
 			Type t = (Type) en.nextElement();
-			if (first) { first = false; ty = "[ " + t.toString(); } //endif
-			else ty += ", " + t.toString();
+			if (first) { first = false; ty = "[ " + ((GivenType) t).declString(); } //endif
+			else ty += ", " + ((GivenType) t).declString();
 		} //endwhile
 		// Types print as "[ a, b ]" on one line; with no types, that line is left out entirely.
 		if (first) { ty = ""; } else ty += " ]" + Tree.linesep();

@@ -1988,6 +1988,10 @@ public class Compiler extends Translator {
             Variable v = ve.nextVar();
             Type t = (Type) ct.get(v);
 
+            // A variable whose type holds no given type has no entry in ct.
+            if (t == null) {
+                continue;
+            }
             // Given and chain types are replaced by a new entry in ct. Sets and relations have
             // their element, domain or range reset in place on the type object already stored.
             if (t.isGivenType()) {

@@ -679,9 +679,10 @@ public class SchemaWindow extends Frame implements Console {
 				// The options panel is rebuilt so its checkboxes come from the newly set solver
 				// class, and syncState then loads the solver's values into the new widgets.
 				theSolver.setSolverClass(solver.getSelectedItem());
-				windowLayout.removeLayoutComponent(optionsPanel);
+				remove(optionsPanel);
 				optionsPanel = createOptionsPanel();
 				windowLayout.addComponent(optionsPanel,SchemaWindow.this,1,5);
+				validate();
 				syncState(theSolver);
 			} else if (source == ordering) {
 				theSolver.setOrderClass(ordering.getSelectedItem());

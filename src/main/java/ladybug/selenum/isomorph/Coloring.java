@@ -8,6 +8,7 @@ import ladybug.engine.ScalarValue;
 import ladybug.engine.Scope;
 import ladybug.engine.SetValue;
 import ladybug.engine.Value;
+import ladybug.parse.GivenType;
 import ladybug.parse.RelationType;
 import ladybug.parse.ScalarType;
 import ladybug.parse.SetType;
@@ -163,6 +164,33 @@ public abstract class Coloring {
   abstract int[] getColors(ScalarType aType);
 
   abstract boolean colors(ScalarType aType);
+
+  /**
+   * The "zero" colors of the members of domain, for a type that no earlier coloring colors.
+   * Formulas can name each element of an integer type and each named element of a given type,
+   * so each of those gets a color of its own; the unnamed elements of a given type are alike and
+   * share one. Equal colors stay adjacent and in order. Slots past the members repeat the last
+   * color.
+   *
+   * @return  The number of colors.
+   */
+  protected static int zeroColoring(SetValue domain, int[] colors) {
+    ScalarType t = domain.elemType();
+    int color = 0;
+    int j = 0;
+    boolean prevNamed = false;
+    for (int i = 0; i <= domain.maxElem(); i++) {
+      if (domain.hasElement(i)) {
+        boolean named = t.isIntType() ||
+          (t instanceof GivenType && ((GivenType) t).isElementNamed(i));
+        if (j > 0 && (named || prevNamed)) color++;
+        colors[j++] = color;
+        prevNamed = named;
+      }
+    }
+    while (j < colors.length) colors[j++] = color;
+    return color + 1;
+  }
 
 
 

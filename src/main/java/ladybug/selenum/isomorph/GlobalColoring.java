@@ -46,7 +46,7 @@ public class GlobalColoring extends Coloring {
 
   /**
    * Constructor for coloring for a preexisting set.
-   * The color function is initially all 0's.
+   * The color function is initially the zero coloring.
    */
 
   GlobalColoring(SetValue domain, Scope scope, Coloring prevColoring,
@@ -57,7 +57,7 @@ public class GlobalColoring extends Coloring {
  
   /**
    * Constructor for coloring for a preexisting base type (no range type).
-   * The color function is initially all 0's.
+   * The color function is initially the zero coloring.
    */
 
   GlobalColoring(ScalarType type, Scope scope, Coloring prevColoring,
@@ -68,7 +68,7 @@ public class GlobalColoring extends Coloring {
 
   /**
    * Constructor for coloring for a preexisting type (no range type).
-   * The color function is initially all 0's.
+   * The color function is initially the zero coloring.
    */
 
   GlobalColoring(SetType stype, Scope scope, Coloring prevColoring,
@@ -79,7 +79,7 @@ public class GlobalColoring extends Coloring {
 
   /**
    * Constructor for coloring for a preexisting type (no range type).
-   * The color function is initially all 0's.
+   * The color function is initially the zero coloring.
    */
 
   GlobalColoring(RelationType rtype, Scope scope, Coloring prevColoring,
@@ -90,7 +90,7 @@ public class GlobalColoring extends Coloring {
 
   /**
    * Constructor for coloring for a preexisting relation or function.
-   * The color function is initially all 0's.
+   * The color function is initially the zero coloring.
    */
 
   GlobalColoring(SetValue domain, SetValue range, Scope scope,
@@ -154,16 +154,14 @@ public class GlobalColoring extends Coloring {
     int i;
     if (types == null) {
       i = 0;
-      int j;
 
       types = new ScalarType[1];
       types[0] = st;
       colorings = new int[1][];
-      // One color per value of the type's full universe, indexed by element value; all start at 0.
+      // One color per value of the type's full universe, indexed by element value; all start
+      // with the zero coloring.
       colorings[0] = new int[(int) st.numValues(_scope)];
-      for (j = 0; j < colorings[0].length; j++) {
-	colorings[0][j] = 0;
-      }
+      zeroColoring(st.universe(_scope), colorings[0]);
       lastColors = new Coloring[1];
       universes = new SetValue[1];
       universes[0] = st.universe(_scope);
@@ -177,10 +175,8 @@ public class GlobalColoring extends Coloring {
 	int[][] oldColorings = colorings;
 	colorings = new int[i+1][];
 	colorings[i] = new int[(int) st.numValues(_scope)];
+	zeroColoring(st.universe(_scope), colorings[i]);
 	int j;
-	for (j = 0; j < colorings[i].length; j++) {
-	  colorings[i][j] = 0;
-	}
 	Coloring[] oldColors = lastColors;
 	lastColors = new Coloring[i+1];
 	SetValue[] oldUnivs = universes;
@@ -195,7 +191,7 @@ public class GlobalColoring extends Coloring {
       }
     }
     // Only predecessors are recorded, so a type colored only by this coloring keeps a null entry
-    // and resetColors fills it with zeros.
+    // and resetColors fills it with the zero coloring.
     if (c != this) {
       lastColors[i] = c;
     }
@@ -253,11 +249,9 @@ public class GlobalColoring extends Coloring {
       return;
     }
     for (int i = 0; i < types.length; i++) {
-      // No predecessor colors this type, so it starts again from a single color.
+      // No predecessor colors this type, so it starts again from the zero coloring.
       if (lastColors[i] == null) {
-	for (int j = 0; j < colorings[i].length; j++) {
-	  colorings[i][j] = 0;
-	}
+	zeroColoring(universes[i], colorings[i]);
       } else {
 	lastColors[i].coloring(universes[i], colorings[i]);
       }
@@ -470,10 +464,7 @@ public class GlobalColoring extends Coloring {
    */
   public int coloring(ScalarType domainType, int[] colors) {
     if (types == null) {
-      for (int i = 0; i < colors.length; i++) {
-	colors[i] = 0;
-      }
-      return 1;
+      return zeroColoring(domainType.universe(_scope), colors);
     }
     for (int i = 0; i < types.length; i++) {
       if (types[i].equiv(domainType)) {
@@ -488,10 +479,7 @@ public class GlobalColoring extends Coloring {
 	return nc;
       }
     }
-    for (int i = 0; i < colors.length; i++) {
-      colors[i] = 0;
-    }
-    return 1;
+    return zeroColoring(domainType.universe(_scope), colors);
   }
 			
 
@@ -502,10 +490,7 @@ public class GlobalColoring extends Coloring {
   public int coloring(SetValue domain, int[] colors) {
     ScalarType domainType = ((SetType) domain.getType()).elemType();
     if (types == null) {
-      for (int i = 0; i < colors.length; i++) {
-	colors[i] = 0;
-      }
-      return 1;
+      return zeroColoring(domain, colors);
     }
     for (int i = 0; i < types.length; i++) {
       if (types[i].equiv(domainType)) {
@@ -523,9 +508,6 @@ public class GlobalColoring extends Coloring {
 	return nc;
       }
     }
-    for (int i = 0; i < colors.length; i++) {
-      colors[i] = 0;
-    }
-    return 1;
+    return zeroColoring(domain, colors);
   }
 }

@@ -38,7 +38,7 @@ public class LocalColoring extends Coloring {
   /**
    * Constructor for coloring for a preexisting set.
    * The colors are initially taken from the previous related
-   * coloring, or are all 0's if there is none.
+   * coloring, or are the zero coloring if there is none.
    */
 
   LocalColoring(SetValue domain, Scope scope, Coloring prevColoring,
@@ -208,16 +208,13 @@ public class LocalColoring extends Coloring {
 
   public int coloring(SetValue domain, int[] colors) {
 
-    // A different element type is passed to the previous coloring, or gets a single color 0 if
+    // A different element type is passed to the previous coloring, or gets the zero coloring if
     // there is none.
     if (! domain.elemType().equiv(baseType())) {
       if (getPrevColoring() != null) {
 	return getPrevColoring().coloring(domain, colors);
       } else {
-	for (int i = 0; i < colors.length; i++) {
-	  colors[i] = 0;
-	}
-	return 1;
+	return zeroColoring(domain, colors);
       }
     }
     if (domain().contains(domain)) {
@@ -225,10 +222,7 @@ public class LocalColoring extends Coloring {
     }
     int numColors;
     if (getPrevColoring() == null) {
-      for (int i = 0; i < colors.length; i++) {
-	colors[i] = 0;
-      }
-      numColors = 1;
+      numColors = zeroColoring(domain, colors);
     } else {
       // Elements outside this domain take the previous colors; those inside are then overwritten,
       // shifted past the previous color count so they stay distinct from it.
@@ -346,12 +340,9 @@ public class LocalColoring extends Coloring {
   }
 
   private void resetColors() {
-    // Without a related previous domain all elements share a single color.
+    // Without a related previous domain the colors are the zero coloring.
     if (_prevRelatedDomain == null) {
-      for(int i = 0; i < _numElems; i++) {
-	_colors[i] = 0;
-      }
-      _numColors = 1;
+      _numColors = zeroColoring(_domain, _colors);
       return;
     }
     _numColors = _prevRelatedDomain.coloring(_domain, _colors);

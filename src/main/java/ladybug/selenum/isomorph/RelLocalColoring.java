@@ -63,10 +63,7 @@ class RelLocalColoring extends Coloring {
     }
 
     void zero() {
-      for (int i = 0; i < num; i++) {
-        colors[i] = 0;
-      }
-      numColors = 1;
+      numColors = zeroColoring(set, colors);
     }
 
     /**
@@ -149,7 +146,7 @@ class RelLocalColoring extends Coloring {
   /**
    * Constructor for coloring for a domain and a range.
    * The colors are initially taken from the previous related colorings,
-   * or are all 0's if there are none.
+   * or are the zero coloring if there are none.
    */
   RelLocalColoring(SetValue domain, SetValue range, Scope scope,
                    Coloring prevColoring, ColorPolicy policy) {
@@ -379,19 +376,14 @@ class RelLocalColoring extends Coloring {
       if (getPrevColoring() != null) {
         return getPrevColoring().coloring(domain, colors);
       }
-      for (int i = 0; i < colors.length; i++) {
-        colors[i] = 0;
-      }
-      return 1;
+      return zeroColoring(domain, colors);
     }
     if (s.set.contains(domain)) {
       s.directColoring(domain, 0, colors);
       return normalize(colors, n);
     }
     if (getPrevColoring() == null) {
-      for (int i = 0; i < colors.length; i++) {
-        colors[i] = 0;
-      }
+      zeroColoring(domain, colors);
     } else {
       getPrevColoring().coloring(domain, colors);
     }
