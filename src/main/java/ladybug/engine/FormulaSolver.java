@@ -600,6 +600,11 @@ public class FormulaSolver
 	*/
 	/* package */ synchronized void startTranslator(boolean translateOnly, boolean useSameThread)
 	{
+		// This translation replaces the one a started (paused) run searches, so that run is
+		// finished first, as in startSolver, and the old translation no longer counts.
+		if(solverStarted)
+			finishSolver();
+		translated = false;
 		chainSolver = ! translateOnly;
 		priorTime = 0;									// elapsed prior to this restart
 		_numModels = 0;

@@ -176,7 +176,7 @@ public final class FunctionValue extends RelOrFuncValue {
   }
   
   public void head(ScalarValue answer) throws ValueError {
-    answer.setAdjValue(head());
+    answer.setValue(head());
   }
   
   /**
@@ -203,7 +203,7 @@ public final class FunctionValue extends RelOrFuncValue {
     return -1; // never reached, hopefully
   }
   public void tail(ScalarValue answer) throws ValueError {
-    answer.setAdjValue(tail());
+    answer.setValue(tail());
   }
   
   /**
@@ -632,10 +632,10 @@ public final class FunctionValue extends RelOrFuncValue {
    * Throws instead of returning a value for an unmapped argument.
    */
   public void apply(ScalarValue val, ScalarValue answer) throws ValueError {
-    int i = val.getAdjValue();
+    int i = val.getValue();
     if (values[i] == 0)
       throw new ValueError("No value mapped in FunctionValue.apply");
-    answer.setAdjValue(values[i] - 1);
+    answer.setValue(values[i] - 1);
   }
   
   public int mapping(int from) {

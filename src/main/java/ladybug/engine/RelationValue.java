@@ -394,13 +394,13 @@ public final class RelationValue extends RelOrFuncValue {
    * than one.
    */
   public void apply(ScalarValue val, ScalarValue answer) throws ValueError {
-    int i = val.getAdjValue();
+    int i = val.getValue();
     int row = (i >= 0 && i < maxDomain) ? values[i] : 0;
     if (row == 0)
       throw new ValueError("No value mapped in RelationValue.apply");
     if ((row & (row - 1)) != 0)
       throw new ValueError("Multiple values mapped in RelationValue.apply");
-    answer.setAdjValue(minbit(row, 32));
+    answer.setValue(minbit(row, 32));
   }
 
   /** first element of a chain held as a relation */

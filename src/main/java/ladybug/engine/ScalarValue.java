@@ -55,11 +55,8 @@ public final class ScalarValue extends Value {
   public void setValue(int val) { value = val; }
   public void setAdjValue(int val) { value = val-min; }
   
-  /**
-   * Compares stored values only; min is not compared.
-   */
   public boolean equals(ScalarValue other) {
-    return getValue()==other.getValue();
+    return getAdjValue()==other.getAdjValue();
   }
 
   public boolean equals(Value other) {
@@ -69,22 +66,23 @@ public final class ScalarValue extends Value {
   }
 
   public boolean lessThan(ScalarValue other) {
-    return getValue() < other.getValue();
+    return getAdjValue() < other.getAdjValue();
   }
 
   public boolean lessEqual(ScalarValue other) {
-    return getValue() <= other.getValue();
+    return getAdjValue() <= other.getAdjValue();
   }
 
   /**
-   * plus and minus work on stored values. No min correction is applied to the answer.
+   * plus and minus work on real (adjusted) values, so the operands and the answer may have
+   * different minimums.
    */
   public void plus(ScalarValue other, ScalarValue answer) {
-    answer.setValue(getValue() + other.getValue());
+    answer.setAdjValue(getAdjValue() + other.getAdjValue());
   }
 
   public void minus(ScalarValue other, ScalarValue answer) {
-    answer.setValue(getValue() - other.getValue());
+    answer.setAdjValue(getAdjValue() - other.getAdjValue());
   }
 
   public Value copy() {

@@ -22,6 +22,7 @@ public final class SetValue extends Value {
   public SetValue(SetType ty, int max) {
     super(ty);
     _elemType = ty.elemType();
+    min = _elemType.minValue(null);
     maxElem = max;
     init();
   }

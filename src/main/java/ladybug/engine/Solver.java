@@ -33,11 +33,14 @@ public abstract class Solver implements Runnable, Progressor {
   public abstract void solve();
 
   /**
-   * Thread body: search, then tell the controller the run is over.
+   * Thread body: search, then tell the controller the run is over, unless
+   * the controller has already finished this run (and may have started
+   * another).
    */
   public void run() {
     solve();
-    _controller.finishedSolver();
+    if (_controller.solver == this)
+      _controller.finishedSolver();
   }
 
   /**

@@ -213,14 +213,15 @@ public abstract class SolverController {
       throw new SolverNotReady("Solver already running");
     if (solverThread == null)
       throw new SolverNotReady("Solver not started");
-    // Resume happens before the lock is taken, so the solver thread can proceed even if it
-    // suspended itself.
-    solverThread.resume();
+    // The state is set before the thread resumes, so that the resumed solver can halt itself
+    // again at once. A suspended solver thread never holds this lock: haltSolver suspends it
+    // either while holding the lock itself or after the solver has left it.
     synchronized(this) {
       solverRunning = true;
       if (progressBar != null)
         progressBar.progressorResumed(solver);
     }
+    solverThread.resume();
   }
 
   /**

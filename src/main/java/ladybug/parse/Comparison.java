@@ -402,7 +402,7 @@ class Comparison extends AtomicFormula {
 			    }
 			}
 			// lgt is non-null here, since left is typed but neither relation nor set.
-			if (rgt.includes(lgt) || lgt.includes(rgt)) {
+			if (rgt.includes(lgt) || lgt.includes(rgt) || lgt.equiv(rgt)) {
 			    lgt.unify(rgt);
 			} else {
 			    ErrorReporter.error(getLocation(),

@@ -99,4 +99,8 @@ public final class DelegateType extends ScalarType {
   public String getElementName(int i) {
     return _standsFor.getElementName(i);
   }
+
+  public boolean isElementNamed(int i) {
+    return _standsFor.isElementNamed(i);
+  }
 }

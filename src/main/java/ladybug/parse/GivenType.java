@@ -293,6 +293,8 @@ public final class GivenType extends ScalarType {
       return true;
     if(other == null)
       return false;
+    if(other instanceof DelegateType)
+      return other.equiv(this);
     if(!(other instanceof GivenType))
       return false;
     GivenType gother = (GivenType) other;

@@ -140,7 +140,7 @@ public class ScalarExhGenerator extends Generator
 	    throw new NoSuchElementException();
 	}
 	// When mapping, the index goes into the scratch value and not into the caller's scalar.
-	val.setAdjValue(nextIndex);
+	val.setValue(nextIndex);
 	++nextIndex;
 	if (mapResult) {
 	    try {

@@ -217,13 +217,13 @@ public class ScalarIsoGenerator extends Generator implements ScalarGenerator {
 	    for(int i=_pvalue+1;i<domSize;i++) {
 		if(_colors[i-1]!=_colors[i]) {
 		    _pvalue = i;
-		    val.setAdjValue(i);
+		    val.setValue(i);
 		    break;
 		}
 	    }
 	} else {
 	    // Index 0 always begins the first run.
-	    val.setAdjValue(0);
+	    val.setValue(0);
 	    _pvalue = 0;
 	}
 	++nextIndex;

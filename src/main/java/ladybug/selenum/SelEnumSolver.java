@@ -118,7 +118,6 @@ public class SelEnumSolver extends SolverController {
 	/** state of the current translation */
 	private ExecEnv _env;
 	private Compiler _compiler;
-	private Search _search;
 	private DebugOption _debugOptions;
 	private DumpOption _dumpOptions;
 	/** set when an option changed since the last translation */
@@ -312,10 +311,12 @@ public class SelEnumSolver extends SolverController {
 		return new OptionSet();
 	}
 
+	/**
+	 * the search of the current run; each run gets a new one, so that a
+	 * run the controller has finished can tell
+	 */
 	protected Solver getSolver() {
-		if (_search == null)
-			_search = new Search();
-		return _search;
+		return solver != null ? solver : new Search();
 	}
 
 	protected Translator getTranslator() {
@@ -426,7 +427,9 @@ public class SelEnumSolver extends SolverController {
 
 			env.reset();
 			int i = 0;
-			while (i >= 0) {
+			// a run the controller has finished stops here: Thread.stop resumes a paused
+			// search before it kills it
+			while (i >= 0 && SelEnumSolver.this.solver == this) {
 				_level = i;
 				Generator gen = gens[i];
 				if (!gen.hasMoreElements()) {

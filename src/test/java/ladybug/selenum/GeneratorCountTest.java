@@ -117,8 +117,8 @@ public class GeneratorCountTest
         assertEquals(2, count(new ScalarIsoGenerator(new ScalarValue(d, scope), var(d), d, scope, fresh(d))));
         SetType sd = new SetType(d);
         assertEquals(6, count(new SetIsoGenerator(new SetValue(sd, scope), var(sd), sd, scope, fresh(d))));
-        // With an earlier variable of another type colored first, the integers still differ.
-        Coloring chain = fresh(a).extend(a.universe(scope));
+        // With only a relation between other types colored before, the integers still differ.
+        Coloring chain = new AtomicPolicy(scope).createColoring(a.universe(scope), b.universe(scope));
         assertEquals(4, count(new ScalarIsoGenerator(new ScalarValue(ints, scope), var(ints), ints, scope, chain)));
     }
 } // class GeneratorCountTest

@@ -10,6 +10,7 @@ import ladybug.util.SimpleConsole;
 
 import org.junit.Test;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Symmetry elimination, on by default, gives the same answers as with it off: only isomorphic
@@ -42,30 +43,41 @@ public class SymmetryToggleTest
         return f;
     }
 
-    @Test
-    public void theSameSchemasHaveInstancesAndClaimsCounterexamplesEitherWay() throws Exception
+    /** Runs the script on the spec and returns the printed text. */
+    static String run(String spec, String script) throws Exception
     {
-        File spec = write(".lb", SPEC);
-        String[] names = { "Limit", "Pick", "Same", "Below" };
-        StringBuffer script = new StringBuffer("load " + spec.getPath() + "\n");
-        for (int i = 0; i < names.length; i++) {
-            script.append("schema " + names[i] + "\nset LimitSearch all\ncheck\n" +
-                          "untoggle Symmetry Elimination\ncheck\n");
-        }
         LadyBug.init();
         Capture out = new Capture();
         LadyBug.setConsole(out);
-        LadyBug.runScript(new Script(write(".lbs", script.toString())));
+        LadyBug.runScript(new Script(write(".lbs", "load " + write(".lb", spec).getPath() + "\n"
+                                                    + script)));
         long end = System.currentTimeMillis() + 60000;
         while (out.text.indexOf(" finshed") < 0 && System.currentTimeMillis() < end)
             Thread.sleep(20);
+        return out.text.toString();
+    }
 
+    /** The closing count of each check in the text. */
+    static String found(String text)
+    {
         Vector found = new Vector();
-        String[] lines = out.text.toString().split("\n");
+        String[] lines = text.split("\n");
         for (int i = 0; i < lines.length; i++) {
             int at = lines[i].indexOf("Found ");
             if (at >= 0 && (lines[i].endsWith("Instances") || lines[i].endsWith("Counterexamples")))
                 found.addElement(lines[i].substring(at).trim());
+        }
+        return found.toString();
+    }
+
+    @Test
+    public void theSameSchemasHaveInstancesAndClaimsCounterexamplesEitherWay() throws Exception
+    {
+        String[] names = { "Limit", "Pick", "Same", "Below" };
+        String script = "";
+        for (int i = 0; i < names.length; i++) {
+            script += "schema " + names[i] + "\nset LimitSearch all\ncheck\n" +
+                      "untoggle Symmetry Elimination\ncheck\n";
         }
         // Each pair is with symmetry elimination on (the default), then off.
         assertEquals("[Found 2 Instances, Found 2 Instances, " +
@@ -74,6 +86,41 @@ public class SymmetryToggleTest
                      // a0 /= a1 stands for all 6 pairs of different elements
                      "Found 1 Counterexamples, Found 6 Counterexamples, " +
                      "Found 1 Counterexamples, Found 1 Counterexamples]",
-                     found.toString());
+                     found(run(SPEC, script)));
+    }
+
+    @Test
+    public void computedTypesKeepGivenAndNamedElementsApart() throws Exception
+    {
+        // Computed types give a and b stand-in types for A; x and y those for C.
+        String script = "";
+        String[] names = { "claim Same", "schema Named" };
+        for (int i = 0; i < names.length; i++) {
+            script += names[i] + "\nset LimitSearch all\ntoggle Computed Types\n" +
+                      "untoggle Bounded Generation\ncheck\nuntoggle Symmetry Elimination\ncheck\n";
+        }
+        assertEquals("[Found 1 Counterexamples, Found 6 Counterexamples, " +
+                     // y is c2 or c3: named elements are never interchangeable
+                     "Found 2 Instances, Found 2 Instances]",
+                     found(run(SPEC + "Named = [ x, y : C | x = c1 and not y = c1 ]\n", script)));
+    }
+
+    @Test
+    public void integerRangesFromAnyMinimumAddCompareAndPrintTheirValues() throws Exception
+    {
+        String spec = "Twice = [ n : 2..4 | n + n = 6 ]\n" +
+            "Step = [ n, m : 2..4 | n - m = 1 ]\n" +
+            "Mixed = [ n : 2..4\n m : 0..3 | m < n and n - m < 2 ]\n";
+        String script = "";
+        String[] names = { "Twice", "Step", "Mixed" };
+        for (int i = 0; i < names.length; i++) {
+            script += "schema " + names[i] + "\nset LimitSearch all\nset LimitDisplay all\ncheck\n" +
+                      "untoggle Symmetry Elimination\ncheck\n";
+        }
+        String out = run(spec, script).replaceAll("Script [^:]*: ", "");
+        assertEquals("[Found 1 Instances, Found 1 Instances, Found 2 Instances, Found 2 Instances, " +
+                     // m is n - 1 for each n: 1, 2 or 3
+                     "Found 3 Instances, Found 3 Instances]", found(out));
+        assertTrue(out, out.indexOf("n = 3\nm = 2\n") >= 0 && out.indexOf("n = 4\nm = 3\n") >= 0);
     }
 } // class SymmetryToggleTest

@@ -16,7 +16,7 @@ public class TestProgramsTest
 {
     /**
      * Runs the program's main with args and "out FILE"; returns what it printed to System.out,
-     * then "|" and the report it wrote to FILE.
+     * the report it wrote to FILE and what it printed to System.err, each after a "|".
      */
     static String run(String program, String[] args) throws Exception
     {
@@ -46,7 +46,7 @@ public class TestProgramsTest
         FileInputStream in = new FileInputStream(report);
         in.read(text);
         in.close();
-        // The programs print a failure's stack trace to System.err, kept here for the message.
+        // The programs print a failure's stack trace to System.err, kept for the message.
         return (out.toString() + "|" + new String(text) + "|" + err.toString()).replace("\r", "");
     }
 

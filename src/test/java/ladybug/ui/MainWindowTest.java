@@ -1,8 +1,6 @@
 package ladybug.ui;
 
-import java.awt.Button;
 import java.awt.CheckboxMenuItem;
-import java.awt.Frame;
 import java.awt.List;
 import java.awt.Menu;
 import java.awt.TextArea;
@@ -13,6 +11,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,17 +45,17 @@ public class MainWindowTest {
     }
 
     @Test(timeout = 20000)
-    public void loadsByOpenFieldAndReloadAndShowsErrors() throws Exception {
+    public void loadsByOpenFieldAndReloadAndShowsErrors() throws Throwable {
         MainWindow mw = Ui.start();
         assertTrue(Ui.log(mw).startsWith("Welcome to Ladybug 0.81"));
         assertTrue(Ui.log(mw).contains("Select 'Open' to load a specification..."));
 
-        Thread t = Ui.chooseFile("Open", new File("examples/hotel.lb"));
+        Ui.Answerer t = Ui.chooseFile("Open", new File("examples/hotel.lb"));
         Ui.click(Ui.button(mw, "Open"));
         Ui.done(t);
         assertEquals("hotel.lb - Ladybug 0.81", mw.getTitle());
-        assertEquals("[InOut, OneGuestPerRoom]", java.util.Arrays.toString(claims(mw).getItems()));
-        assertEquals("[Hotel, CheckIn, CheckOut]", java.util.Arrays.toString(schemas(mw).getItems()));
+        assertEquals("[InOut, OneGuestPerRoom]", Arrays.toString(claims(mw).getItems()));
+        assertEquals("[Hotel, CheckIn, CheckOut]", Arrays.toString(schemas(mw).getItems()));
         assertFalse(Ui.log(mw).contains("Select 'Open'"));
         assertTrue(Ui.log(mw).contains("Loaded hotel.lb"));
 
@@ -67,12 +66,12 @@ public class MainWindowTest {
 
         Ui.all(mw, TextField.class).get(0).setText("examples/book.lb");
         Ui.click(Ui.button(mw, "Reload"));
-        assertEquals("[Book, Add]", java.util.Arrays.toString(schemas(mw).getItems()));
+        assertEquals("[Book, Add]", Arrays.toString(schemas(mw).getItems()));
         assertEquals(3, claims(mw).getItemCount());
     }
 
     @Test(timeout = 20000)
-    public void doubleClickOrCheckOpensOneSchemaWindowPerName() throws Exception {
+    public void doubleClickOrCheckOpensOneSchemaWindowPerName() throws Throwable {
         MainWindow mw = Ui.start();
         type(mw, "examples/book.lb");
         doubleClick(schemas(mw), "Book");
@@ -94,12 +93,12 @@ public class MainWindowTest {
     }
 
     @Test(timeout = 20000)
-    public void savesClearsAndCopiesTheLog() throws Exception {
+    public void savesClearsAndCopiesTheLog() throws Throwable {
         MainWindow mw = Ui.start();
         type(mw, "examples/book.lb");
         File saved = File.createTempFile("ladybug-log", ".txt");
         saved.deleteOnExit();
-        Thread t = Ui.chooseFile("Save results", saved);
+        Ui.Answerer t = Ui.chooseFile("Save results", saved);
         Ui.choose(mw, "File", "Save Log");
         Ui.done(t);
         assertEquals(Ui.log(mw), new String(Files.readAllBytes(saved.toPath())));
@@ -117,14 +116,14 @@ public class MainWindowTest {
     }
 
     @Test(timeout = 20000)
-    public void logsToAFileWhileLoggingIsOn() throws Exception {
+    public void logsToAFileWhileLoggingIsOn() throws Throwable {
         MainWindow mw = Ui.start();
         type(mw, "examples/book.lb");
         doubleClick(schemas(mw), "Book");
         SchemaWindow sw = (SchemaWindow) Ui.frame("Schema: Book");
         File file = File.createTempFile("ladybug-run", ".log");
         file.deleteOnExit();
-        Thread t = Ui.chooseFile("Select log file", file);
+        Ui.Answerer t = Ui.chooseFile("Select log file", file);
         Ui.choose(mw, "File", "Log File ...");
         Ui.done(t);
         CheckboxMenuItem logging = (CheckboxMenuItem) Ui.item(mw, "File", "Logging");
@@ -152,7 +151,7 @@ public class MainWindowTest {
     }
 
     @Test(timeout = 20000)
-    public void windowMenuRaisesAndExitAsksThenClosesAll() throws Exception {
+    public void windowMenuRaisesAndExitAsksThenClosesAll() throws Throwable {
         MainWindow mw = Ui.start();
         type(mw, "examples/book.lb");
         doubleClick(schemas(mw), "Book");
@@ -166,7 +165,7 @@ public class MainWindowTest {
         assertEquals(2, Ui.menu(sw, "Window").getItemCount());
 
         // The log holds unsaved text: Exit asks, Cancel keeps everything open, No closes all.
-        Thread t = Ui.press("Exit", "Cancel");
+        Ui.Answerer t = Ui.press("Exit", "Cancel");
         Ui.choose(sw, "File", "Exit");
         Ui.done(t);
         assertTrue(mw.isDisplayable() && sw.isDisplayable());

@@ -59,17 +59,17 @@ public class SchemaWindowTest {
     }
 
     @Test(timeout = 20000)
-    public void checkShowsInstancesInTheWindowAndTheLog() throws Exception {
+    public void checkShowsInstancesInTheWindowAndTheLog() throws Throwable {
         check();
         assertTrue(Ui.log(mw).contains("Found Instance of Schema Book:\nknown = {  }\naddr    = {  }"));
         assertEquals("1", field("Instances"));
     }
 
     @Test(timeout = 20000)
-    public void setScopeShowsAndChangesTheBounds() throws Exception {
+    public void setScopeShowsAndChangesTheBounds() throws Throwable {
         GivenType name = (GivenType) LadyBug.getSpec().types().nextElement();
         assertEquals("512", field("Total Cases"));
-        Thread t = Ui.answer("Set Scope", d -> {
+        Ui.Answerer t = Ui.answer("Set Scope", d -> {
             TextField bound = Ui.all(d, TextField.class).get(0);
             assertEquals("3", bound.getText());
             bound.setText("2");
@@ -82,8 +82,8 @@ public class SchemaWindowTest {
     }
 
     @Test(timeout = 20000)
-    public void setLimitsShowsAndChangesTheLimits() throws Exception {
-        Thread t = Ui.answer("Set Limits", d -> {
+    public void setLimitsShowsAndChangesTheLimits() throws Throwable {
+        Ui.Answerer t = Ui.answer("Set Limits", d -> {
             List<TextField> counts = Ui.all(d, TextField.class);
             List<Checkbox> unlimited = Ui.all(d, Checkbox.class);
             assertEquals("1", counts.get(0).getText());
@@ -100,8 +100,8 @@ public class SchemaWindowTest {
     }
 
     @Test(timeout = 20000)
-    public void displayOptionsShowAndChangeHowModelsPrint() throws Exception {
-        Thread t = Ui.answer("Display Options", d -> {
+    public void displayOptionsShowAndChangeHowModelsPrint() throws Throwable {
+        Ui.Answerer t = Ui.answer("Display Options", d -> {
             Checkbox types = Ui.all(d, Checkbox.class).get(0);
             assertEquals("Show Types", types.getLabel());
             assertFalse(types.getState());
@@ -116,7 +116,7 @@ public class SchemaWindowTest {
     }
 
     @Test(timeout = 20000)
-    public void optionsPanelChangesTheSolverSettings() throws Exception {
+    public void optionsPanelChangesTheSolverSettings() throws Throwable {
         Component options = Ui.all(sw, Choice.class).get(0).getParent().getParent().getParent();
         int parts = sw.getComponentCount();
         assertFalse(options.isVisible());
@@ -150,7 +150,7 @@ public class SchemaWindowTest {
     }
 
     @Test(timeout = 20000)
-    public void displayMenuDumpsAndDebugMenuSetsOptions() throws Exception {
+    public void displayMenuDumpsAndDebugMenuSetsOptions() throws Throwable {
         Ui.choose(sw, "Display", "Clauses");
         Ui.awaitLog(mw, "( dom addr = known )");
         Ui.choose(sw, "Display", "More Options");

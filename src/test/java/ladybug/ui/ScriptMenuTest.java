@@ -6,15 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.EventQueue;
-import java.awt.FileDialog;
 import java.awt.GraphicsEnvironment;
-import java.awt.Menu;
-import java.awt.MenuBar;
-import java.awt.MenuItem;
 import java.awt.TextArea;
-import java.awt.Window;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.regex.Matcher;
@@ -56,42 +49,16 @@ public class ScriptMenuTest {
     EventQueue.invokeAndWait(new Runnable() { public void run() { w.dispose(); } });
   }
 
-  /** Chooses a Scripts menu item as a click would; waits for the handler unless it opens a dialog. */
-  private void choose(final String label, boolean wait) throws Exception {
-    MenuBar mb = w.getMenuBar();
-    for (int m = 0; m < mb.getMenuCount(); m++) {
-      Menu menu = mb.getMenu(m);
-      for (int i = 0; menu.getLabel().equals("Scripts") && i < menu.getItemCount(); i++) {
-        final MenuItem item = menu.getItem(i);
-        if (!item.getLabel().equals(label)) continue;
-        Runnable r = new Runnable() {
-          public void run() {
-            ActionListener[] ls = item.getActionListeners();
-            for (int j = 0; j < ls.length; j++)
-              ls[j].actionPerformed(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, label));
-          }
-        };
-        if (wait) EventQueue.invokeAndWait(r); else EventQueue.invokeLater(r);
-        return;
-      }
-    }
-    throw new AssertionError("no Scripts item " + label);
+  /** Chooses a Scripts menu item as a click would. */
+  private void choose(String label) {
+    Ui.choose(w, "Scripts", label);
   }
 
   /** Scripts > Run Script, picking f in the file dialog. */
-  private void runScript(File f) throws Exception {
-    choose("Run Script", false);
-    FileDialog fd = null;
-    for (int t = 0; fd == null && t < 200; t++) {
-      Thread.sleep(50);
-      Window[] ws = Window.getWindows();
-      for (int i = 0; i < ws.length; i++)
-        if (ws[i] instanceof FileDialog && ws[i].isShowing()) fd = (FileDialog) ws[i];
-    }
-    assertTrue("no file dialog", fd != null);
-    fd.setDirectory(f.getParentFile().getAbsolutePath() + File.separator);
-    fd.setFile(f.getName());
-    fd.setVisible(false);
+  private void runScript(File f) throws Throwable {
+    Ui.Answerer a = Ui.chooseFile("Select script to run", f);
+    choose("Run Script");
+    Ui.done(a);
   }
 
   private void waitFor(String text, int secs) throws Exception {
@@ -104,7 +71,7 @@ public class ScriptMenuTest {
   /** Script Status; returns the percentage it shows. */
   private int status() throws Exception {
     int from = log.getText().length();
-    choose("Script Status", true);
+    choose("Script Status");
     Matcher m = Pattern.compile("(\\d+)% completed").matcher(log.getText().substring(from));
     assertTrue(log.getText().substring(from), m.find());
     return Integer.parseInt(m.group(1));
@@ -120,7 +87,7 @@ public class ScriptMenuTest {
   }
 
   @Test
-  public void runsTheExampleScript() throws Exception {
+  public void runsTheExampleScript() throws Throwable {
     runScript(new File("examples/check.lbs").getAbsoluteFile());
     waitFor("Script check.lbs finshed", 60);
     assertTrue(log.getText().contains("Script check.lbs: Found 0 Counterexamples"));
@@ -128,7 +95,7 @@ public class ScriptMenuTest {
   }
 
   @Test
-  public void pausesResumesReportsAndKillsALongCheck() throws Exception {
+  public void pausesResumesReportsAndKillsALongCheck() throws Throwable {
     // the long check runs in a nested script, after the outer one chose another claim
     File nested = script("schema Junction\n# Car 4\nset LimitSearch all\nset LimitDisplay 0\n"
                          + "untoggle Symmetry Elimination\ncheck\n");
@@ -142,16 +109,16 @@ public class ScriptMenuTest {
       pct = status();
     }
     assertTrue("first progress " + pct + "%", pct < 50);
-    choose("Pause Script", true);
+    choose("Pause Script");
     pct = status();
     Thread.sleep(1000);
     assertEquals(pct, status());
-    choose("Resume Scripts", true);
+    choose("Resume Scripts");
     for (int t = 0; status() == pct; t++) {
       assertTrue("no progress after resume", t < 100);
       Thread.sleep(100);
     }
-    choose("Kill Scripts", true);
+    choose("Kill Scripts");
     waitFor("Script " + outer.getName() + " finshed", 5);
     Thread.sleep(500);
     assertFalse(log.getText().contains("Completed checking Junction"));

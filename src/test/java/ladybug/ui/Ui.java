@@ -65,9 +65,8 @@ class Ui {
     }
 
     /**
-     * Runs the action on the event thread, as a click would; this waits for it, and also for any
-     * modal dialog it opens. (The windows' dispose methods are synchronized and deadlock with
-     * the event thread when called from another thread.)
+     * Runs the action on the event thread and waits for it, modal dialogs included; a window's
+     * synchronized dispose deadlocks with the event thread when called from another thread.
      */
     static void onEdt(Runnable action) {
         try {
@@ -77,7 +76,6 @@ class Ui {
         }
     }
 
-    /** Delivers the event to the component on the event thread. */
     static void send(final Component c, final AWTEvent e) {
         onEdt(() -> c.dispatchEvent(e));
     }
@@ -107,7 +105,7 @@ class Ui {
     /** Chooses the menu item as a click does. */
     static void choose(final Frame f, final String menu, final String label) {
         onEdt(() -> {
-            // Looked up on the event thread, where the Window menus are rebuilt.
+            // Looked up where the Window menus are rebuilt.
             MenuItem mi = item(f, menu, label);
             for (ActionListener l : mi.getActionListeners())
                 l.actionPerformed(new ActionEvent(mi, ActionEvent.ACTION_PERFORMED, mi.getActionCommand()));
@@ -125,26 +123,43 @@ class Ui {
     }
 
     /** Acts on the next modal dialog with the given title from another thread, as a user would. */
-    static Thread answer(final String title, final Consumer<Dialog> action) {
-        Thread t = new Thread() {
-            public void run() {
-                for (int i = 0; i < 200; i++) {
-                    for (Window w : Window.getWindows())
-                        if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle())) {
-                            action.accept((Dialog) w);
-                            return;
-                        }
-                    try { Thread.sleep(50); } catch (InterruptedException e) { return; }
-                }
-            }
-        };
+    static Answerer answer(String title, Consumer<Dialog> action) {
+        Answerer t = new Answerer(title, action);
         t.setDaemon(true);
         t.start();
         return t;
     }
 
+    static class Answerer extends Thread {
+        private final String title;
+        private final Consumer<Dialog> action;
+        private Throwable failure;
+
+        Answerer(String title, Consumer<Dialog> action) {
+            this.title = title;
+            this.action = action;
+        }
+
+        public void run() {
+            for (int i = 0; i < 200; i++) {
+                for (Window w : Window.getWindows())
+                    if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle())) {
+                        try {
+                            action.accept((Dialog) w);
+                        } catch (Throwable e) {
+                            // A failed check closes the dialog, so the test goes on to report it.
+                            failure = e;
+                            w.dispose();
+                        }
+                        return;
+                    }
+                try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+            }
+        }
+    }
+
     /** Picks the file in the next file dialog with the given title. */
-    static Thread chooseFile(String title, final File file) {
+    static Answerer chooseFile(String title, final File file) {
         return answer(title, d -> {
             // A path relative to the start directory, because an AWT file dialog goes back there
             // when it closes while a native one keeps the directory set here.
@@ -157,13 +172,15 @@ class Ui {
     }
 
     /** Presses the button with the given label in the next dialog with the given title. */
-    static Thread press(String title, final String label) {
+    static Answerer press(String title, final String label) {
         return answer(title, d -> click(button(d, label)));
     }
 
-    static void done(Thread answerer) throws InterruptedException {
+    /** Waits for the dialog to be answered, and reports a check that failed in it. */
+    static void done(Answerer answerer) throws Throwable {
         answerer.join(2000);
         if (answerer.isAlive()) fail("dialog did not show");
+        if (answerer.failure != null) throw answerer.failure;
     }
 
     /** Closes every window; the main window closes its schema windows. */

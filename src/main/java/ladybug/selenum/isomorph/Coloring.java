@@ -8,10 +8,12 @@ import ladybug.engine.ScalarValue;
 import ladybug.engine.Scope;
 import ladybug.engine.SetValue;
 import ladybug.engine.Value;
+import ladybug.parse.DelegateType;
 import ladybug.parse.GivenType;
 import ladybug.parse.RelationType;
 import ladybug.parse.ScalarType;
 import ladybug.parse.SetType;
+import ladybug.parse.Type;
 
 /**
  * One link in a chain of colorings. Each link covers one element type, or a domain and range pair.
@@ -93,7 +95,7 @@ public abstract class Coloring {
     _rangeType = _range.elemType();
     // A shared set exists only when range and domain hold the same element type. Later resets
     // refill it but never create or drop it.
-    if (_rangeType.equiv(_baseType)) {
+    if (sameType(_rangeType, _baseType)) {
       _shared = new SetValue(new SetType(_baseType), scope());
       _range.union(_domain, _shared);
     }
@@ -166,6 +168,16 @@ public abstract class Coloring {
   abstract boolean colors(ScalarType aType);
 
   /**
+   * True if elements of type t are colored as elements of the type base. All integer ranges are
+   * equivalent types, but each numbers its elements from its own minimum, so only ranges with the
+   * same elements share colors.
+   */
+  boolean sameType(Type t, ScalarType base) {
+    return t.equiv(base) && (!t.isIntType() || (((ScalarType) t).minValue(_scope) ==
+      base.minValue(_scope) && t.numValues(_scope) == base.numValues(_scope)));
+  }
+
+  /**
    * The "zero" colors of the members of domain, for a type that no earlier coloring colors.
    * Formulas can name each element of an integer type and each named element of a given type,
    * so each of those gets a color of its own; the unnamed elements of a given type are alike and
@@ -182,7 +194,8 @@ public abstract class Coloring {
     for (int i = 0; i <= domain.maxElem(); i++) {
       if (domain.hasElement(i)) {
         boolean named = t.isIntType() ||
-          (t instanceof GivenType && ((GivenType) t).isElementNamed(i));
+          (t instanceof GivenType && ((GivenType) t).isElementNamed(i)) ||
+          (t instanceof DelegateType && ((DelegateType) t).isElementNamed(i));
         if (j > 0 && (named || prevNamed)) color++;
         colors[j++] = color;
         prevNamed = named;

@@ -73,14 +73,14 @@ public class LocalColoring extends Coloring {
   }
 
   int[] getColors(ScalarType type) {
-    if (type.equiv(baseType())) {
+    if (sameType(type, baseType())) {
       return _colors;
     }
     return null;
   }
 
   boolean colors(ScalarType type) {
-    return type.equiv(baseType());
+    return sameType(type, baseType());
   }
 
   /**
@@ -210,7 +210,7 @@ public class LocalColoring extends Coloring {
 
     // A different element type is passed to the previous coloring, or gets the zero coloring if
     // there is none.
-    if (! domain.elemType().equiv(baseType())) {
+    if (! sameType(domain.elemType(), baseType())) {
       if (getPrevColoring() != null) {
 	return getPrevColoring().coloring(domain, colors);
       } else {
@@ -236,14 +236,14 @@ public class LocalColoring extends Coloring {
 
 
   public int distinguish(ScalarValue elem) {
-    if (! elem.getType().equiv(baseType())) {
+    if (! sameType(elem.getType(), baseType())) {
       return(0);
     }
-    return distinguish(elem.getAdjValue());
+    return distinguish(elem.getValue());
   }
 
   public int distinguish(ScalarType stype, int elem) {
-    if (! stype.equiv(baseType())) {
+    if (! sameType(stype, baseType())) {
       return(0);
     }
     return distinguish(elem);
@@ -349,7 +349,7 @@ public class LocalColoring extends Coloring {
   }
 
   protected int directColor(ScalarValue elem) {
-    int index = _elems[elem.getAdjValue()];
+    int index = _elems[elem.getValue()];
     if (index < 0) {
       return 0;
     }

@@ -175,10 +175,10 @@ class RelLocalColoring extends Coloring {
    * The side that holds the live colors of elements of type t, or null.
    */
   private Side sideFor(Type t) {
-    if (t.equiv(baseType())) {
+    if (sameType(t, baseType())) {
       return (_both != null) ? _both : _dom;
     }
-    if (t.equiv(rangeType())) {
+    if (sameType(t, rangeType())) {
       return (_both != null) ? _both : _ran;
     }
     return null;
@@ -201,7 +201,7 @@ class RelLocalColoring extends Coloring {
   }
 
   boolean colors(ScalarType type) {
-    return type.equiv(baseType()) || type.equiv(rangeType());
+    return sameType(type, baseType()) || sameType(type, rangeType());
   }
 
   /**
@@ -210,8 +210,8 @@ class RelLocalColoring extends Coloring {
    * The colors are reset.
    */
   public void resetDomain(SetValue domain) {
-    if (!domain.elemType().equiv(baseType()) &&
-        domain.elemType().equiv(rangeType())) {
+    if (!sameType(domain.elemType(), baseType()) &&
+        sameType(domain.elemType(), rangeType())) {
       resetRange(domain);
       return;
     }
@@ -326,7 +326,7 @@ class RelLocalColoring extends Coloring {
 
   public int color(ScalarValue index) {
     Side s = sideFor(index.getType());
-    if (s != null && s.position(index.getAdjValue()) >= 0) {
+    if (s != null && s.position(index.getValue()) >= 0) {
       return directColor(index);
     }
     if (getPrevColoring() != null) {
@@ -352,7 +352,7 @@ class RelLocalColoring extends Coloring {
     if (s == null) {
       return 0;
     }
-    int p = s.position(elem.getAdjValue());
+    int p = s.position(elem.getValue());
     if (p < 0) {
       return 0;
     }
@@ -436,7 +436,7 @@ class RelLocalColoring extends Coloring {
     if (s == null) {
       return 0;
     }
-    return s.distinguish(elem.getAdjValue());
+    return s.distinguish(elem.getValue());
   }
 
   public int distinguish(ScalarType stype, int elem) {

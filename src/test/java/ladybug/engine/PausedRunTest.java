@@ -1,0 +1,87 @@
+package ladybug.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+
+import ladybug.util.Console;
+import ladybug.util.ProgressorObserver;
+
+/**
+ * A schema window's run pauses after LimitSearch models (1 by default); the window then changes
+ * options, dumps and checks again on its own thread while the paused solver thread waits.
+ */
+public class PausedRunTest {
+
+  /** The window's part: console, status line and progress display. */
+  static class Window implements Console, ProgressorObserver {
+    StringBuffer text = new StringBuffer();
+    volatile boolean paused;
+    SchemaSolver solver;
+    long leastTime = 0;
+    public void setText(String t) { text.append(t); }
+    public void appendText(String t) { text.append(t); }
+    public void appendTextLine(String t) { text.append(t + "\n"); }
+    public int stringLength(String t) { return t.length(); }
+    public String fillerString(String base, int len) { return base; }
+    /** Keeps the least Time the status panel could show while translating. */
+    public void setStatus(String t) {
+      if (t.startsWith("Translating") && solver != null)
+        leastTime = Math.min(leastTime, solver.elapsedTime());
+    }
+    public void progressorStarted(Progressor p) { }
+    public void progressorPaused(Progressor p) { paused = true; }
+    public void progressorResumed(Progressor p) { }
+    public void progressorStopped(Progressor p) { }
+    public void progressorFinished() { }
+
+    /** Clicks Check, or Continue, and waits for the run to pause; returns what it printed. */
+    String check(boolean resume) throws InterruptedException {
+      text.setLength(0);
+      paused = false;
+      if (resume)
+        solver.resumeSolver();
+      else
+        solver.startSolver();
+      for (int i = 0; i < 200 && !paused; i++) Thread.sleep(20);
+      Thread.sleep(50);  // the solver thread suspends itself just after telling
+      return text.toString();
+    }
+  }
+
+  @Test(timeout = 30000)
+  public void checkOnAPausedRunStartsAFreshRun() throws Exception {
+    LadyBug.init();
+    Window w = new Window();
+    LadyBug.setConsole(w);
+    assertTrue(LadyBug.load(new File("examples/book.lb")));
+    w.solver = LadyBug.findSolver("Book", w);
+    w.solver.setProgressorObserver(w);
+    w.check(false);
+    // Continue goes on to the next instance, and pauses again
+    for (int i = 2; i < 7; i++) {
+      w.check(true);
+      assertEquals(i, w.solver.numModelsFound());
+    }
+    // Check finishes the paused search: it neither counts nor prints in the new run
+    for (int i = 0; i < 20; i++) {
+      String out = w.check(false);
+      assertEquals(out, 1, w.solver.numModelsFound());
+      assertEquals(out, 2, out.split("Found Instance of Schema Book:").length);
+      assertTrue(out, out.contains("Found 1 Instances"));
+    }
+    // an option change makes the Translation dump translate again, on the window's thread
+    w.solver.setToggleOption("Symmetry Elimination", false);
+    w.solver.dumpValue("Translation");
+    assertTrue(w.text.toString(), w.text.toString().contains("Translation of Book:"));
+    assertEquals(0, w.leastTime);
+    String out = w.check(false);
+    assertFalse(out, out.contains("not ready"));
+    assertEquals(out, 1, w.solver.numModelsFound());
+    assertTrue(out, out.contains("Found Instance of Schema Book:"));
+  }
+}
