@@ -1321,7 +1321,8 @@ public class AutoFinder {
             // if still here, we have an allowed automorphism
             allowedPerms += 1;
         }
-        if (allowedPerms > numDPerms * numRPerms)
+        // For one type there is no range list, and numRPerms stays 0 rather than 1.
+        if (allowedPerms > numDPerms * (rautos != null ? numRPerms : 1))
           outFile.println("problems with permutations in value "+v.toString());
     }
     

@@ -64,6 +64,12 @@ public class TestProgramsTest
         assertHas(text, "  152 isofree values (38.0)");
         assertHas(text, "  0 missing values (0.0)");
         assertHas(text, "Finished test");
+
+        // The global policy refines the range colors too, so no class of A -> B is skipped:
+        // 4 + 6 + 5 + 9 over the colorings of A and B, as with the other policies.
+        text = run("IsoTester", new String[] {"A->B", "#A2", "#B2", "global", "total"});
+        assertHas(text, "  24 isofree values (6.0)");
+        assertHas(text, "  0 missing values (0.0)");
     }
 
     @Test
@@ -75,6 +81,11 @@ public class TestProgramsTest
         assertHas(text, "4 total values with 9 total permutations (2.25)");
         assertHas(text, "0 affected values (0%)");
         assertHas(text, "Finished test");
+
+        // With one type each automorphism is a single permutation, and none is a problem.
+        text = run("AutoFinder", new String[] {"A->A", "#A3"});
+        assertHas(text, "16 total values with 24 total permutations (1.5)");
+        assertTrue(text, !text.contains("problems with permutations"));
     }
 
     @Test

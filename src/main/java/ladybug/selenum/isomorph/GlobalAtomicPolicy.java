@@ -62,8 +62,10 @@ public class GlobalAtomicPolicy extends ColorPolicy {
    * @return  A Coloring updater.
    */
   public ColorUpdater chooseUpdater(Coloring base) {
-    // The updater is always built over the domain only, even for two-set colorings. Its range
-    // count therefore stays 0, and its range refinement loops do not run.
-    return new AtomicUpdater(base, base.domain());
+    // As in the atomic policy, a two-set coloring gets an updater that refines the range too.
+    if (base.range() == null)
+      return new AtomicUpdater(base, base.domain());
+    else
+      return new AtomicUpdater(base, base.domain(), base.range());
   } //chooseUpdater(Coloring)
 }
