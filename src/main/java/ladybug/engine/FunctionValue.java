@@ -629,11 +629,13 @@ public final class FunctionValue extends RelOrFuncValue {
   }
   
   /**
-   * Throws instead of returning a value for an unmapped argument.
+   * Throws instead of returning a value for an unmapped argument, or one outside the domain. val
+   * is placed in the domain by its real value, since its own range may start elsewhere (m : 3..4
+   * for 2..4).
    */
   public void apply(ScalarValue val, ScalarValue answer) throws ValueError {
-    int i = val.getValue();
-    if (values[i] == 0)
+    int i = val.getAdjValue() - domType.minValue(null);
+    if (i < 0 || i >= maxDomain || values[i] == 0)
       throw new ValueError("No value mapped in FunctionValue.apply");
     answer.setValue(values[i] - 1);
   }

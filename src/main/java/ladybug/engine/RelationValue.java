@@ -391,10 +391,10 @@ public final class RelationValue extends RelOrFuncValue {
 
   /**
    * The range element related to val. Fails when there is none or more
-   * than one.
+   * than one. val is placed in the domain by its real value, as in FunctionValue.apply.
    */
   public void apply(ScalarValue val, ScalarValue answer) throws ValueError {
-    int i = val.getValue();
+    int i = val.getAdjValue() - domType.minValue(null);
     int row = (i >= 0 && i < maxDomain) ? values[i] : 0;
     if (row == 0)
       throw new ValueError("No value mapped in RelationValue.apply");

@@ -937,6 +937,9 @@ public final class BinaryTerm extends Term {
 	    if (lrt.domain() == null)
 	    { this.left.setDomain(rgt);
 	    childrenChanged = true;
+	    } else if (this.right instanceof ScalarConstTerm && rgt.includes(lrt.domain()))
+	    { // A number takes the domain's range (see ScalarConstTerm.setType).
+	      this.right.setType(lrt.domain());
 	    } else if (reportErrors && !lrt.domain().includes(rgt))
 	    { ErrorReporter.error(this.getLocation(),
 	                          "Domain of lhs does not include rhs");

@@ -333,10 +333,18 @@ class Comparison extends AtomicFormula {
 			    } else {
 				if (rrt.domain() == null) {
 				    right.setDomain(lrt.domain());
-				} else if (! rrt.domain().includes(lrt.domain())) {
-				    ErrorReporter.error(getLocation(),
-					"domains of lhs and rhs of " +
-					op.toString() + " disagree");
+				} else {
+				    if (lrt.domain().isIntType() && rrt.domain().isIntType()) {
+					// Numbers in a display on either side take the other
+					// side's ranges where they are narrower.
+					right.setDomain(lrt.domain());
+					left.setDomain(rrt.domain());
+				    }
+				    if (! rrt.domain().includes(lrt.domain())) {
+					ErrorReporter.error(getLocation(),
+					    "domains of lhs and rhs of " +
+					    op.toString() + " disagree");
+				    }
 				}
 			    }
 			    if (lrt.range() == null) {
@@ -346,10 +354,16 @@ class Comparison extends AtomicFormula {
 			    } else {
 				if (rrt.range() == null) {
 				    right.setRange(lrt.range());
-				} else if (! rrt.range().includes(lrt.range())) {
-				    ErrorReporter.error(getLocation(),
-					"ranges of lhs and rhs of " +
-					op.toString() + " disagree");
+				} else {
+				    if (lrt.range().isIntType() && rrt.range().isIntType()) {
+					right.setRange(lrt.range());
+					left.setRange(rrt.range());
+				    }
+				    if (! rrt.range().includes(lrt.range())) {
+					ErrorReporter.error(getLocation(),
+					    "ranges of lhs and rhs of " +
+					    op.toString() + " disagree");
+				    }
 				}
 			    }
 			} else {
@@ -369,10 +383,18 @@ class Comparison extends AtomicFormula {
 			    } else {
 				if (rst.elemType() == null) {
 				    right.setElemType(lst.elemType());
-				} else if (! rst.elemType().includes(lst.elemType())) {
-				    ErrorReporter.error(getLocation(),
-					"element types of lhs and rhs of " +
-					op.toString() + " disagree");
+				} else {
+				    if (lst.elemType().isIntType() && rst.elemType().isIntType()) {
+					// Numbers in a display on either side take the other
+					// side's range where it is narrower.
+					right.setElemType(lst.elemType());
+					left.setElemType(rst.elemType());
+				    }
+				    if (! rst.elemType().includes(lst.elemType())) {
+					ErrorReporter.error(getLocation(),
+					    "element types of lhs and rhs of " +
+					    op.toString() + " disagree");
+				    }
 				}
 			    }
 			} else {

@@ -372,6 +372,13 @@ public final class RelDisplay extends Term {
    *  push a known domain and/or range type down to the sides of the maplets
    */
   private void setSides ( ScalarType dom, ScalarType ran ) throws TypeConflict {
+    // A narrower integer range is taken, as the numbers in the maplets take it
+    // (see ScalarConstTerm.setType).
+    RelationType rt = (RelationType)getType();
+    if ( dom != null && dom.isIntType() && rt.domain().includes(dom) )
+      rt.setDomain(dom);
+    if ( ran != null && ran.isIntType() && rt.range().includes(ran) )
+      rt.setRange(ran);
     Enumeration e = maplets();
     while ( e.hasMoreElements() ) {
       Maplet m = (Maplet)e.nextElement();

@@ -27,6 +27,21 @@ public final class ScalarConstTerm extends Term {
         return value;
     } // getValue
 
+    /** The index plus the minimum of an integer type: the number of an integer. */
+    private int number() {
+        return (type instanceof IntType) ? value + ((IntType) type).minValue(null) : value;
+    } // number
+
+    /** An integer given a narrower integer type takes it and keeps its number, so its index
+      * moves: 2, index 2 of 0.., becomes index 0 of 2..4. Any other type is set as in Term. */
+    public void setType(Type newType) throws TypeConflict {
+        if (type instanceof IntType && newType instanceof IntType && type.includes(newType)) {
+            value = number() - ((IntType) newType).minValue(null);
+            type = newType;
+        } else
+            super.setType(newType);
+    } // setType
+
     public Term copy() {
         return new ScalarConstTerm(value, (ScalarType) type, location);
     } // copy
@@ -81,12 +96,12 @@ public final class ScalarConstTerm extends Term {
     } // toString
 
     /** Equivalent if the other tree is a scalar constant with the same
-      * index and an equivalent type. */
+      * index (the same number, for integers) and an equivalent type. */
     public boolean equiv(Tree other) {
         if (other.getClass() != getClass())
             return false;
         ScalarConstTerm sc = (ScalarConstTerm) other;
-        if (sc.value != value)
+        if (sc.number() != number())
             return false;
         if (getType() == null)
             return sc.getType() == null;
@@ -96,7 +111,7 @@ public final class ScalarConstTerm extends Term {
     } // equiv
 
     int equivHashCode(int hashSize) {
-        return (value & 0x7fffffff) % hashSize;
+        return (number() & 0x7fffffff) % hashSize;
     } // equivHashCode
 
     public TermIndex index() {

@@ -314,6 +314,11 @@ public final class SetDisplay extends Term {
     super.setElemType(newType);
     if ( newType == null )
       return;
+    // A narrower integer range is taken, as the numbers in the display take it
+    // (see ScalarConstTerm.setType).
+    SetType stype = (SetType)getType();
+    if ( newType.isIntType() && stype.elemType().includes(newType) )
+      stype.setElemType(newType);
     TermEnumeration e = elements();
     while ( e.hasMoreElements() ) {
       Term t = e.nextTerm();

@@ -25,6 +25,7 @@ import ladybug.engine.Value;
 import ladybug.parse.AssocTerm;
 import ladybug.parse.BinaryOperator;
 import ladybug.parse.ChainType;
+import ladybug.parse.Comparison;
 import ladybug.parse.DelegateType;
 import ladybug.parse.Formula;
 import ladybug.parse.FormulaEnumeration;
@@ -32,6 +33,7 @@ import ladybug.parse.FormulaList;
 import ladybug.parse.GivenType;
 import ladybug.parse.Predicate;
 import ladybug.parse.RelationType;
+import ladybug.parse.ScalarConstTerm;
 import ladybug.parse.ScalarType;
 import ladybug.parse.SetType;
 import ladybug.parse.SourceLoc;
@@ -213,7 +215,7 @@ public class Compiler extends Translator {
         // has filled env.generators().
         checkEnums(facts, enums, env.generators());
         factsProcessed++;
-        checkDerived(facts, derived);
+        checkDerived(facts, derived, scope);
         factsProcessed++;
 
         if (_solver.debugTimes) {
@@ -1305,7 +1307,7 @@ public class Compiler extends Translator {
     }
 
     // check derived var's agree with derived equivalence
-    private void checkDerived(FactSet facts, DerivedVars derived) {
+    private void checkDerived(FactSet facts, DerivedVars derived, Scope scope) {
         if (derived == null) {
             return;
         }
@@ -1317,6 +1319,24 @@ public class Compiler extends Translator {
             Term equiv = derived.findEquiv(v);
 
             checkVarType(facts, v, equiv.getType());
+            // A derived integer is computed, not generated within its range, so the finite bounds
+            // of its range become facts to test. The equivalence's type cannot stand in for them:
+            // n + 1 has the type of n. Example: m : 2..4 derived from n + 1 gets 2 <= m and m <= 4.
+            if (v.getType().isIntType()) {
+                ScalarType vt = (ScalarType) v.getType();
+                int lo = vt.minValue(scope);
+                int hi = vt.maxValue(scope);
+
+                if (lo != Integer.MIN_VALUE) {
+                    facts.addBaseFact(new Comparison(new ScalarConstTerm(0, vt, SourceLoc.noLoc),
+                                                     new VarTerm(v), BinaryOperator.findOperator(20)));
+                }
+                if (hi != Integer.MAX_VALUE) {
+                    facts.addBaseFact(new Comparison(new VarTerm(v),
+                                                     new ScalarConstTerm(hi - lo, vt, SourceLoc.noLoc),
+                                                     BinaryOperator.findOperator(20)));
+                }
+            }
         }
     }
 

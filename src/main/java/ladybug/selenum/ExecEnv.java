@@ -65,7 +65,9 @@ public class ExecEnv {
 		_generators = new Generator[enums.numVars()];
 		_baseGenerators = new Generator[enums.numVars()];
 		_comps = new Computation[enums.numVars()];
-		_testers = new Tester[enums.numVars()];
+		// One slot at least: a formula over no enumerated variable is tested at position 0, also
+		// when every variable is derived.
+		_testers = new Tester[Math.max(enums.numVars(), 1)];
 		valuesGenerated = new long[enums.numVars()];
 		casesGenerated = new long[enums.numVars()];
 		genBounds = new VariableList();
@@ -156,7 +158,7 @@ public class ExecEnv {
 		int num = enums.numVars(); 
 		Value newValues[] = new Value[num];
 		Generator newGenerators[] = new Generator[num];
-		Tester newTesters[] = new Tester[num];
+		Tester newTesters[] = new Tester[_testers.length];
 		Computation newComps[] = new Computation[num];
 		VariableSet newDepends[] = new VariableSet[num];
 		// Old slot i moves to the position the new ordering gives its variable. enums.findVar must

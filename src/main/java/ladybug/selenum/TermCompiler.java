@@ -722,7 +722,8 @@ public class TermCompiler extends TermPeer {
 		void evaluate() {
 			v.init();
 			for (int i = 0; i < from.length; i++)
-				v.addMapping(from[i].getAdjValue(), to[i].getAdjValue());
+				v.addMapping(from[i].getAdjValue() - v.domainType().minValue(null),
+							 to[i].getAdjValue() - v.rangeType().minValue(null));
 		}
 
 		public String toString() {

@@ -123,4 +123,43 @@ public class SymmetryToggleTest
                      "Found 3 Instances, Found 3 Instances]", found(out));
         assertTrue(out, out.indexOf("n = 3\nm = 2\n") >= 0 && out.indexOf("n = 4\nm = 3\n") >= 0);
     }
+    /** Runs each schema with Derived Vars on (the default), then off, showing every instance. */
+    static String eachWithDerivedVarsOnAndOff(String spec, String[] names) throws Exception
+    {
+        String script = "";
+        for (int i = 0; i < names.length; i++) {
+            script += "schema " + names[i] + "\nset LimitSearch all\nset LimitDisplay all\n" +
+                      "toggle Derived Vars\ncheck\nuntoggle Derived Vars\ncheck\n";
+        }
+        return run(spec, script).replaceAll("Script [^:]*: ", "");
+    }
+
+    @Test
+    public void derivedIntegersStayInTheirRange() throws Exception
+    {
+        String spec = "Next = [ m, n : 2..4 | m = n + 1 ]\n" +
+            "Card = [ s : set 2..4\n n : 2..4 | #s = n ]\n" +
+            "Seven = [ n : 2..4 | n = 7 ]\n";
+        String out = eachWithDerivedVarsOnAndOff(spec, new String[] { "Next", "Card", "Seven" });
+        // n is 2 or 3; s has 2 or 3 of the 3 elements; 7 is out of range
+        assertEquals("[Found 2 Instances, Found 2 Instances, Found 4 Instances, Found 4 Instances, " +
+                     "Found 0 Instances, Found 0 Instances]", found(out));
+        assertTrue(out, out.indexOf("m = 5") < 0 && out.indexOf("n = 1") < 0);
+    }
+
+    @Test
+    public void numbersInDisplaysAndApplicationsTakeTheOffsetRange() throws Exception
+    {
+        String spec = "Pair = [ s : set 2..4 | s = { 2, 3 } ]\n" +
+            "Over = [ s : set 2..4 | { 2, 3 } <= s ]\n" +
+            "Map = [ f : 2..4 -> 2..4 | f = { 2 -> 3 } ]\n" +
+            "At = [ f : 2..4 -> 2..4\n m : 3..4 | f.2 = 3 and m = 3 and f.m = 2 and f.4 = 4 ]\n";
+        String out = eachWithDerivedVarsOnAndOff(spec, new String[] { "Pair", "Over", "Map", "At" });
+        assertEquals("[Found 1 Instances, Found 1 Instances, Found 2 Instances, Found 2 Instances, " +
+                     "Found 1 Instances, Found 1 Instances, Found 1 Instances, Found 1 Instances]",
+                     found(out));
+        assertTrue(out, out.indexOf("Error") < 0 && out.indexOf("s = { 2, 3 }\n") >= 0
+                   && out.indexOf("f = { 2 -> 3 }\n") >= 0
+                   && out.indexOf("f = { 2 -> 3,\n     3 -> 2,\n     4 -> 4 }") >= 0);
+    }
 } // class SymmetryToggleTest
