@@ -13,7 +13,6 @@ import ladybug.parse.VariableList;
  */
 public class EnumVars {
   private Variable[] _vars;
-  private int _numVars;
 
   public EnumVars(FormulaSolver fs) {
     VariableList list = new VariableList();
@@ -24,14 +23,14 @@ public class EnumVars {
     if (derived != null)
       list = derived.extractVars(list);
     _vars = new Variable[list.size()];
-    _numVars = 0;
+    int n = 0;
     ve = list.elements();
     while (ve.hasMoreElements())
-      _vars[_numVars++] = ve.nextVar();
+      _vars[n++] = ve.nextVar();
   } // EnumVars
 
   public int numVars() {
-    return _numVars;
+    return _vars.length;
   }
 
   /** the variable at position i */
@@ -41,7 +40,7 @@ public class EnumVars {
 
   /** the position of v, -1 if v is not enumerated */
   public int findPosition(Variable v) {
-    for (int i = 0; i < _numVars; i++)
+    for (int i = 0; i < _vars.length; i++)
       if (_vars[i] == v)
         return i;
     return -1;
@@ -53,13 +52,13 @@ public class EnumVars {
 
   /** the variables in position order */
   public VarEnumeration elements() {
-    return new SimpleVarEnum((Variable[]) _vars.clone(), _numVars);
+    return new SimpleVarEnum((Variable[]) _vars.clone(), _vars.length);
   }
 
   /** a new list of the variables, in position order */
   public VariableList variables() {
     VariableList list = new VariableList();
-    for (int i = 0; i < _numVars; i++)
+    for (int i = 0; i < _vars.length; i++)
       list.addVar(_vars[i]);
     return list;
   }
@@ -70,12 +69,13 @@ public class EnumVars {
    * not place keeps its relative order in the positions left free.
    */
   public synchronized void reorder(VarOrder order) {
-    Variable[] newVars = new Variable[_numVars];
-    Variable[] unplaced = new Variable[_numVars];
+    int numVars = _vars.length;
+    Variable[] newVars = new Variable[numVars];
+    Variable[] unplaced = new Variable[numVars];
     int numUnplaced = 0;
-    for (int i = 0; i < _numVars; i++) {
+    for (int i = 0; i < numVars; i++) {
       int ix = order.indexOf(_vars[i]);
-      if (ix >= 0 && ix < _numVars && newVars[ix] == null)
+      if (ix >= 0 && ix < numVars && newVars[ix] == null)
         newVars[ix] = _vars[i];
       else
         unplaced[numUnplaced++] = _vars[i];

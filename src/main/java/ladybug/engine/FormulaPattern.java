@@ -129,9 +129,9 @@ public class FormulaPattern {
           Comparison c = (Comparison) f;
           if (c.isNegated() != _negated || c.op.symbol != _cop.symbol)
             break;
-          matchOperands(c.left, c.right, none, found);
+          TermPattern.matchPair(_left, c.left, _right, c.right, none, found);
           if (_cop.isCommutative())
-            matchOperands(c.right, c.left, none, found);
+            TermPattern.matchPair(_left, c.right, _right, c.left, none, found);
         }
         break;
       default:
@@ -144,13 +144,6 @@ public class FormulaPattern {
         break;
     }
     return new TermPattern.ReplEnum(TermPattern.distinct(found));
-  }
-
-  private void matchOperands(Term l, Term r, Term[] binding, Vector found) {
-    Vector lefts = new Vector();
-    _left.match(l, binding, lefts);
-    for (int i = 0; i < lefts.size(); i++)
-      _right.match(r, (Term[]) lefts.elementAt(i), found);
   }
 
   /**

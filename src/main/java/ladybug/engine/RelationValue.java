@@ -191,44 +191,6 @@ public final class RelationValue extends RelOrFuncValue {
   //========= operators combining with functions ===========
 
   /**
-   * this ; other: i is related to other(j) for every j related to i that
-   * other maps.
-   */
-  public void compose(FunctionValue other, RelationValue answer) {
-    int[] result = (answer == this) ? new int[answer.maxDomain] : answer.values;
-    for (int i = 0; i < answer.maxDomain; i++) {
-      int bits = 0;
-      if (i < maxDomain) {
-        int row = values[i];
-        for (int j = 0; row != 0; j++, row >>>= 1)
-          if ((row & 1) != 0 && j < other.maxDomain)
-            bits |= other.mapping(j);
-      }
-      result[i] = bits;
-    }
-    if (result != answer.values)
-      System.arraycopy(result, 0, answer.values, 0, answer.maxDomain);
-  }
-
-  public void union(FunctionValue other, RelationValue answer) {
-    for (int i = 0; i < answer.maxDomain; i++)
-      answer.values[i] = row(i) | other.row(i);
-  }
-
-  public void diff(FunctionValue other, RelationValue answer) {
-    for (int i = 0; i < answer.maxDomain; i++)
-      answer.values[i] = row(i) & ~other.row(i);
-  }
-
-  /** where other maps i, its mapping replaces the row of i */
-  public void override(FunctionValue other, RelationValue answer) {
-    for (int i = 0; i < answer.maxDomain; i++) {
-      int omap = other.row(i);
-      answer.values[i] = (omap != 0) ? omap : row(i);
-    }
-  }
-
-  /**
    * The inverse relation as a function. Fails when a range element is
    * related to two domain elements.
    */
@@ -256,9 +218,10 @@ public final class RelationValue extends RelOrFuncValue {
   }
 
   //========= operators combining with relations ===========
+  // compose, union, diff and override also take a function as other
 
   /** this ; other: row i is the union of the rows of other for each j in row i */
-  public void compose(RelationValue other, RelationValue answer) {
+  public void compose(RelOrFuncValue other, RelationValue answer) {
     int[] result = (answer == this || answer == other) ?
       new int[answer.maxDomain] : answer.values;
     for (int i = 0; i < answer.maxDomain; i++) {
@@ -267,7 +230,7 @@ public final class RelationValue extends RelOrFuncValue {
         int row = values[i];
         for (int j = 0; row != 0; j++, row >>>= 1)
           if ((row & 1) != 0 && j < other.maxDomain)
-            bits |= other.values[j];
+            bits |= other.mapping(j);
       }
       result[i] = bits;
     }
@@ -275,7 +238,7 @@ public final class RelationValue extends RelOrFuncValue {
       System.arraycopy(result, 0, answer.values, 0, answer.maxDomain);
   }
 
-  public void union(RelationValue other, RelationValue answer) {
+  public void union(RelOrFuncValue other, RelationValue answer) {
     for (int i = 0; i < answer.maxDomain; i++)
       answer.values[i] = row(i) | other.row(i);
   }
@@ -285,13 +248,13 @@ public final class RelationValue extends RelOrFuncValue {
       answer.values[i] = row(i) & other.row(i);
   }
 
-  public void diff(RelationValue other, RelationValue answer) {
+  public void diff(RelOrFuncValue other, RelationValue answer) {
     for (int i = 0; i < answer.maxDomain; i++)
       answer.values[i] = row(i) & ~other.row(i);
   }
 
   /** a non-empty row of other replaces the row of this */
-  public void override(RelationValue other, RelationValue answer) {
+  public void override(RelOrFuncValue other, RelationValue answer) {
     for (int i = 0; i < answer.maxDomain; i++) {
       int omap = other.row(i);
       answer.values[i] = (omap != 0) ? omap : row(i);

@@ -26,7 +26,7 @@ public abstract class Solver implements Runnable, Progressor {
 
   /**
    * Run the whole search synchronously. Each model found is reported with
-   * <code>getSolverController().foundSolution(model)</code>; a false result
+   * the controller's <code>foundSolution(model)</code>; a false result
    * means the search must stop. The controller's monitor must not be held
    * while reporting, since the reporting thread may be suspended there.
    */
@@ -49,10 +49,6 @@ public abstract class Solver implements Runnable, Progressor {
    */
   public double pctCompleted() {
     return 0.0;
-  }
-
-  protected SolverController getSolverController() {
-    return _controller;
   }
 
 } // Solver

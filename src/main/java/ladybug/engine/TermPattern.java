@@ -264,9 +264,9 @@ public class TermPattern {
           BinaryTerm bt = (BinaryTerm) t;
           if (bt.op.symbol != _bop.symbol)
             return;
-          matchPair(bt.left, bt.right, binding, found);
+          matchPair(_left, bt.left, _right, bt.right, binding, found);
           if (_bop.isCommutative())
-            matchPair(bt.right, bt.left, binding, found);
+            matchPair(_left, bt.right, _right, bt.left, binding, found);
         }
         else if (t instanceof AssocTerm)
           matchAssoc((AssocTerm) t, binding, found);
@@ -275,13 +275,15 @@ public class TermPattern {
   }
 
   /**
-   * Match the left pattern against l and then the right pattern against r.
+   * Match the pattern lp against l and then, for each way it matched, the
+   * pattern rp against r.
    */
-  private void matchPair(Term l, Term r, Term[] binding, Vector found) {
+  static void matchPair(TermPattern lp, Term l, TermPattern rp, Term r, Term[] binding,
+                        Vector found) {
     Vector lefts = new Vector();
-    _left.match(l, binding, lefts);
+    lp.match(l, binding, lefts);
     for (int i = 0; i < lefts.size(); i++)
-      _right.match(r, (Term[]) lefts.elementAt(i), found);
+      rp.match(r, (Term[]) lefts.elementAt(i), found);
   }
 
   /**
@@ -320,7 +322,7 @@ public class TermPattern {
       }
     } else {
       for (int k = 1; k < n; k++)
-        matchPair(span(ops, 0, k, at.op), span(ops, k, n, at.op), binding, found);
+        matchPair(_left, span(ops, 0, k, at.op), _right, span(ops, k, n, at.op), binding, found);
     }
   }
 
@@ -476,10 +478,6 @@ public class TermPattern {
     return true;
   }
 
-  private int maxSlots(int n) {
-    return (n > _numRepl) ? n : _numRepl;
-  }
-
   // ------------------------------------------------------------------
   // construction of nodes (used by Parser)
 
@@ -520,7 +518,7 @@ public class TermPattern {
     tp._bop = op;
     tp._left = l;
     tp._right = r;
-    tp._numRepl = r.maxSlots(l._numRepl);
+    tp._numRepl = Math.max(l._numRepl, r._numRepl);
     return tp;
   }
 

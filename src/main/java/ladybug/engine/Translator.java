@@ -44,8 +44,4 @@ public abstract class Translator implements Runnable, Progressor {
     return 0.0;
   }
 
-  protected SolverController getSolverController() {
-    return _controller;
-  }
-
 } // Translator

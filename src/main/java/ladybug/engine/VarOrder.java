@@ -33,20 +33,6 @@ public class VarOrder {
     return -1;
   }
 
-  /**
-   * Number of positions in the order.
-   */
-  public int numVars() {
-    return varlist.length;
-  }
-
-  /**
-   * The variable at position i.
-   */
-  public Variable varAt(int i) {
-    return varlist[i];
-  }
-
   public String toString() {
     String s = "";
     for (int i = 0; i < varlist.length; i++)

@@ -33,7 +33,7 @@ public final class ErrorReporter {
     /** Report an inconsistency in the program itself. It is counted like an
       * error, so a load that meets one fails visibly; the caller continues. */
     public static void internalError(SourceLoc loc, String msg) {
-        LadyBug.parserError(where(loc) + "internal error: " + msg);
+        error(loc, "internal error: " + msg);
     } // internalError(SourceLoc, String)
 
     /** Report an unexpected exception as an internal error. */

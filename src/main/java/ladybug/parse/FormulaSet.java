@@ -22,22 +22,18 @@ public class FormulaSet {
 
   /** Insert <i>f</i> with <i>tag</i>, unless an equivalent formula is present already. */
   public void addFormula(Formula f, Object tag) {
-    if (find(f) != null)
-      return;
-    int h = hash(f);
-    if (buckets[h] == null)
-      buckets[h] = new Vector();
-    buckets[h].addElement(new Object[] { f, tag });
+    if (find(buckets, f) == null)
+      add(buckets, f, tag);
   }
 
   /** True if a formula equivalent to <i>f</i> is present. */
   public boolean contains(Formula f) {
-    return find(f) != null;
+    return find(buckets, f) != null;
   }
 
   /** The tag of the stored formula equivalent to <i>f</i>, null if there is none. */
   public Object tag(Formula f) {
-    Object[] entry = find(f);
+    Object[] entry = find(buckets, f);
     return (entry == null) ? null : entry[1];
   }
 
@@ -64,16 +60,25 @@ public class FormulaSet {
     return (h < 0) ? h + HASH_SIZE : h;
   }
 
-  private Object[] find(Formula f) {
-    Vector b = buckets[hash(f)];
+  /** The pair { tree, tag } of <i>buckets</i> whose tree is equivalent to <i>t</i>, or null. */
+  static Object[] find(Vector[] buckets, Tree t) {
+    Vector b = buckets[hash(t)];
     if (b == null)
       return null;
     for (int j = 0; j < b.size(); j++) {
       Object[] entry = (Object[]) b.elementAt(j);
-      Formula g = (Formula) entry[0];
-      if (g == f || g.equiv(f))
+      Tree u = (Tree) entry[0];
+      if (u == t || u.equiv(t))
         return entry;
     }
     return null;
+  }
+
+  /** Add the pair { <i>t</i>, <i>tag</i> } to <i>buckets</i>. */
+  static void add(Vector[] buckets, Tree t, Object tag) {
+    int h = hash(t);
+    if (buckets[h] == null)
+      buckets[h] = new Vector();
+    buckets[h].addElement(new Object[] { t, tag });
   }
 } // FormulaSet

@@ -275,9 +275,7 @@ public class Lexer implements java_cup.runtime.Scanner {
 		while (pos < len && buf[pos] != '\n' && buf[pos] != '\r')
 		    pos++;
 	    } else if (c == '/' && pos + 1 < len && buf[pos + 1] == '*') {
-		int cstart = pos;
-		int cline = line;
-		int cLineStart = lineStart;
+		SourceLoc cloc = location(pos, 2);
 		pos += 2;
 		while (pos < len && !(buf[pos] == '*' && pos + 1 < len && buf[pos + 1] == '/')) {
 		    if (buf[pos] == '\n' || (buf[pos] == '\r' && !(pos + 1 < len && buf[pos + 1] == '\n'))) {
@@ -288,9 +286,7 @@ public class Lexer implements java_cup.runtime.Scanner {
 		    }
 		}
 		if (pos >= len) {
-		    ErrorReporter.error(new SourceLoc(file, cline, cstart - cLineStart + 1,
-						      cstart, 2, cLineStart),
-					"comment not closed");
+		    ErrorReporter.error(cloc, "comment not closed");
 		} else {
 		    pos += 2;
 		}

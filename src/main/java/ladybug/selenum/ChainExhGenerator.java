@@ -19,7 +19,8 @@ import ladybug.parse.Variable;
  * maps each x(j) to x(j+1) and the tail xk to itself; k = 0 gives the empty
  * function. All sequences of every length are generated, depth first: the
  * empty chain, then each chain is followed by its extensions before the
- * next chain of its length.
+ * next chain of its length. A subclass may walk other chains, through
+ * first, advance and count.
  **/
 public class ChainExhGenerator extends Generator implements FunctionGenerator {
 	private FunctionValue	result;		// the value written into
@@ -28,14 +29,22 @@ public class ChainExhGenerator extends Generator implements FunctionGenerator {
 	private SetValue		ranSet;		// the elements allowed by setRange
 	private SetValue		allowed;	// the elements that may appear in a chain
 	private int[]			elems;		// the allowed elements, in increasing order
-	private int				numElems;	// number of allowed elements
-	private int[]			seq;		// the current chain, as positions in elems
+	protected int			numElems;	// number of allowed elements
+	protected int[]			seq;		// the current chain, as positions in elems
 	private boolean[]		used;		// positions in elems used by the current chain
-	private int				len;		// the length of the current chain
+	protected int			len;		// the length of the current chain
 	private long			nextIndex;	// index of next value to be gend
 	private long			maxIndex;	// # of values that will be gend
 
 	public ChainExhGenerator(FunctionValue val, Variable var, Type type, Scope sc) {
+		this(val, var, type, sc, false);
+	}
+
+	/**
+	 * total tells whether the generated chains run through all the allowed
+	 * elements, for the type generated.
+	 **/
+	ChainExhGenerator(FunctionValue val, Variable var, Type type, Scope sc, boolean total) {
 		super(var, type);
 
 		result = val;
@@ -56,7 +65,7 @@ public class ChainExhGenerator extends Generator implements FunctionGenerator {
 		used = new boolean[size];
 		computeElems();
 
-		setTypeGenerated(new ChainType(etype, false));
+		setTypeGenerated(new ChainType(etype, total));
 
 		// Starts exhausted: hasMoreElements() stays false until reset() is called.
 		terminate();
@@ -64,10 +73,7 @@ public class ChainExhGenerator extends Generator implements FunctionGenerator {
 
 	public void reset() {
 		nextIndex = 0;
-		len = 0;
-		for (int i = 0; i < numElems; i++) {
-			used[i] = false;
-		}
+		first();
 	}
 
 	public void terminate() {
@@ -86,7 +92,7 @@ public class ChainExhGenerator extends Generator implements FunctionGenerator {
 		if (nextIndex >= maxIndex) {
 			throw new NoSuchElementException();
 		}
-		// The first value is the empty chain; each later one advances depth first.
+		// The first value is the first chain; each later one is the chain advance moves to.
 		if (nextIndex > 0) {
 			advance();
 		}
@@ -157,11 +163,21 @@ public class ChainExhGenerator extends Generator implements FunctionGenerator {
 	//------------------------------------------------------------------
 
 	/**
+	 * Makes the first chain, the empty one, the current chain.
+	 */
+	void first() {
+		len = 0;
+		for (int i = 0; i < numElems; i++) {
+			used[i] = false;
+		}
+	}
+
+	/**
 	 * Moves to the next chain: the first extension of the current chain if
 	 * it is not full, otherwise the next sibling of the nearest position
 	 * that has one.
 	 */
-	private void advance() {
+	void advance() {
 		if (len < numElems) {
 			int p = 0;
 			while (used[p]) {
@@ -193,15 +209,23 @@ public class ChainExhGenerator extends Generator implements FunctionGenerator {
 				elems[numElems++] = i;
 			}
 		}
-		// sum over k of n!/(n-k)!, the number of sequences of distinct elements
-		long term = 1;
-		maxIndex = 1;
-		for (int k = 1; k <= numElems; k++) {
-			term *= numElems - k + 1;
-			maxIndex += term;
-		}
+		maxIndex = count(numElems);
 		reset();
 		terminate();
+	}
+
+	/**
+	 * The number of chains over n allowed elements: the sum over k of
+	 * n!/(n-k)!, the number of sequences of distinct elements.
+	 */
+	long count(int n) {
+		long term = 1;
+		long sum = 1;
+		for (int k = 1; k <= n; k++) {
+			term *= n - k + 1;
+			sum += term;
+		}
+		return sum;
 	}
 
 	/**

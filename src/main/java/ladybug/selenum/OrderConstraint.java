@@ -41,13 +41,6 @@ class OrderConstraint {
 
 	VariableList getOthers() { return _others; }
 
-	double getWeight() { return _weight; }
-
-	/**
-	 * true for a bounded generation constraint
-	 */
-	boolean isBounded() { return _bounded; }
-
 	/**
 	 * the factor by which the number of cases at the level of the variable
 	 * is expected to shrink when the constraint is satisfied

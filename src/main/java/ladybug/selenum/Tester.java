@@ -237,16 +237,15 @@ abstract class Tester {
 				int bv = ((ScalarValue) b).getAdjValue();
 				return strict ? av > bv : av >= bv;
 			}
-			boolean inc;
-			if (a instanceof SetValue && b instanceof SetValue)
-				inc = ((SetValue) a).contains((SetValue) b);
-			else if (a instanceof RelOrFuncValue && b instanceof RelOrFuncValue)
-				inc = ((RelOrFuncValue) a).contains((RelOrFuncValue) b);
-			else
-				return false;
-			if (inc && strict)
-				return !equal(a, b);
-			return inc;
+			if (a instanceof SetValue && b instanceof SetValue) {
+				SetValue sa = (SetValue) a, sb = (SetValue) b;
+				return strict ? sa.containsPlus(sb) : sa.contains(sb);
+			}
+			if (a instanceof RelOrFuncValue && b instanceof RelOrFuncValue) {
+				RelOrFuncValue ra = (RelOrFuncValue) a, rb = (RelOrFuncValue) b;
+				return strict ? ra.containsPlus(rb) : ra.contains(rb);
+			}
+			return false;
 		}
 
 		public String toString() {

@@ -127,9 +127,10 @@ public final class LimitsDialog {
     /**
      * Reads a field, which checks its range only when Enter is pressed.  A
      * value out of range is moved to the nearest end of the range; text
-     * that is no number gives the old value.
+     * that is no number gives the old value.  The scope dialog reads its
+     * fields the same way.
      */
-    private static int readValue(IntegerField field, int oldValue) {
+    static int readValue(IntegerField field, int oldValue) {
         long value;
         try {
             value = field.getValue();
@@ -142,5 +143,5 @@ public final class LimitsDialog {
             value = Math.max(field.getMin(), Math.min(field.getMax(), value));
         }
         return (int) value;
-    } // private static int readValue(IntegerField field, int oldValue)
+    } // static int readValue(IntegerField field, int oldValue)
 } // LimitsDialog

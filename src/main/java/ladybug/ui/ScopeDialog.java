@@ -9,7 +9,6 @@ import norvorio.ui.window.StandardDialog;
 
 import java.awt.Frame;
 import java.awt.Label;
-import java.awt.Toolkit;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -97,22 +96,10 @@ public final class ScopeDialog {
 
         for (int i = 0; i < types.size(); i++) {
             GivenType gt = (GivenType) types.elementAt(i);
-            long value;
-            try {
-                value = fields[i].getValue();
-            } catch (NumberFormatException ex) {
-                // Text that is no number (too long, or pasted) leaves the bound alone
-                Toolkit.getDefaultToolkit().beep();
-                continue;
-            }
-            // The field checks its range only when Enter is pressed, so the
-            // value is brought into range here.
-            if (value < gt.minScope() || value > gt.maxScope()) {
-                Toolkit.getDefaultToolkit().beep();
-                value = Math.max(gt.minScope(), Math.min(gt.maxScope(), value));
-            }
+            // Text that is no number (too long, or pasted) leaves the bound alone
+            int value = LimitsDialog.readValue(fields[i], scope.maxBound(gt));
             if (value != scope.maxBound(gt)) {
-                scope.setBound(gt, (int) value);
+                scope.setBound(gt, value);
                 LadyBug.scopeChanged(gt);
             }
         } // for each given type

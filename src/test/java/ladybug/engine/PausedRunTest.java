@@ -8,7 +8,6 @@ import java.io.File;
 
 import org.junit.Test;
 
-import ladybug.util.Console;
 import ladybug.util.ProgressorObserver;
 
 /**
@@ -18,16 +17,10 @@ import ladybug.util.ProgressorObserver;
 public class PausedRunTest {
 
   /** The window's part: console, status line and progress display. */
-  static class Window implements Console, ProgressorObserver {
-    StringBuffer text = new StringBuffer();
+  static class Window extends ScriptTest.Capture implements ProgressorObserver {
     volatile boolean paused;
     SchemaSolver solver;
     long leastTime = 0;
-    public void setText(String t) { text.append(t); }
-    public void appendText(String t) { text.append(t); }
-    public void appendTextLine(String t) { text.append(t + "\n"); }
-    public int stringLength(String t) { return t.length(); }
-    public String fillerString(String base, int len) { return base; }
     /** Keeps the least Time the status panel could show while translating. */
     public void setStatus(String t) {
       if (t.startsWith("Translating") && solver != null)

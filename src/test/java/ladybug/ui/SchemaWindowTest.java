@@ -123,6 +123,8 @@ public class SchemaWindowTest {
         int height = sw.getHeight();
         Ui.click(Ui.button(sw, "Options >>>"));
         assertTrue(options.isVisible());
+        // The window system resizes the window in its own time.
+        for (int i = 0; i < 40 && sw.getHeight() <= height; i++) Thread.sleep(50);
         assertTrue(sw.getHeight() > height);
 
         Choice order = Ui.all(sw, Choice.class).get(1);
