@@ -775,13 +775,6 @@ public class SchemaSolver implements ActionListener {
 
       _closureRules.addRule( new SimpleRule(
         FormulaPattern.parsePattern("S0 <= (S1 \\ S2)"),
-        FormulaPattern.parsePattern("not S0 <= S2")));
-      _closureRules.addRule( new SimpleRule(
-        FormulaPattern.parsePattern("R0 <= (R1 \\ R2)"),
-        FormulaPattern.parsePattern("not R0 <= R2")));
-
-      _closureRules.addRule( new SimpleRule(
-        FormulaPattern.parsePattern("S0 <= (S1 \\ S2)"),
         FormulaPattern.parsePattern("S2 <= (SUn \\ S0)")));
       _closureRules.addRule( new SimpleRule(
         FormulaPattern.parsePattern("R0 <= (R1 \\ R2)"),
@@ -1430,6 +1423,7 @@ public class SchemaSolver implements ActionListener {
    * 1.
    */
   private void createChildren() {
+    FormulaSolver[] old = children;
     // Computes _formula and, when normalizing, _normalized, which the test below reads.
     getFormula();
     if (!useNormalize() || _normalized.isSimple()) {
@@ -1466,6 +1460,30 @@ public class SchemaSolver implements ActionListener {
     // currentChildNum counts the children started so far and is also the index of the next child
     // to run.
     currentChildNum = 1;
+    handOn(old);
+  }
+
+  /**
+   * Gives new children what the old ones had: the progress observer, the debug settings, and
+   * the toggles and debug options kept in the old solver.
+   */
+  private void handOn(FormulaSolver[] old) {
+    SolverController from = (old == null || old.length == 0) ? null : old[0].getSolver();
+    for (int i=0; i< children.length; i++) {
+      children[i].setProgressorObserver(_progressBar);
+      children[i].setDebugFacts(_debugFacts);
+      children[i].setDebugDerived(_debugDerived);
+      SolverController to = children[i].getSolver();
+      if (from == null || to == null)
+        continue;
+      String[] toggles = from.getToggleOptions();
+      for (int j=0; j< toggles.length; j++)
+        to.setToggleOption(toggles[j], from.getToggleOption(toggles[j]));
+      String[] debugs = from.debugOptions().debugOptions();
+      for (int j=0; j< debugs.length; j++)
+        if (!from.debugOptions().isGlobal(debugs[j]))
+          to.debugOptions().setDebug(debugs[j], from.debugOptions().getDebug(debugs[j]));
+    }
   }
 
   private static String[] _solverClassPossibles = {

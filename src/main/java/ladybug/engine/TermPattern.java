@@ -187,6 +187,12 @@ public class TermPattern {
       default: {
         Term l = _left.instantiate(replacements, s);
         Term r = _right.instantiate(replacements, s);
+        // An untyped constant beside a set operator takes the plain type of the other operand:
+        // RUn \ f is a relation even when f is a function.
+        if (_bop.symbol >= 35 && _bop.symbol <= 37) {
+          l = _left.typedLike(l, r);
+          r = _right.typedLike(r, l);
+        }
         // Associative operators are always built flat, as the parser builds them.
         if (_bop.isAssociative())
           return simplified(new AssocTerm(l, r, _bop), s);
@@ -432,6 +438,23 @@ public class TermPattern {
     if (_slot >= 0 && _slot < replacements.length && replacements[_slot] != null)
       return replacements[_slot].getType();
     return null;
+  }
+
+  /**
+   * t, built from this node, or for an untyped empty or universal constant a new one with the
+   * set or relation type of other (without function or other properties).
+   */
+  private Term typedLike(Term t, Term other) {
+    Type ot = other.getType();
+    if (t.getType() != null || ot == null || (_kind != EMPTY && _kind != UNIV))
+      return t;
+    if (ot.isRelation())
+      ot = new RelationType(((RelationType) ot).domain(), ((RelationType) ot).range());
+    else if (ot.isSet())
+      ot = new SetType(((SetType) ot).elemType());
+    if (_kind == EMPTY)
+      return new EmptyTerm(ot, SourceLoc.noLoc);
+    return new UnivTerm(ot, SourceLoc.noLoc);
   }
 
   private static Term simplified(Term t, Simplifier s) {

@@ -729,9 +729,11 @@ public class AutoFinder {
         f.domain(dom1);
         f.range(ran1);
         // When domain and range are one type, candidates must keep both domain and range degrees.
-        // Only domain maps are recorded, and computeAutos gets null for the range list.
+        // Only domain maps are recorded, and computeAutos gets null for the range list. A map
+        // renames both sides, so it is an automorphism when dmap;f = f;dmap.
         if (dom.equals(ran)) {
             dom1.union(ran1, dom2);
+            FunctionValue scr2 = new FunctionValue(rt, dmax, rmax, false);
 
             FunctionGenerator domMaps = findBijGen(dom, scope, dmax, f, true, true);
             domMaps.reset();
@@ -740,7 +742,8 @@ public class AutoFinder {
                 if (dumpMaps)
                   outFile.println("Checking domain map = "+dmap.toString());
                 dmap.compose(f, scr1);
-                if (scr1.equals(f)) {
+                f.compose(dmap, scr2);
+                if (scr1.equals(scr2)) {
                     dauto.addElement(new Perm(dmap, dmax));
                     if (dumpMaps)
                       outFile.println("Is automorphism");
@@ -902,17 +905,19 @@ public class AutoFinder {
         // start with mappings between domain and range
         f.domain(dom1);
         f.range(ran1);
-        // As for functions: one type on both sides means one map per automorphism and no range
-        // list.
+        // As for functions: one type on both sides means one map per automorphism, dmap;r =
+        // r;dmap, and no range list.
         if (dom.equals(ran)) {
             dom1.union(ran1, dom2);
+            RelationValue scr2 = new RelationValue(rt, dmax, rmax);
 
             FunctionGenerator domMaps = findBijGen(dom, scope, dmax, f, true, true);
             domMaps.reset();
             while (domMaps.hasMoreElements()) {
                 FunctionValue dmap = domMaps.nextFunction();
                 dmap.compose(f, scr1);
-                if (scr1.equals(f))
+                f.compose(dmap, scr2);
+                if (scr1.equals(scr2))
                     dauto.addElement(new Perm(dmap, dmax));
             }
             computeAutos(f, dom, ran, dmax, dmax, dauto, null, useAll);

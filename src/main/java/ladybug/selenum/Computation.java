@@ -1,5 +1,7 @@
 package ladybug.selenum;
 
+import java.util.Vector;
+
 import ladybug.engine.Value;
 import ladybug.engine.ValueError;
 
@@ -22,6 +24,12 @@ class Computation {
 	private int _highest;
 	/** next computation of the chain, or null */
 	private Computation _next;
+	/** the computations of the subterms whose values the commands read */
+	private Vector _uses = new Vector();
+	/** set while the term has no value for the current values */
+	private boolean _undefined;
+	/** set when something beside tests reads the value, so it must be defined */
+	private boolean _required;
 
 	/**
 	 * constructs an empty computation whose result is held in value
@@ -69,6 +77,32 @@ class Computation {
 	}
 
 	/**
+	 * records that the commands read the value of c, so that this term
+	 * is undefined whenever c is
+	 *
+	 */
+	void uses(Computation c) {
+		_uses.addElement(c);
+	}
+
+	/**
+	 * marks the value as read by a derived variable or a generator
+	 *
+	 */
+	void require() {
+		_required = true;
+	}
+
+	/**
+	 * true if the term had no value when it was last evaluated (an
+	 * application outside the domain of a function, for instance)
+	 *
+	 */
+	boolean isUndefined() {
+		return _undefined;
+	}
+
+	/**
 	 * appends c at the end of the chain headed by this
 	 *
 	 */
@@ -86,16 +120,27 @@ class Computation {
 
 	/**
 	 * evaluates the commands of this computation and of every
-	 * computation linked after it, in order.
+	 * computation linked after it, in order. A term that is undefined
+	 * for the current values is marked so, and the tests that read it
+	 * fail.
 	 *
-	 * @exception ValueError some operation was undefined for the current values
+	 * @exception ValueError a term that must be defined was undefined for the current values
 	 */
 	void evaluate() throws ValueError {
 		for (Computation c = this; c != null; c = c._next) {
+			c._undefined = false;
+			for (int i = 0; i < c._uses.size() && !c._undefined; i++)
+				c._undefined = ((Computation) c._uses.elementAt(i))._undefined;
 			CompCommand cmds[] = c._commands;
 			int num = c._numCommands;
-			for (int i = 0; i < num; i++)
-				cmds[i].evaluate();
+			try {
+				for (int i = 0; i < num && !c._undefined; i++)
+					cmds[i].evaluate();
+			} catch (ValueError err) {
+				c._undefined = true;
+			}
+			if (c._undefined && c._required)
+				throw new ValueError("no value for " + c._value.getDescr());
 		}
 	}
 

@@ -106,6 +106,13 @@ public class ExecEnv {
 	// compile a term and update the values and dependencies
 	// returns the existing value if it was already compiled
 	Computation termValue( TermCompiler t) {
+		Computation comp = testedTermValue(t);
+		comp.require();
+		return comp;
+	}
+
+	// The computation of a term that only tests and other terms read, and that may be undefined.
+	Computation testedTermValue( TermCompiler t) {
 		// Terms are cached by source, so each is compiled once and its Computation is shared.
 		if (comps.contains(t.getSource())) {
 			return (Computation)comps.tag(t.getSource());

@@ -45,15 +45,15 @@ public class FormulaCompiler extends FormulaPeer {
 			Computation left = term(env, c.left);
 			Computation right = term(env, c.right);
 			highest = Math.max(highest, Math.max(left.highestIndex(), right.highestIndex()));
-			return new Tester.Compare(c.op.symbol, left.getValue(), right.getValue(),
-									  c.isNegated(), highest, f.toString());
+			return new Tester.Compare(c.op.symbol, left, right, c.isNegated(), highest,
+									  f.toString());
 		}
 		if (f instanceof Predicate) {
 			Predicate p = (Predicate) f;
 			Computation arg = term(env, p.term());
 			highest = Math.max(highest, arg.highestIndex());
-			return new Tester.Property(p.operator().symbol, arg.getValue(), p.isNegated(),
-									   highest, f.toString());
+			return new Tester.Property(p.operator().symbol, arg, p.isNegated(), highest,
+									   f.toString());
 		}
 		if (f instanceof ConstantFormula) {
 			return new Tester.Constant(((ConstantFormula) f).value(), f.toString());
@@ -84,7 +84,7 @@ public class FormulaCompiler extends FormulaPeer {
 	 * compiles a term of the formula
 	 */
 	private Computation term(ExecEnv env, Term t) throws BadPeerClass {
-		Computation c = env.termValue((TermCompiler) t.createPeer(getPeerTypes()));
+		Computation c = env.testedTermValue((TermCompiler) t.createPeer(getPeerTypes()));
 		if (c.getValue() == null)
 			throw new BadPeerClass(t.getClass(), "no value for " + t.toString());
 		return c;

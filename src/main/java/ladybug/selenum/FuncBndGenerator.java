@@ -27,6 +27,7 @@ public class FuncBndGenerator extends Generator implements FunctionGenerator {
 												   domains/ranges */
 	private boolean			anyElements;	/* whether or st any elements satisfy the given restrictions */
 	private boolean			isInjective;
+	private boolean			isTotal;
 	private long			maxIndex;		/* the maximum # of elements that will be gend */
 	private int				domSize;		/* the number of values possible for the domain */
 	private SetValue		domSet;			/* the restricted domain for the variable */
@@ -50,6 +51,7 @@ public class FuncBndGenerator extends Generator implements FunctionGenerator {
 		RelationType rt = (RelationType)type;
 
 		isInjective = rt.isInjection();
+		isTotal = rt.isTotal();
 		dForb = restrictedDomainSet;
 		rForb = restrictedRangeSet;
 		req = required;
@@ -290,6 +292,12 @@ public class FuncBndGenerator extends Generator implements FunctionGenerator {
 				} else {
 					reqDom.union(dForb, dForb2);
 				}
+			}
+			// A total function maps every element of its domain, so none may be forbidden.
+			domSet.intersect(dForb, domEnum);
+			if(isTotal && domEnum.card() > 0) {
+				anyElements = false;
+				return;
 			}
 			domSet.diff(dForb2, domEnum);
 			gen.setDomain(domEnum);

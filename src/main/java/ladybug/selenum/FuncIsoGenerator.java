@@ -121,7 +121,7 @@ public class FuncIsoGenerator extends Generator implements FunctionGenerator
 
     rangeMap =
       new FunctionValue( new RelationType( rtype,
-             rtype, true, true, false, false, false ), domSize, domSize );
+             rtype, true, true, false, false, false ), ranSize, ranSize );
 
     // Holds compact range indices. Values reach the caller only by composing with rangeMap into
     // result.
@@ -160,7 +160,7 @@ public class FuncIsoGenerator extends Generator implements FunctionGenerator
   public void setRange( SetValue ran )
   {
     numElems = ran.card();
-    // With an empty range, reset sets maxIndex to 0 and nothing is generated.
+    // With an empty range, reset makes the empty function the only value.
     if (numElems == 0)
     {
       ranSize = 0;
@@ -180,7 +180,7 @@ public class FuncIsoGenerator extends Generator implements FunctionGenerator
       _range = ran;
       val = scratch;
       int j = 0;
-      for (int i = 0; i < domSize ; i++ )
+      for (int i = 0; i < ranSize ; i++ )
         if ( ran.hasElement( i ) )
           rangeMap.addMapping(j++,i);
     } else
@@ -211,7 +211,9 @@ public class FuncIsoGenerator extends Generator implements FunctionGenerator
     }
     if (ranSize == 0)
     {
-      maxIndex = 0;
+      val.init();
+      computed = true;
+      maxIndex = 1;
       return;
     }
     rangeColoring.reset();

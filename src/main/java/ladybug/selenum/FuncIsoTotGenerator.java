@@ -96,7 +96,7 @@ public class FuncIsoTotGenerator extends Generator
 
     rangeMap =
       new FunctionValue( new RelationType( rtype,
-             rtype, true, true, false, false, false ), domSize, domSize );
+             rtype, true, true, false, false, false ), ranSize, ranSize );
 
     scratch =
       new FunctionValue( new RelationType( dtype,
@@ -155,7 +155,7 @@ public class FuncIsoTotGenerator extends Generator
       _range = ran;
       val = scratch;
       int j = 0;
-      for (int i = 0; i < domSize ; i++ )
+      for (int i = 0; i < ranSize ; i++ )
         if ( ran.hasElement( i ) )
           rangeMap.addMapping(j++,i);
     } else

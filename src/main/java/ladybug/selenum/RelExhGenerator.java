@@ -141,9 +141,10 @@ implements RelationGenerator
       
       // Each domain value i takes ranSize bits of the index as its image. E.g. with ranSize 2,
       // domSize 3 and nextIndex 39 (100111), 0 gets bits 11, 1 gets 01 and 2 gets 10.
+      // Rows from domSize on take no bits, which clears them.
       long bits = nextIndex;
 
-      for (int i = 0; i < domSize; i++) {
+      for (int i = 0; i < val.domainMax(); i++) {
           val.setMapping (i, (int) (mask & bits));
           bits >>= ranSize;
       }

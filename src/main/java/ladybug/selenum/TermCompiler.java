@@ -54,6 +54,8 @@ public class TermCompiler extends TermPeer {
 	private ExecEnv _env;
 	private Scope _scope;
 	private Vector _cmds;
+	/** the computations of the subterms read */
+	private Vector _uses;
 	private int _highest;
 	private String _comment;
 
@@ -79,6 +81,7 @@ public class TermCompiler extends TermPeer {
 		_env = env;
 		_scope = env.getScope();
 		_cmds = new Vector();
+		_uses = new Vector();
 		_highest = env.varIndex(_source);
 		_comment = _source.toString();
 		Value result;
@@ -95,8 +98,11 @@ public class TermCompiler extends TermPeer {
 		Computation comp = new Computation(result, _highest);
 		for (int i = 0; i < _cmds.size(); i++)
 			comp.addCommand((CompCommand) _cmds.elementAt(i));
+		for (int i = 0; i < _uses.size(); i++)
+			comp.uses((Computation) _uses.elementAt(i));
 		_env = null;
 		_cmds = null;
+		_uses = null;
 		return comp;
 	} // compile
 
@@ -158,7 +164,8 @@ public class TermCompiler extends TermPeer {
 	 * compiles a subterm, and returns the Value holding its result
 	 */
 	private Value sub(Term t) throws BadPeerClass {
-		Computation c = _env.termValue((TermCompiler) t.createPeer(getPeerTypes()));
+		Computation c = _env.testedTermValue((TermCompiler) t.createPeer(getPeerTypes()));
+		_uses.addElement(c);
 		if (c.highestIndex() > _highest)
 			_highest = c.highestIndex();
 		if (c.getValue() == null)

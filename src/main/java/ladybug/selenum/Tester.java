@@ -179,21 +179,25 @@ abstract class Tester {
 	 */
 	static class Compare extends Tester {
 		private int _op;
+		private Computation _lc, _rc;
 		private Value _l, _r;
 		private boolean _negated;
 		private String _descr;
 
-		Compare(int op, Value l, Value r, boolean negated, int highest, String descr) {
+		Compare(int op, Computation l, Computation r, boolean negated, int highest, String descr) {
 			super(highest);
 			_op = op;
-			_l = l;
-			_r = r;
+			_lc = l;
+			_rc = r;
+			_l = l.getValue();
+			_r = r.getValue();
 			_negated = negated;
 			_descr = descr;
 		}
 
+		/** false, negated or not, while a term has no value */
 		boolean test() {
-			return compare() != _negated;
+			return !_lc.isUndefined() && !_rc.isUndefined() && compare() != _negated;
 		}
 
 		private boolean compare() {
@@ -259,23 +263,26 @@ abstract class Tester {
 	 */
 	static class Property extends Tester {
 		private int _op;
+		private Computation _vc;
 		private Value _v;
 		private boolean _negated;
 		private String _descr;
 
-		Property(int op, Value v, boolean negated, int highest, String descr) {
+		Property(int op, Computation v, boolean negated, int highest, String descr) {
 			super(highest);
 			_op = op;
-			_v = v;
+			_vc = v;
+			_v = v.getValue();
 			_negated = negated;
 			_descr = descr;
 			// a function needs its range set to be tested for being a chain
-			if (op == 62 && v instanceof FunctionValue)
-				((FunctionValue) v).supportChain();
+			if (op == 62 && _v instanceof FunctionValue)
+				((FunctionValue) _v).supportChain();
 		}
 
+		/** false, negated or not, while the term has no value */
 		boolean test() {
-			return holds() != _negated;
+			return !_vc.isUndefined() && holds() != _negated;
 		}
 
 		private boolean holds() {

@@ -93,7 +93,7 @@ public class RuleTest
         SchemaSolver ss = load("Multi");
         ss.setToggleOption(SchemaSolver.MultiClosureToggle, true);
         try {
-            assertEquals(45 + 12, count(ss.getClosureRules().rules()));
+            assertEquals(43 + 12, count(ss.getClosureRules().rules()));
         } finally {
             ss.setToggleOption(SchemaSolver.MultiClosureToggle, false);
         }

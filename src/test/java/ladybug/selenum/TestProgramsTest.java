@@ -82,10 +82,13 @@ public class TestProgramsTest
         assertHas(text, "0 affected values (0%)");
         assertHas(text, "Finished test");
 
-        // With one type each automorphism is a single permutation, and none is a problem.
+        // With one type each automorphism is a single permutation renaming both sides (the
+        // identity on A has all 6), and none is a problem.
         text = run("AutoFinder", new String[] {"A->A", "#A3"});
-        assertHas(text, "16 total values with 24 total permutations (1.5)");
+        assertHas(text, "16 total values with 34 total permutations (2.125)");
         assertTrue(text, !text.contains("problems with permutations"));
+        text = run("AutoFinder", new String[] {"A<->A", "#A3"});
+        assertHas(text, "104 total values with 156 total permutations (1.5)");
     }
 
     @Test
