@@ -1424,6 +1424,9 @@ public class SchemaSolver implements ActionListener {
    */
   private void createChildren() {
     FormulaSolver[] old = children;
+    // The cached totals are those of the old children.
+    _totalCases = 0;
+    _totalValues = 0;
     // Computes _formula and, when normalizing, _normalized, which the test below reads.
     getFormula();
     if (!useNormalize() || _normalized.isSimple()) {

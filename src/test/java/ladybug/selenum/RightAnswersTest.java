@@ -79,12 +79,14 @@ public class RightAnswersTest
         assertTrue(LadyBug.load(SymmetryToggleTest.write(".lb", SPEC)));
         SchemaSolver ss = LadyBug.findSolver(LadyBug.findSchema("Guarded"));
         CheckJobsTest.Waiter w = new CheckJobsTest.Waiter(ss);
+        double clauses = ss.totalCases();
         ss.setUnlimitedModelsWanted(true);
         ss.setToggleOption("Symmetry Elimination", false);
         ss.setDebug(SelEnumSolver.DebugTimes, true);
         ss.setToggleOption(SchemaSolver.NormalizeToggle, false);	// as Options >>> does
         assertTrue(!ss.getToggleOption("Symmetry Elimination"));
         assertTrue(ss.getDebug(SelEnumSolver.DebugTimes));
+        assertEquals(clauses + " before", 3 * 64 * 8, ss.totalCases(), 0);	// r, owner, admins
         ss.startSolver();
         w.await(-1);
         assertTrue("the window's progress bar saw no run", w.progressor != null);
