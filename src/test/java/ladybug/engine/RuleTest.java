@@ -9,6 +9,7 @@ import ladybug.parse.Formula;
 import ladybug.parse.FormulaEnumeration;
 import ladybug.parse.GivenType;
 import ladybug.parse.Schema;
+import ladybug.parse.SyntaxTreeTest;
 import ladybug.parse.Term;
 import ladybug.parse.VarEnumeration;
 import ladybug.parse.VariableList;
@@ -31,13 +32,13 @@ public class RuleTest
         "Multi = [\n  a, b, c : set A\n  |\n  a <= b\n  c <= a U b\n]\n" +
         "Ord = [\n  s : set A\n  x : A\n  f : A -> A\n  y : B\n  |\n  f.x in s\n  not y = y\n]\n";
 
-    static SolutionDisplayTest.Capture out;
+    static SyntaxTreeTest.Capture out;
 
     static SchemaSolver load(String schema) throws Exception
     {
         LadyBug.init();
-        assertTrue(LadyBug.load(SolutionDisplayTest.write(SPEC)));
-        out = new SolutionDisplayTest.Capture();
+        assertTrue(LadyBug.load(SyntaxTreeTest.write(SPEC, ".lb")));
+        out = new SyntaxTreeTest.Capture();
         return LadyBug.findSolver(schema, out);
     }
 

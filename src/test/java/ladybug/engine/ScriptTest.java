@@ -4,11 +4,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 
 import org.junit.Test;
 
+import ladybug.parse.SyntaxTreeTest;
 import ladybug.util.Console;
 
 /** Scripts run as LadyBug -script runs them: on their own thread, reporting to the console. */
@@ -40,12 +40,7 @@ public class ScriptTest {
   }
 
   private File script(String text) throws Exception {
-    File f = File.createTempFile("script", ".lbs");
-    f.deleteOnExit();
-    FileWriter w = new FileWriter(f);
-    w.write(text);
-    w.close();
-    return f;
+    return SyntaxTreeTest.write(text, ".lbs");
   }
 
   @Test

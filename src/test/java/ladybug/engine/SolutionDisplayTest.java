@@ -1,11 +1,9 @@
 package ladybug.engine;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.Locale;
 
 import ladybug.parse.GivenType;
-import ladybug.util.SimpleConsole;
+import ladybug.parse.SyntaxTreeTest;
 
 import org.junit.Test;
 import static org.junit.Assert.assertEquals;
@@ -20,25 +18,8 @@ public class SolutionDisplayTest
         "  c = green\n  s = { red }\n  r = { red -> green, green -> green }\n" +
         "  f = { p -> red }\n  ps = P\n]\n";
 
-    /** Collects what the solver prints. */
-    static class Capture extends SimpleConsole
-    {
-        StringBuffer text = new StringBuffer();
-        public synchronized void appendText(String t) { text.append(t); }
-        public void setStatus(String t) { }
-    }
-
-    static File write(String spec) throws Exception
-    {
-        File f = File.createTempFile("v2spec", ".lb");
-        f.deleteOnExit();
-        FileWriter w = new FileWriter(f);
-        w.write(spec);
-        w.close();
-        return f;
-    }
-
-    static GivenType type(String name)
+    /** The given type of the loaded specification with that name. */
+    public static GivenType type(String name)
     {
         java.util.Enumeration e = LadyBug.getSpec().types();
         while (e.hasMoreElements()) {
@@ -54,8 +35,8 @@ public class SolutionDisplayTest
     {
         Locale.setDefault(Locale.US);
         LadyBug.init();
-        assertTrue(LadyBug.load(write(SPEC)));
-        Capture out = new Capture();
+        assertTrue(LadyBug.load(SyntaxTreeTest.write(SPEC, ".lb")));
+        SyntaxTreeTest.Capture out = new SyntaxTreeTest.Capture();
         SchemaSolver ss = LadyBug.findSolver("S", out);
         Scope scope = ss.getScope();
         GivenType c = type("C"), p = type("P");

@@ -20,15 +20,16 @@ import ladybug.util.SimpleConsole;
   * equivalence of terms, and schemas used as formulas. */
 public class SyntaxTreeTest
 {
-    /** Collects what LadyBug prints. */
-    static class Capture extends SimpleConsole
+    /** Collects what LadyBug prints (the tests of every package use it). */
+    public static class Capture extends SimpleConsole
     {
-        StringBuffer text = new StringBuffer();
+        public StringBuffer text = new StringBuffer();
         public synchronized void appendText(String t) { text.append(t); }
         public void setStatus(String t) { }
     }
 
-    static File write(String text, String suffix) throws Exception
+    /** A temporary file, deleted on exit, holding text. */
+    public static File write(String text, String suffix) throws Exception
     {
         File f = File.createTempFile("tree", suffix);
         f.deleteOnExit();

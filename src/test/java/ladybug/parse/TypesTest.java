@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import ladybug.engine.LadyBug;
 import ladybug.engine.Scope;
+import ladybug.engine.SolutionDisplayTest;
 
 /** The types of a loaded specification: every variable and term typed, conflicts reported,
   * and the number of values of each kind of type in a scope. */
@@ -17,17 +18,6 @@ public class TypesTest
     static File write(String text) throws Exception
     {
         return SyntaxTreeTest.write(text, ".lb");
-    }
-
-    static GivenType type(String name)
-    {
-        java.util.Enumeration e = LadyBug.getSpec().types();
-        while (e.hasMoreElements()) {
-            GivenType t = (GivenType) e.nextElement();
-            if (t.getName().equals(name))
-                return t;
-        }
-        throw new AssertionError("no type " + name);
     }
 
     @Test
@@ -98,15 +88,15 @@ public class TypesTest
         assertEquals("true", SyntaxTreeTest.load(f));
         Schema s = LadyBug.findSchema("S");
         Scope scope = LadyBug.getScope();
-        scope.setBound(type("A"), 2);
-        scope.setBound(type("B"), 3);
+        scope.setBound(SolutionDisplayTest.type("A"), 2);
+        scope.setBound(SolutionDisplayTest.type("B"), 3);
         String[] names = { "s", "r", "f", "g", "i", "t", "q", "c", "n" };
         // set: 2^2; relation: 2^(2*3); function: (3+1)^2; total function: 3^2; injective
         // function: 1 + 2*3 + 3*2; total relation: (2^3-1)^2; chain: 1 + 2 + 2*1; 2^3; 0..2.
         long[] counts = { 4, 64, 16, 9, 13, 49, 5, 8, 3 };
         for (int i = 0; i < names.length; i++)
             assertEquals(names[i], counts[i], s.findVar(names[i]).getType().numValues(scope));
-        scope.setBound(type("A"), 5);
+        scope.setBound(SolutionDisplayTest.type("A"), 5);
         assertEquals(32, s.findVar("s").getType().numValues(scope));
         assertEquals(243, s.findVar("g").getType().numValues(scope));
         assertEquals(6, s.findVar("n").getType().numValues(scope));

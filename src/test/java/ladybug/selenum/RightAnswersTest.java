@@ -2,6 +2,7 @@ package ladybug.selenum;
 
 import ladybug.engine.LadyBug;
 import ladybug.engine.SchemaSolver;
+import ladybug.parse.SyntaxTreeTest;
 
 import org.junit.Test;
 import static org.junit.Assert.assertEquals;
@@ -75,8 +76,8 @@ public class RightAnswersTest
     public void renewedClauseSolversKeepTheObserverTogglesAndDebugOptions() throws Exception
     {
         LadyBug.init();
-        LadyBug.setConsole(new SymmetryToggleTest.Capture());
-        assertTrue(LadyBug.load(SymmetryToggleTest.write(".lb", SPEC)));
+        LadyBug.setConsole(new SyntaxTreeTest.Capture());
+        assertTrue(LadyBug.load(SyntaxTreeTest.write(SPEC, ".lb")));
         SchemaSolver ss = LadyBug.findSolver(LadyBug.findSchema("Guarded"));
         CheckJobsTest.Waiter w = new CheckJobsTest.Waiter(ss);
         double clauses = ss.totalCases();

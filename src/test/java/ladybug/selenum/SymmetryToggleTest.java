@@ -1,12 +1,10 @@
 package ladybug.selenum;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.Vector;
 
 import ladybug.engine.LadyBug;
 import ladybug.engine.Script;
-import ladybug.util.SimpleConsole;
+import ladybug.parse.SyntaxTreeTest;
 
 import org.junit.Test;
 import static org.junit.Assert.assertEquals;
@@ -25,32 +23,14 @@ public class SymmetryToggleTest
         "Same :: [ a, b : A | a = b ]\n" +
         "Below :: [ limit : 0..3 | limit < 3 ]\n";
 
-    /** Collects the console messages. */
-    static class Capture extends SimpleConsole
-    {
-        StringBuffer text = new StringBuffer();
-        public synchronized void appendText(String t) { text.append(t); }
-        public void setStatus(String t) { }
-    }
-
-    static File write(String suffix, String text) throws Exception
-    {
-        File f = File.createTempFile("symmetry", suffix);
-        f.deleteOnExit();
-        FileWriter w = new FileWriter(f);
-        w.write(text);
-        w.close();
-        return f;
-    }
-
     /** Runs the script on the spec and returns the printed text. */
     static String run(String spec, String script) throws Exception
     {
         LadyBug.init();
-        Capture out = new Capture();
+        SyntaxTreeTest.Capture out = new SyntaxTreeTest.Capture();
         LadyBug.setConsole(out);
-        LadyBug.runScript(new Script(write(".lbs", "load " + write(".lb", spec).getPath() + "\n"
-                                                    + script)));
+        LadyBug.runScript(new Script(SyntaxTreeTest.write("load " + SyntaxTreeTest.write(spec, ".lb").getPath()
+                                                          + "\n" + script, ".lbs")));
         long end = System.currentTimeMillis() + 60000;
         while (out.text.indexOf(" finshed") < 0 && System.currentTimeMillis() < end)
             Thread.sleep(20);

@@ -9,7 +9,6 @@ import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.TextArea;
 import java.io.File;
-import java.io.FileWriter;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import ladybug.engine.LadyBug;
+import ladybug.parse.SyntaxTreeTest;
 
 /** The Scripts menu of the main window, under Xvfb. */
 public class ScriptMenuTest {
@@ -78,12 +78,7 @@ public class ScriptMenuTest {
   }
 
   private File script(String text) throws Exception {
-    File f = File.createTempFile("menu", ".lbs");
-    f.deleteOnExit();
-    FileWriter fw = new FileWriter(f);
-    fw.write(text);
-    fw.close();
-    return f;
+    return SyntaxTreeTest.write(text, ".lbs");
   }
 
   @Test
