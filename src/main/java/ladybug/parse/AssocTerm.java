@@ -730,6 +730,7 @@ public final class AssocTerm extends Term {
 			iT.unify((IntType)t.getType());
 		    }
 		}
+		type = iT;
 		break;
 	    default:
 		ErrorReporter.

@@ -1563,7 +1563,7 @@ public final class BinaryTerm extends Term {
       case 35:
       case 36:
       case 37:
-	// Sets are checked before relations. For two relations only the domains are joined, not the
+	// Sets are checked before relations. For two relations the domains are joined, and so are the
 	// ranges.
 	if (lst != null)
 	{ if (rst == null)
@@ -1580,6 +1580,9 @@ public final class BinaryTerm extends Term {
 	  }
 	  if (lrt.domain() != null && rrt.domain() != null)
 	  { merges.join(lrt.domain(), rrt.domain());
+	  }
+	  if (lrt.range() != null && rrt.range() != null)
+	  { merges.join(lrt.range(), rrt.range());
 	  }
 	  return lrt;
 	}
@@ -1749,7 +1752,7 @@ public final class BinaryTerm extends Term {
                 this._estCard = this.left.estCard(scope);
                 // Example: left 4, right 6, nv 10 gives 4 - 6 * 4 / 10 = 1.6.
                 this._estCard -= this.right.estCard(scope)*this._estCard/nv;
-                if (this._estCard > (1<<nv) | this._estCard < 0){
+                if (this._estCard > nv || this._estCard < 0){
 		    this._estCard = nv;
 		}
             } else {

@@ -93,7 +93,7 @@ public final class ConstantTerm extends Term {
       return false;
     ConstantTerm ct = (ConstantTerm) other;
     if(getType() == null)
-      return ct.getType() == null;
+      return ct.getType() == null && val.equals(ct.getValue());
     if(ct.getType() == null)
       return false;
     if(!this.getType().equiv(ct.getType()))

@@ -116,8 +116,8 @@ public final class SetDisplay extends Term {
     else if ( stype.elemType().includes(etype) )
       etype.unify(stype.elemType());
     else if ( etype.includes(stype.elemType()) ) {
-      stype.setElemType(etype);
       etype.unify(stype.elemType());
+      stype.setElemType(etype);
     } else if ( etype.common(stype.elemType()) == null )
       throw new TypeConflict(stype.elemType(),etype,
 			     "type mismatch in set display, expected %2, got %1");

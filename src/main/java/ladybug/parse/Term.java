@@ -141,7 +141,7 @@ public abstract class Term extends Tree {
       *        is not a relation. */
     public void setRange(ScalarType newType) throws TypeConflict {
         if (type == null) {
-            type = new RelationType(newType, null); return; } //endif
+            type = new RelationType(null, newType); return; } //endif
         if (!type.isRelation()) throw new TypeConflict
             (type, newType, "setting range of non-relation %1");
         if (newType == null) return;

@@ -491,7 +491,6 @@ public UnaryTerm(Term c, UnaryOperator o, SourceLoc loc, Type type) {
       ErrorReporter.error(getLocation(),
 	"Operand of " + op.toString() + 
 	   " is not a chain or a relation");
-      ErrorReporter.internalError(getLocation(), "Unexpected op in UnaryTerm.computeType");
       return;
 
     case 73:

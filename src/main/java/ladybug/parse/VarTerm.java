@@ -130,7 +130,7 @@ public final class VarTerm extends Term
 	}
 
 	// update
-	super.setType(newType);
+	super.setDomain((ScalarType)newType);
     }
 
 
@@ -157,7 +157,7 @@ public final class VarTerm extends Term
 	}
 
 	// update
-	super.setType(newType);
+	super.setRange((ScalarType)newType);
     }
 
 
@@ -184,7 +184,7 @@ public final class VarTerm extends Term
 	}
 
 	// update
-	super.setType(newType);
+	super.setElemType((ScalarType)newType);
     }
 
 

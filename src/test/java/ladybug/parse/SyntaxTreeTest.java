@@ -13,6 +13,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ladybug.engine.LadyBug;
+import ladybug.engine.ScalarValue;
 import ladybug.engine.Script;
 import ladybug.util.SimpleConsole;
 
@@ -186,5 +187,43 @@ public class SyntaxTreeTest
         String out = script("load " + f.getPath() + "\nclaim Acyclic\ncheck\n");
         assertTrue(out, out.indexOf("Acyclic imposes inconsistent requirements") >= 0);
         assertFalse(out, out.indexOf("Found Counterexample") >= 0);
+    }
+
+    /** A variable term of type <i>t</i>. */
+    static VarTerm var(String name, Type t) throws Exception
+    {
+        return new VarTerm(new Variable(name, t, null, SourceLoc.noLoc));
+    }
+
+    @Test
+    public void termsTakeADomainRangeOrElementTypeIntoTheirOwnType() throws Exception
+    {
+        // {} takes the range of the set beside it, not its domain.
+        assertEquals("true", load(write("[ A, B ]\nS = [\n  r : A <-> B\n  s : set B\n  |\n"
+                                        + "  r = {} :> s\n]\n", ".lb")));
+        GivenType a = new GivenType("A"), b = new GivenType("B");
+        // The variable terms' own setDomain, setRange and setElemType take a Type.
+        Type ta = a, tb = b;
+        VarTerm r = var("r", new RelationType(null, null)), s = var("s", new SetType(null));
+        r.setDomain(ta);
+        r.setRange(tb);
+        s.setElemType(ta);
+        assertSame(a, ((RelationType) r.getType()).domain());
+        assertSame(b, ((RelationType) r.getType()).range());
+        assertSame(a, ((SetType) s.getType()).elemType());
+        // A sum of integers is an integer.
+        AssocTerm sum = new AssocTerm(var("x", new IntType(0, 3)), var("y", new IntType(0, 3)),
+                                      BinaryOperator.findOperator(71));
+        assertTrue(sum.getType().isIntType());
+        assertNotNull(sum.index());
+    }
+
+    @Test
+    public void untypedConstantsAreEquivOnlyWithEqualValues()
+    {
+        GivenType a = new GivenType("A");
+        ConstantTerm c0 = new ConstantTerm(null, new ScalarValue(a, 0), SourceLoc.noLoc);
+        assertTrue(c0.equiv(new ConstantTerm(null, new ScalarValue(a, 0), SourceLoc.noLoc)));
+        assertFalse(c0.equiv(new ConstantTerm(null, new ScalarValue(a, 1), SourceLoc.noLoc)));
     }
 } // class SyntaxTreeTest
