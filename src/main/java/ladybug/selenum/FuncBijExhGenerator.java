@@ -300,7 +300,7 @@ public final class FuncBijExhGenerator extends Generator implements FunctionGene
 		} else if(domSize > ranSize) {
 			maxIndex = 0;
 		} else {
-			maxIndex = (int)fact(ranSize) / (int)fact(ranSize - domSize);
+			maxIndex = (int)(fact(ranSize) / fact(ranSize - domSize));
 		}
 	}
 }

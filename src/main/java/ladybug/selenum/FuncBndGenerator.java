@@ -136,7 +136,11 @@ public class FuncBndGenerator extends Generator implements FunctionGenerator {
 		}
 		domSet = dom;
 		domSize = dom.maxElem() + 1;
-		// The new bounds reach gen lazily, through initializeBounds() on the next query.
+		// The new bounds reach gen lazily, through initializeBounds() on the next query; with no
+		// forbidden domain and no required mappings that passes nothing on, so gen takes dom here.
+		if(dForb == null && req == null) {
+			gen.setDomain(dom);
+		}
 		reset();
 	}
 
@@ -153,6 +157,11 @@ public class FuncBndGenerator extends Generator implements FunctionGenerator {
 		}
 		ranSet = ran;
 		ranSize = ran.maxElem() + 1;
+		// As in setDomain: initializeBounds() passes a range on only for a forbidden range or an
+		// injection with required mappings.
+		if(rForb == null && !(isInjective && req != null)) {
+			gen.setRange(ran);
+		}
 		reset();
 	}
 

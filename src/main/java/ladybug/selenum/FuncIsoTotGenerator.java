@@ -129,6 +129,7 @@ public class FuncIsoTotGenerator extends Generator
     for (int i = 0; i < domSize; i++ )
       if (_domain.hasElement( i ) )
         domElems[j++] = i;
+    numDomElems = j;
     if (_coloring != null)
       _coloring.getPrevColoring().resetDomain( _domain );
     reset();
@@ -233,9 +234,11 @@ public class FuncIsoTotGenerator extends Generator
     {
       boolean hasMoreEdges = false;
       val.init();
-      val.addMapping( domElems[0], 0 );
+      // An empty domain has the empty function as its only value.
+      if ( numDomElems > 0 )
+        val.addMapping( domElems[0], 0 );
       _edgesGenerated[0] = 1;
-      if ( _numColors[0] > 1 )
+      if ( numDomElems > 0 && _numColors[0] > 1 )
         hasMoreEdges = true;
       for ( int edge = 1; edge < numDomElems; edge++ )
       {

@@ -157,13 +157,14 @@ public class ScalarIsoGenerator extends Generator implements ScalarGenerator {
 	    _domain = _fullDomain;
 	    val = result;
 	}
-	reset();
 	if(_coloring != null) {
 	    _coloring.resetDomain(_domain);
 	}
 	if(_baseColoring != null) {
 	    _useColoring = _baseColoring.findRelatedColoring(_domain);
 	}
+	// reset colors the new domain, so it runs after the coloring follows that domain.
+	reset();
     }
 
     public void reset()   {

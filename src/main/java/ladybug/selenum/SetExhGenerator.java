@@ -141,7 +141,15 @@ public class SetExhGenerator extends Generator implements SetGenerator {
 	 * called returns true if the object is not an empty range
 	 *
 	 */
-	public boolean hasMoreElements() {return nextIndex < maxIndex;}
+	public boolean hasMoreElements() {
+		// Indices whose sets the cardinality limits reject are passed over here, so that true
+		// means nextSet has a set to give. A limit of -1 means unset, and a minimum of 0 filters
+		// nothing.
+		while (nextIndex < maxIndex && ((_minCard > 0 && Value.numbits(nextIndex) < _minCard)
+				|| (_maxCard >= 0 && Value.numbits(nextIndex) > _maxCard)))
+			nextIndex++;
+		return nextIndex < maxIndex;
+	}
 
 	/**
 	 * returns the next Value produced by the Generator.
@@ -156,20 +164,13 @@ public class SetExhGenerator extends Generator implements SetGenerator {
 	 *
 	 */
 	public SetValue nextSet() throws NoSuchElementException {
-		if (nextIndex == maxIndex)
+		if (!hasMoreElements())
 			throw new NoSuchElementException();
 		// setBits overwrites the whole previous content of val with the bits of nextIndex.
 		val.setBits(nextIndex);
 		nextIndex++;
 		if (mapResult)
 			map.image(val,result);
-		// A limit of -1 means unset, and a minimum of 0 filters nothing. Each skipped index
-		// recurses once. When the skips reach maxIndex, the recursive call throws
-		// NoSuchElementException.
-		if (_minCard > 0 && val.card() < _minCard)
-			return nextSet();
-		if (_maxCard >= 0 && val.card() > _maxCard)
-			return nextSet();
 		if (_coloring != null)
 			_coloring.updateColoring(result);
 		return result;

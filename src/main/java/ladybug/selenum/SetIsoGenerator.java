@@ -144,6 +144,8 @@ public class SetIsoGenerator extends Generator implements SetGenerator {
 	 */
 	public void reset() {
 		nextIndex = 0;
+		// Drops any set cached by computeNextSet, since the indexing starts over.
+		computed = false;
 		if (domSize == 0) {
 			/* no reason to do pain isomorphism computations for empty domain */
 			/* and having numColors = 0 messes up the check in computeNextSet */
@@ -181,8 +183,6 @@ public class SetIsoGenerator extends Generator implements SetGenerator {
 				colorSizes[numColors-1]++;
 		}
 		maxIndex *= (colorSizes[numColors-1]+1);
-		// Drops any set cached by computeNextSet, since the indexing has changed.
-		computed = false;
 	}
 
 	/**
@@ -236,27 +236,25 @@ public class SetIsoGenerator extends Generator implements SetGenerator {
 		// computed stays true until nextSet consumes the cached set.
 		if (computed)
 			return true;
-		if (nextIndex == maxIndex)
-			return false;
-		int bts = nextIndex;
-		val.init();
-		// Example with sizes 2 and 3 at index 7: 7%3 = 1 adds bit 0. Then 7/3 = 2, and 2%4 = 2
-		// adds 3<<2, giving {0,2,3}. A class always fills its lowest positions first, so only one
-		// set per count per class appears.
-		for (int i = 0; bts != 0 && i < numColors; bts /= colorSizes[i]+1,i++) {
-			int rem = bts % (colorSizes[i]+1);
-			if (rem != 0) {
-				int m = (1<<rem) - 1;
-				val.addBits(m<<firstElem[i]);
-			}
-		}
-		nextIndex++;
 		// A rejected set moves on to the next index, and the search returns false once maxIndex is
 		// reached.
-		if (_minCard > 0 && val.card() < _minCard)
-			return computeNextSet();
-		if (_maxCard >= 0 && val.card() > _maxCard)
-			return computeNextSet();
+		do {
+			if (nextIndex == maxIndex)
+				return false;
+			int bts = nextIndex;
+			val.init();
+			// Example with sizes 2 and 3 at index 7: 7%3 = 1 adds bit 0. Then 7/3 = 2, and 2%4 = 2
+			// adds 3<<2, giving {0,2,3}. A class always fills its lowest positions first, so only
+			// one set per count per class appears.
+			for (int i = 0; bts != 0 && i < numColors; bts /= colorSizes[i]+1,i++) {
+				int rem = bts % (colorSizes[i]+1);
+				if (rem != 0) {
+					int m = (1<<rem) - 1;
+					val.addBits(m<<firstElem[i]);
+				}
+			}
+			nextIndex++;
+		} while ((_minCard > 0 && val.card() < _minCard) || (_maxCard >= 0 && val.card() > _maxCard));
 		computed = true;
 		return true;
 	}

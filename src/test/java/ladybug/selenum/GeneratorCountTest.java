@@ -121,4 +121,58 @@ public class GeneratorCountTest
         Coloring chain = new AtomicPolicy(scope).createColoring(a.universe(scope), b.universe(scope));
         assertEquals(4, count(new ScalarIsoGenerator(new ScalarValue(ints, scope), var(ints), ints, scope, chain)));
     }
+    @Test
+    public void generatorsKeepToTheirDomainRangeAndCardinality() throws Exception
+    {
+        GivenType big = new GivenType("E");
+        scope.setBound(big, 13);
+        // 13 * 12 injections from B into 13 elements; 13! does not fit in an int
+        RelationType be = new RelationType(b, big, true, true, true, false, false);
+        assertEquals(156, count(new FuncBijExhGenerator(new FunctionValue(be, scope), var(be), be, scope)));
+
+        // with no bounds, a new domain or range still reaches the wrapped generator
+        RelationType ab = new RelationType(a, b, true, false, false, false, false);
+        FunctionValue f = new FunctionValue(ab, scope);
+        FuncBndGenerator bnd = new FuncBndGenerator(f, var(ab), ab, scope,
+                new FuncExhGenerator(f, var(ab), ab, scope), null, null, null);
+        SetValue a0 = new SetValue(new SetType(a), scope);
+        a0.addBits(1);
+        bnd.setDomain(a0);
+        assertEquals(3, count(bnd));
+        SetValue b0 = new SetValue(new SetType(b), scope);
+        b0.addBits(1);
+        bnd.setRange(b0);
+        assertEquals(2, count(bnd));
+
+        // total functions on {a0, a1} only map a0 and a1
+        RelationType tab = new RelationType(a, b, true, false, true, false, false);
+        FuncIsoTotGenerator tot = new FuncIsoTotGenerator(new FunctionValue(tab, scope), var(tab), tab, scope, fresh(a));
+        SetValue a01 = new SetValue(new SetType(a), scope);
+        a01.addBits(3);
+        tot.setDomain(a01);
+        tot.reset();
+        while (tot.hasMoreElements()) {
+            assertEquals(-1, tot.nextFunction().mapsTo(2));
+        }
+        tot.setDomain(new SetValue(new SetType(a), scope));
+        assertEquals(-1, tot.nextFunction().mapsTo(0));
+
+        // a set cached by hasMoreElements is not given again after a reset
+        SetType sa = new SetType(a);
+        SetIsoGenerator iso = new SetIsoGenerator(new SetValue(sa, scope), var(sa), sa, scope, null);
+        iso.reset();
+        iso.hasMoreElements();
+        assertEquals(4, count(iso));
+
+        // sets of at most one of 20 elements: no deep recursion, and no true hasMoreElements
+        // before a nextSet that has no set
+        IntType twenty = new IntType(0, 19);
+        SetType st = new SetType(twenty);
+        SetExhGenerator exh = new SetExhGenerator(new SetValue(st, scope), var(st), st, scope);
+        exh.setMaxCard(1);
+        assertEquals(21, count(exh));
+        SetIsoGenerator isoCard = new SetIsoGenerator(new SetValue(st, scope), var(st), st, scope, fresh(twenty));
+        isoCard.setMaxCard(1);
+        assertEquals(21, count(isoCard));
+    }
 } // class GeneratorCountTest
