@@ -294,13 +294,17 @@ public final class FuncBijExhGenerator extends Generator implements FunctionGene
 
 	private void computeMax() {
 		// Counts injections as ranSize!/(ranSize-domSize)!, e.g. 4 range and 2 domain elements
-		// give 24/2 = 12; a larger domain than range gives none.
+		// give 24/2 = 12; a larger domain than range gives none. The quotient is taken as the
+		// product of its factors, as 21! already wraps a long.
 		if(domSize == ranSize) {
 			maxIndex = (int)fact(domSize);
 		} else if(domSize > ranSize) {
 			maxIndex = 0;
 		} else {
-			maxIndex = (int)(fact(ranSize) / fact(ranSize - domSize));
+			maxIndex = 1;
+			for(int i = ranSize - domSize + 1; i <= ranSize; i++) {
+				maxIndex *= i;
+			}
 		}
 	}
 }

@@ -125,10 +125,10 @@ public class GeneratorCountTest
     public void generatorsKeepToTheirDomainRangeAndCardinality() throws Exception
     {
         GivenType big = new GivenType("E");
-        scope.setBound(big, 13);
-        // 13 * 12 injections from B into 13 elements; 13! does not fit in an int
+        scope.setBound(big, 21);
+        // 21 * 20 injections from B into 21 elements; 21! fits neither an int nor a long
         RelationType be = new RelationType(b, big, true, true, true, false, false);
-        assertEquals(156, count(new FuncBijExhGenerator(new FunctionValue(be, scope), var(be), be, scope)));
+        assertEquals(420, count(new FuncBijExhGenerator(new FunctionValue(be, scope), var(be), be, scope)));
 
         // with no bounds, a new domain or range still reaches the wrapped generator
         RelationType ab = new RelationType(a, b, true, false, false, false, false);
