@@ -230,8 +230,9 @@ public class FuncIsoGenerator extends Generator implements FunctionGenerator
     if ( mapResult )
       val.compose( rangeMap, result );
     // Each domain element is either unmapped or mapped to one of ranSize values. For example,
-    // domSize 3 and ranSize 2 give a bound of 3^3 = 27.
-    maxIndex = pow( ranSize+1, domSize );
+    // domSize 3 and ranSize 2 give a bound of 3^3 = 27. A bound past a long, as 8^22, is taken as
+    // Long.MAX_VALUE, where pow would wrap it to 0.
+    maxIndex = (long)Math.pow( ranSize+1, domSize );
   }
 
 

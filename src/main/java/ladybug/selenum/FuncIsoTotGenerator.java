@@ -188,8 +188,9 @@ public class FuncIsoTotGenerator extends Generator
     rangeColoring.reset();
     _numColors[0] = rangeColoring.coloring( _range, _rcolors[0] );
     // Each element maps to one of ranSize values. For example, domSize 3 and ranSize 2 give 2^3 =
-    // 8; maxIndex is lowered once no choices remain.
-    maxIndex = pow( ranSize, domSize );
+    // 8; maxIndex is lowered once no choices remain. A bound past a long, as 8^21, is taken as
+    // Long.MAX_VALUE, where pow would wrap it.
+    maxIndex = (long)Math.pow( ranSize, domSize );
   }
 
   /** A method to terminate the state of the generator so that

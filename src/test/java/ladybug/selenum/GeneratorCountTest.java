@@ -23,6 +23,7 @@ import ladybug.selenum.isomorph.Coloring;
 import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The generators' counts: an exhaustive generator gives each value of its type once; an iso
@@ -129,6 +130,16 @@ public class GeneratorCountTest
         // 21 * 20 injections from B into 21 elements; 21! fits neither an int nor a long
         RelationType be = new RelationType(b, big, true, true, true, false, false);
         assertEquals(420, count(new FuncBijExhGenerator(new FunctionValue(be, scope), var(be), be, scope)));
+        // bounds past a long, 9^21 partial and 8^21 total functions, still give values
+        GivenType eight = new GivenType("G");
+        scope.setBound(eight, 8);
+        RelationType eg = new RelationType(big, eight, true, false, false, false, false);
+        FuncIsoGenerator wide = new FuncIsoGenerator(new FunctionValue(eg, scope), var(eg), eg, scope, fresh(big));
+        wide.reset();
+        assertTrue(wide.hasMoreElements());
+        FuncIsoTotGenerator wideTot = new FuncIsoTotGenerator(new FunctionValue(eg, scope), var(eg), eg, scope, fresh(big));
+        wideTot.reset();
+        assertTrue(wideTot.hasMoreElements());
 
         // with no bounds, a new domain or range still reaches the wrapped generator
         RelationType ab = new RelationType(a, b, true, false, false, false, false);
