@@ -122,6 +122,7 @@ public class GeneratorCountTest
         Coloring chain = new AtomicPolicy(scope).createColoring(a.universe(scope), b.universe(scope));
         assertEquals(4, count(new ScalarIsoGenerator(new ScalarValue(ints, scope), var(ints), ints, scope, chain)));
     }
+
     @Test
     public void generatorsKeepToTheirDomainRangeAndCardinality() throws Exception
     {
@@ -155,13 +156,12 @@ public class GeneratorCountTest
         bnd.setRange(b0);
         assertEquals(2, count(bnd));
 
-        // total functions on {a0, a1} only map a0 and a1
+        // total functions on {a0, a1} only map a0 and a1, and on {} map nothing
         RelationType tab = new RelationType(a, b, true, false, true, false, false);
         FuncIsoTotGenerator tot = new FuncIsoTotGenerator(new FunctionValue(tab, scope), var(tab), tab, scope, fresh(a));
         SetValue a01 = new SetValue(new SetType(a), scope);
         a01.addBits(3);
         tot.setDomain(a01);
-        tot.reset();
         while (tot.hasMoreElements()) {
             assertEquals(-1, tot.nextFunction().mapsTo(2));
         }
