@@ -129,6 +129,7 @@ public class FuncIsoTotGenerator extends Generator
     for (int i = 0; i < domSize; i++ )
       if (_domain.hasElement( i ) )
         domElems[j++] = i;
+    numDomElems = j;
     if (_coloring != null)
       _coloring.getPrevColoring().resetDomain( _domain );
     reset();
@@ -187,8 +188,9 @@ public class FuncIsoTotGenerator extends Generator
     rangeColoring.reset();
     _numColors[0] = rangeColoring.coloring( _range, _rcolors[0] );
     // Each element maps to one of ranSize values. For example, domSize 3 and ranSize 2 give 2^3 =
-    // 8; maxIndex is lowered once no choices remain.
-    maxIndex = pow( ranSize, domSize );
+    // 8; maxIndex is lowered once no choices remain. A bound past a long, as 8^21, is taken as
+    // Long.MAX_VALUE, where pow would wrap it.
+    maxIndex = (long)Math.pow( ranSize, domSize );
   }
 
   /** A method to terminate the state of the generator so that
@@ -233,9 +235,11 @@ public class FuncIsoTotGenerator extends Generator
     {
       boolean hasMoreEdges = false;
       val.init();
-      val.addMapping( domElems[0], 0 );
+      // An empty domain has the empty function as its only value.
+      if ( numDomElems > 0 )
+        val.addMapping( domElems[0], 0 );
       _edgesGenerated[0] = 1;
-      if ( _numColors[0] > 1 )
+      if ( numDomElems > 0 && _numColors[0] > 1 )
         hasMoreEdges = true;
       for ( int edge = 1; edge < numDomElems; edge++ )
       {

@@ -23,6 +23,7 @@ import ladybug.selenum.isomorph.Coloring;
 import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The generators' counts: an exhaustive generator gives each value of its type once; an iso
@@ -120,5 +121,69 @@ public class GeneratorCountTest
         // With only a relation between other types colored before, the integers still differ.
         Coloring chain = new AtomicPolicy(scope).createColoring(a.universe(scope), b.universe(scope));
         assertEquals(4, count(new ScalarIsoGenerator(new ScalarValue(ints, scope), var(ints), ints, scope, chain)));
+    }
+
+    @Test
+    public void generatorsKeepToTheirDomainRangeAndCardinality() throws Exception
+    {
+        GivenType big = new GivenType("E");
+        scope.setBound(big, 21);
+        // 21 * 20 injections from B into 21 elements; 21! fits neither an int nor a long
+        RelationType be = new RelationType(b, big, true, true, true, false, false);
+        assertEquals(420, count(new FuncBijExhGenerator(new FunctionValue(be, scope), var(be), be, scope)));
+        // bounds past a long, 9^21 partial and 8^21 total functions, still give values
+        GivenType eight = new GivenType("G");
+        scope.setBound(eight, 8);
+        RelationType eg = new RelationType(big, eight, true, false, false, false, false);
+        FuncIsoGenerator wide = new FuncIsoGenerator(new FunctionValue(eg, scope), var(eg), eg, scope, fresh(big));
+        wide.reset();
+        assertTrue(wide.hasMoreElements());
+        FuncIsoTotGenerator wideTot = new FuncIsoTotGenerator(new FunctionValue(eg, scope), var(eg), eg, scope, fresh(big));
+        wideTot.reset();
+        assertTrue(wideTot.hasMoreElements());
+
+        // with no bounds, a new domain or range still reaches the wrapped generator
+        RelationType ab = new RelationType(a, b, true, false, false, false, false);
+        FunctionValue f = new FunctionValue(ab, scope);
+        FuncBndGenerator bnd = new FuncBndGenerator(f, var(ab), ab, scope,
+                new FuncExhGenerator(f, var(ab), ab, scope), null, null, null);
+        SetValue a0 = new SetValue(new SetType(a), scope);
+        a0.addBits(1);
+        bnd.setDomain(a0);
+        assertEquals(3, count(bnd));
+        SetValue b0 = new SetValue(new SetType(b), scope);
+        b0.addBits(1);
+        bnd.setRange(b0);
+        assertEquals(2, count(bnd));
+
+        // total functions on {a0, a1} only map a0 and a1, and on {} map nothing
+        RelationType tab = new RelationType(a, b, true, false, true, false, false);
+        FuncIsoTotGenerator tot = new FuncIsoTotGenerator(new FunctionValue(tab, scope), var(tab), tab, scope, fresh(a));
+        SetValue a01 = new SetValue(new SetType(a), scope);
+        a01.addBits(3);
+        tot.setDomain(a01);
+        while (tot.hasMoreElements()) {
+            assertEquals(-1, tot.nextFunction().mapsTo(2));
+        }
+        tot.setDomain(new SetValue(new SetType(a), scope));
+        assertEquals(-1, tot.nextFunction().mapsTo(0));
+
+        // a set cached by hasMoreElements is not given again after a reset
+        SetType sa = new SetType(a);
+        SetIsoGenerator iso = new SetIsoGenerator(new SetValue(sa, scope), var(sa), sa, scope, null);
+        iso.reset();
+        iso.hasMoreElements();
+        assertEquals(4, count(iso));
+
+        // sets of at most one of 20 elements: no deep recursion, and no true hasMoreElements
+        // before a nextSet that has no set
+        IntType twenty = new IntType(0, 19);
+        SetType st = new SetType(twenty);
+        SetExhGenerator exh = new SetExhGenerator(new SetValue(st, scope), var(st), st, scope);
+        exh.setMaxCard(1);
+        assertEquals(21, count(exh));
+        SetIsoGenerator isoCard = new SetIsoGenerator(new SetValue(st, scope), var(st), st, scope, fresh(twenty));
+        isoCard.setMaxCard(1);
+        assertEquals(21, count(isoCard));
     }
 } // class GeneratorCountTest
