@@ -2,6 +2,7 @@ package ladybug.util;
 
 import java.text.DateFormat;
 import java.text.NumberFormat;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -53,7 +54,11 @@ public class Formatter
         else
             format = DateFormat.SHORT;
         
-        DateFormat df = DateFormat.getDateInstance();
+        DateFormat df = DateFormat.getDateInstance(format);
+        if (!giveYear && df instanceof SimpleDateFormat)
+            // Drops the year with the separator before it, or after it when the year comes first.
+            ((SimpleDateFormat)df).applyPattern(((SimpleDateFormat)df).toPattern()
+                                                .replaceAll("y+[^a-zA-Z']*|[^a-zA-Z']*y+", ""));
         String result = df.format(d);
         return result;
     }
@@ -102,7 +107,7 @@ public class Formatter
             else
                 format = DateFormat.MEDIUM;
 
-        DateFormat df = DateFormat.getTimeInstance();
+        DateFormat df = DateFormat.getTimeInstance(format);
         Calendar c = Calendar.getInstance();
         TimeZone tz = c.getTimeZone();
         // Formats in the time zone of the default Calendar.
@@ -153,6 +158,13 @@ public class Formatter
         // Rounds to the nearest tenth of a second, e.g. 1249 ms gives 12 and 1250 ms gives 13.
         // Hours, minutes and seconds below are truncated from this value.
         int deciseconds = (int)((millis + 50)/100);
+        // Without tenths, the last part shown (minutes, or seconds) is rounded here already, so
+        // that it carries into the parts before it: 59.9 s gives "1:00", not "0:00".
+        if (!showFraction)
+            if (showMinutes && !showSeconds)
+                deciseconds = (deciseconds + 300)/600*600;
+            else if (showMinutes || !showHours)
+                deciseconds = (deciseconds + 5)/10*10;
         int seconds = deciseconds/10;
         int minutes = seconds/60;
         int hours = minutes/60;

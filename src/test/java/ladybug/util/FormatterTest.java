@@ -1,5 +1,7 @@
 package ladybug.util;
 
+import java.util.Calendar;
+import java.util.Date;
 import java.util.Locale;
 
 import org.junit.BeforeClass;
@@ -24,6 +26,25 @@ public class FormatterTest
         // Hours go first, then the tenths.
         assertEquals("62:03.4", Formatter.formatElapsedTime(c, 7, 3723400));
         assertEquals("62:03", Formatter.formatElapsedTime(c, 5, 3723400));
+    }
+
+    @Test
+    public void elapsedTimeRoundingCarriesIntoTheMinutes()
+    {
+        // 59.9 s without tenths is a whole minute.
+        assertEquals("1:00", Formatter.formatElapsedTime(new SimpleConsole(), 5, 59900));
+    }
+
+    @Test
+    public void datesAndTimesTakeTheFormAskedForAndShortenToFit()
+    {
+        Calendar c = Calendar.getInstance();
+        c.set(2026, Calendar.DECEMBER, 16, 15, 4, 5);
+        Date d = c.getTime();
+        assertEquals("Dec 16, 2026", Formatter.formatDate(d));
+        assertEquals("12/16", Formatter.formatDate(d, false, false));
+        assertEquals("12/16/26", Formatter.formatDate(new SimpleConsole(), 8, d));
+        assertEquals("3:04 PM", Formatter.formatTime(d, false, false, true));
     }
 
     @Test
