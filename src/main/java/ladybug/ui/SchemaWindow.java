@@ -511,8 +511,8 @@ public class SchemaWindow extends Frame implements Console {
 		for (int i=0; i<toggleOptions.length; i++) {
 			cb = new Checkbox(toggleOptions[i],theSolver.getToggleOption(toggleOptions[i]));
 			toggles.addElement(cb);
-			while (row>layout.getRowCount()) {
-				layout.addRow(6,0); layout.addRow(0,0);
+			while (row>bottomLayout.getRowCount()) {
+				bottomLayout.addRow(6,0); bottomLayout.addRow(0,0);
 			}
 			bottomLayout.addComponent(cb,bottom,col,row);
 			cb.addItemListener(handler);

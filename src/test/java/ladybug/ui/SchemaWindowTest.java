@@ -4,6 +4,7 @@ import java.awt.Checkbox;
 import java.awt.CheckboxMenuItem;
 import java.awt.Choice;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Label;
 import java.awt.TextField;
 import java.awt.event.ItemEvent;
@@ -126,6 +127,11 @@ public class SchemaWindowTest {
         // The window system resizes the window in its own time.
         for (int i = 0; i < 40 && sw.getHeight() <= height; i++) Thread.sleep(50);
         assertTrue(sw.getHeight() > height);
+        // The box holds the choices, a 6-pixel gap and the eleven checkboxes, with no gap below.
+        Container box = (Container) Ui.all(sw, Choice.class).get(0).getParent().getParent();
+        assertEquals(box.getInsets().top + box.getComponent(0).getPreferredSize().height + 6
+                     + box.getComponent(1).getPreferredSize().height + box.getInsets().bottom,
+                     box.getPreferredSize().height);
 
         Choice order = Ui.all(sw, Choice.class).get(1);
         assertEquals("Largest First", order.getSelectedItem());

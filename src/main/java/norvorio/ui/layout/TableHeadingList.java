@@ -23,6 +23,7 @@ class TableHeadingList implements Serializable {
         super();
         
         _direction = direction;
+        _headings = new Vector();
     }
 
     public TableHeadingList(boolean direction, int[] bases, int[] weights) {

@@ -126,21 +126,22 @@ public class TableLayout implements LayoutManager, Serializable {
                 int       height;
                 
                 // A component with no recorded position, or whose start cell lies beyond the grid,
-                // gets a zero-size cell at the top-left of the content area.
+                // gets a zero-size cell at the top-left of the content area; its recorded position
+                // is kept.
                 if (r == null) {
                     r = new Rectangle(0,0,0,0);
                 } else
-                if (r.x >= colpos.length || r.y >= rowpos.length)  {
-                    r.reshape(0,0,0,0);
+                if (r.x >= colpos.length - 1 || r.y >= rowpos.length - 1)  {
+                    r = new Rectangle(0,0,0,0);
                 }
                 
                 x = colpos[r.x] + in.left;
                 y = rowpos[r.y] + in.top;
                 // The width runs from the start column to the offset after the last spanned
-                // column. For example, offsets {0,40,100,150}, column 1 and span 2 give a width of
-                // 110.
-                width = colpos[r.x+r.width] - colpos[r.x];
-                height = rowpos[r.y+r.height] - rowpos[r.y];
+                // column, and a span past the last column is cut off there. For example, offsets
+                // {0,40,100,150}, column 1 and span 2 give a width of 110.
+                width = colpos[Math.min(r.x+r.width, colpos.length-1)] - colpos[r.x];
+                height = rowpos[Math.min(r.y+r.height, rowpos.length-1)] - rowpos[r.y];
 
                 theComponent.reshape(x,y,width,height);
             }
@@ -170,9 +171,12 @@ public class TableLayout implements LayoutManager, Serializable {
     public void removeLayoutComponent(Component comp) {
         Rectangle oldPosition = (Rectangle)_components.remove(comp);
 
+        // A heading taken off since (removeLastCol, removeLastRow) went with its components.
         if (oldPosition != null) {
-            _cols.getHeading(oldPosition.x).removeComponent(comp);
-            _rows.getHeading(oldPosition.y).removeComponent(comp);
+            if (oldPosition.x < _cols.getHeadingCount())
+                _cols.getHeading(oldPosition.x).removeComponent(comp);
+            if (oldPosition.y < _rows.getHeadingCount())
+                _rows.getHeading(oldPosition.y).removeComponent(comp);
         }
     }
 
