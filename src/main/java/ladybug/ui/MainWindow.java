@@ -235,8 +235,10 @@ public class MainWindow extends Frame implements Console, SavableObject {
                 File theFile = DialogFactory.showSaveDialog(MainWindow.this,
                     "Select log file");
                 if (theFile == null) {
-                    // User didn't select a file, don't do anything
-                    loggingMenuItem.setState(false);
+                    // User didn't select a file, don't do anything; logging started before goes
+                    // on as it was, and so does its check
+                    if (!startedLogging)
+                        loggingMenuItem.setState(false);
                     return;
                 } // if there wan't a log file selected
                 if (LadyBug.startLogging(theFile)) {
@@ -560,13 +562,17 @@ public class MainWindow extends Frame implements Console, SavableObject {
         } // if theFile is null
         try {
             FileWriter fw = new FileWriter(theFile);
-            fw.write(spec.getText());
-            fw.close();
+            try {
+                fw.write(spec.getText());
+            } finally {
+                fw.close();
+            }
             // The unsaved flag is cleared only after the write succeeds. A cancelled dialog or an
             // IOException leaves it set.
             anyMessages = false;
             return true;
         } catch (IOException e) {
+            setStatus("Log not saved: " + e.getMessage());
             return false;
         } // try
     } // public boolean save()

@@ -57,6 +57,8 @@ public class BorderPanel extends BufferedPanel {
 
     public synchronized void setLabel(String label) {
         _label = label;
+        // The label's height is part of the top inset, so the children are laid out again.
+        invalidate();
         repaint();
     }
 

@@ -47,7 +47,7 @@ public class Timer implements Runnable {
     notify();
   }
 
-  public void removeActionListener(ActionListener listener) {
+  public synchronized void removeActionListener(ActionListener listener) {
     _listener = AWTEventMulticaster.remove(_listener, listener);
   }
 
@@ -71,10 +71,11 @@ public class Timer implements Runnable {
     }
   }
 
-  public void stop() {
+  public synchronized void stop() {
     // run() exits once it sees the cleared reference, after its current sleep and firing; start()
-    // may then create a new thread.
+    // may then create a new thread. A thread waiting for a first listener is woken to see it.
     _theThread = null;
+    notify();
   }
 
   public void run() {
