@@ -98,9 +98,9 @@ public class Formatter
         int format;
         if (longForm)
             if (showSecs)
-                format = DateFormat.MEDIUM;
-            else
                 format = DateFormat.LONG;
+            else
+                format = DateFormat.MEDIUM;
         else
             if (showAmPm)
                 format = DateFormat.SHORT;

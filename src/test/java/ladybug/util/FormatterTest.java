@@ -45,6 +45,9 @@ public class FormatterTest
         assertEquals("12/16", Formatter.formatDate(d, false, false));
         assertEquals("12/16/26", Formatter.formatDate(new SimpleConsole(), 8, d));
         assertEquals("3:04 PM", Formatter.formatTime(d, false, false, true));
+        // The log's form has no time zone; the widest form has.
+        assertEquals("3:04:05 PM", Formatter.formatTime(d));
+        assertEquals("3:04:05 PM", Formatter.formatTime(new SimpleConsole(), 11, d));
     }
 
     @Test
