@@ -118,7 +118,7 @@ class DegreeMapper implements FunctionGenerator {
             c1++;
         }
         // The last partial union is the caller's value, so the complete function appears there.
-        unions[this.numColors-1] = val;						    // make the final result the main value
+        setValue(val);										    // make the final result the main value
         reset();
     }
 
@@ -242,6 +242,9 @@ class DegreeMapper implements FunctionGenerator {
 	// reset to the value provided
 	public void setValue(FunctionValue val) {
 		unions[numColors-1] = val;
+		// A single class is never joined to another, so its generator writes the value itself.
+		if (numColors == 1)
+			gens[0].setValue(val);
 		return;
 	}
 	// reset the generator by setting the domain value

@@ -4,8 +4,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.PrintStream;
+import java.util.Hashtable;
+
+import ladybug.engine.FunctionValue;
+import ladybug.engine.Scope;
+import ladybug.parse.GivenType;
+import ladybug.parse.RelationType;
+import ladybug.parse.TypeList;
 
 import org.junit.Test;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -101,5 +109,25 @@ public class TestProgramsTest
         assertHas(text, "Domain:\nInitial colors\t\tFinal colors\tNum values\n1x1\t1.5\t4.0\n");
         assertHas(text, "2x2\t2.0\t9.0\nRange:");
         assertHas(text, "Finished test");
+    }
+
+    @Test
+    public void degreeMapperWithOneColorGivesEveryBijection() throws Exception
+    {
+        // The programs search automorphisms with a DegreeMapper; with all of A in one color
+        // class, each of the 6 bijections of A keeps the colors.
+        GivenType a = new GivenType("A");        // bound 3
+        TypeList types = new TypeList();
+        types.addType(a);
+        Scope scope = new Scope(types);
+        RelationType aa = new RelationType(a, a, true, true, true, true, false);
+        DegreeMapper gen = new DegreeMapper(new FunctionValue(aa, scope), GeneratorCountTest.var(aa),
+                                            scope, new int[3], new int[3], 1);
+        Hashtable seen = new Hashtable();
+        while (gen.hasMoreElements()) {
+            String s = gen.nextFunction().toString();
+            seen.put(s, s);
+        }
+        assertEquals(6, seen.size());
     }
 } // class TestProgramsTest
