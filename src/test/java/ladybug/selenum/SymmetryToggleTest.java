@@ -142,4 +142,14 @@ public class SymmetryToggleTest
                    && out.indexOf("f = { 2 -> 3 }\n") >= 0
                    && out.indexOf("f = { 2 -> 3,\n     3 -> 2,\n     4 -> 4 }") >= 0);
     }
+
+    @Test
+    public void computedTypesTakeVariablesWithNoGivenType() throws Exception
+    {
+        // The integer gets no stand-in type; s has one or two of the 3 elements with x in it.
+        String spec = "Mix = [ x : A  n : 0..2  s : set A | x in s and n = #s ]\n";
+        assertEquals("[Found 2 Instances, Found 9 Instances]", found(run(SPEC + spec,
+            "schema Mix\nset LimitSearch all\ntoggle Computed Types\ncheck\n" +
+            "untoggle Symmetry Elimination\ncheck\n")));
+    }
 } // class SymmetryToggleTest
