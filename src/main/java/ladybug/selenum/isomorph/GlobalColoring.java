@@ -351,7 +351,7 @@ public class GlobalColoring extends Coloring {
 	colorings[i][j] += incr;
       }
       if (anyDependent) {
-        getFramework().colorUpdated(baseType());
+        getFramework().colorUpdated(domainType);
       }
       return incr;
     } else {
@@ -382,7 +382,7 @@ public class GlobalColoring extends Coloring {
       colorings[i][index] += incr;
     }
     if (incr > 0 && anyDependent) {
-      getFramework().colorUpdated(baseType());
+      getFramework().colorUpdated(domainType);
     }
     return incr;
   }
