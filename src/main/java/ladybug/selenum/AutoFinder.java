@@ -527,7 +527,7 @@ public class AutoFinder {
                             (useAtom?"atomic ":useStruct?"structural ":"domain") +
                             " coloring of " +
 
-                            (doFuncs?"functions":(doSets?"sets":(doRels?"rels":"??"))));
+                            (doFuncs?"functions":(doSets?"sets":(doRels?"rels":(doChains?"chains":"??")))));
             // dump scope
             outFile.println("For "+scope.toString());
             

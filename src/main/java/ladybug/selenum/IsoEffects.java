@@ -220,7 +220,7 @@ public class IsoEffects {
       }
 
       System.out.println("Testing " + (doFuncs? "functions" : doSets? "sets" :
-              doRels? "rels" : doScalars? "scalars" : "??"));
+              doRels? "rels" : doScalars? "scalars" : doChains? "chains" : "??"));
       outFile.println("For " + scope.toString());
 
       // Every stats array is indexed by an initial color count minus one. The B-first tables are
@@ -571,12 +571,12 @@ public class IsoEffects {
     String[] newColorings = new String[prevColorings.length*2];
     for (int i=0; i<prevColorings.length; i++) {
       String str = prevColorings[i];
-      // Each string in the previous level has length max-1, so this substring is its last digit.
-      // For max=3 the level {"00","01"} becomes {"000","001","011","012"}, so level max holds
-      // 2^(max-1) strings.
-      int color = Integer.valueOf(str.substring(max-2));
-      newColorings[i*2] = str + String.valueOf(color);
-      newColorings[i*2+1] = str + String.valueOf(color + 1);
+      // Each string in the previous level has length max-1, so this is its last color, one
+      // character even from 10 on. For max=3 the level {"00","01"} becomes
+      // {"000","001","011","012"}, so level max holds 2^(max-1) strings.
+      char color = str.charAt(max-2);
+      newColorings[i*2] = str + color;
+      newColorings[i*2+1] = str + (char)(color + 1);
     }
     // The recursive call has already filled indices 0..max-2, so the Vector's size is exactly
     // max-1 here and the insert appends at the right slot.

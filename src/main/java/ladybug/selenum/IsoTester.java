@@ -497,7 +497,7 @@ public class IsoTester {
 			// Now start the real work
 			outFile.println("Testing "+(doFuncs ? "functions" :
 										doSets ? "sets" : 
-										doRels ? "rels" : "??"));
+										doRels ? "rels" : doChains ? "chains" : "??"));
 			outFile.println("For "+scope.toString());
 			totalValues = 0;
 			totalIsos = 0;
@@ -1100,9 +1100,10 @@ public class IsoTester {
 		String[] newColorings = new String[prevColorings.length*2];
 		for (int i=0 ; i<prevColorings.length ; i++) {
 			String str = prevColorings[i];
-			int color = Integer.valueOf(str.substring(max - 2)).intValue();
-			newColorings[i*2] = str + String.valueOf(color);
-			newColorings[i*2 + 1] = str + String.valueOf(color + 1);
+			// One character a color, so colors from 10 on keep the string one place an element.
+			char color = str.charAt(max - 2);
+			newColorings[i*2] = str + color;
+			newColorings[i*2 + 1] = str + (char)(color + 1);
 		}
 		allColors.insertElementAt(newColorings, max - 1);
 		return newColorings;
