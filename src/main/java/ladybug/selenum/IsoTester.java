@@ -1100,7 +1100,8 @@ public class IsoTester {
 		String[] newColorings = new String[prevColorings.length*2];
 		for (int i=0 ; i<prevColorings.length ; i++) {
 			String str = prevColorings[i];
-			// One character a color, so colors from 10 on keep the string one place an element.
+			// Colors are single characters, so from color 10 on the string still has one place per
+			// element.
 			char color = str.charAt(max - 2);
 			newColorings[i*2] = str + color;
 			newColorings[i*2 + 1] = str + (char)(color + 1);
