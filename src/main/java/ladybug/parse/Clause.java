@@ -124,8 +124,10 @@ public class Clause {
    */
   public Clause sum(Clause other) {
     // The copy is rebuilt through addFormula, so each added formula of the other clause is again
-    // checked against duplicates and negations.
+    // checked against duplicates and negations. A contradictory clause on either side makes the
+    // sum contradictory.
     Clause result = copy();
+    result.contradictory |= other.contradictory;
     if (result.contradictory)
       return result;
     FormulaEnumeration fe = other.formulae();
@@ -329,6 +331,7 @@ public class Clause {
       // can mark the result contradictory. Each renamed formula must still be an AtomicFormula.
       c.addFormula((AtomicFormula)f.rename(renames));
     }
+    c.contradictory |= contradictory;
     return c;
   }
 
@@ -346,6 +349,7 @@ public class Clause {
       // As in rename, priming can merge formulae or make the result contradictory.
       c.addFormula((AtomicFormula)f.prime());
     }
+    c.contradictory |= contradictory;
     return c;
   }
 
@@ -355,13 +359,14 @@ public class Clause {
 	 * @return a new clause built from copies of the formulae of this clause
 	 */
 	public Clause copy() {
-    // Only the stored formulae carry over; the new clause's contradictory flag starts false.
+    // The stored formulae carry over, and so does the contradictory flag.
     Clause c = new Clause(operator());
     FormulaEnumeration fe = formulae();
     while (fe.hasMoreElements()) {
       Formula f = fe.nextFormula();
       c.addFormula((AtomicFormula)f.copy());
     }
+    c.contradictory |= contradictory;
     return c;
 		}
 

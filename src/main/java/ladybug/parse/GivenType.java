@@ -121,9 +121,9 @@ public final class GivenType extends ScalarType {
 
   // Inheritance
   public void addSuperType(GivenType parent) throws TypeConflict {
-    // Rejects a parent that already inherits from this type, since that would form a cycle. Also
-    // rejects a parent added twice directly.
-    if(parent.hasSuper(this)) 
+    // Rejects this type itself or a parent that already inherits from this type, since that would
+    // form a cycle. Also rejects a parent added twice directly.
+    if(parent == this || parent.hasSuper(this)) 
       throw new TypeConflict(this, parent, "Cyclical inheritance of %2 by %1");
     if(supers.contains(parent))
       throw new TypeConflict(this, parent, "Duplicate supertype %2 for %1");
@@ -315,13 +315,14 @@ public final class GivenType extends ScalarType {
     if(allowsLargerScope() != gother.allowsLargerScope())
       return false;
 
-    // Otherwise, the elements must match in order
+    // Otherwise, the elements must match in order; an unnamed (null) element matches only another
     if(elements.size() != gother.elements.size())
       return false;
     e = elements.elements();
     eother = gother.elements.elements();
     while(e.hasMoreElements()) {
-      if(!((String) e.nextElement()).equals((String) eother.nextElement()))
+      String n = (String) e.nextElement(), nother = (String) eother.nextElement();
+      if(n == null ? nother != null : !n.equals(nother))
 	return false;
     }
     return true;

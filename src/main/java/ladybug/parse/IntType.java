@@ -75,8 +75,9 @@ public final class IntType extends ScalarType {
     }
 
     public long numValues(Scope s) {
-	// Bounds are inclusive: min 2 and max 5 give 4 values.
-	return maxValue(s) - minValue(s) + 1;
+	// Bounds are inclusive: min 2 and max 5 give 4 values. The long arithmetic does not overflow
+	// on unbounded ranges.
+	return (long)maxValue(s) - minValue(s) + 1;
     }
 
     /** unify two integer types. The result of this operation is that

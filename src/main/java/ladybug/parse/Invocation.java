@@ -74,7 +74,8 @@ class Invocation extends SchemaRef {
 	    while (te.hasMoreElements())
 		newArgs.append(te.nextTerm().rename(renames));
 	    // A SchemaConflict here is treated as an internal error and null is returned.
-	    return new Invocation((Transition)getSchema(), newArgs, location);
+	    Formula inv = new Invocation((Transition)getSchema(), newArgs, location);
+	    return isNegated() ? inv.negated() : inv;
 	} catch(SchemaConflict sc) {
 	    ErrorReporter.internalError(location, sc);
 	    return null;
@@ -87,7 +88,8 @@ class Invocation extends SchemaRef {
 	    TermEnumeration te = arguments();
 	    while (te.hasMoreElements())
 		newArgs.append(te.nextTerm().copy());
-	    return new Invocation((Transition)getSchema(), newArgs, location);
+	    Formula inv = new Invocation((Transition)getSchema(), newArgs, location);
+	    return isNegated() ? inv.negated() : inv;
 	} catch(SchemaConflict sc) {
 	    ErrorReporter.internalError(location, sc);
 	    return null;

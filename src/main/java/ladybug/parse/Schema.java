@@ -644,6 +644,8 @@ public class Schema extends SourceObject {
     FormulaEnumeration ef = _formulae.elements();
     while (ef.hasMoreElements())	{
       Formula f = ef.nextFormula();
+      // The tag is looked up for the stored formula, before it is primed.
+      Object tag = _formulae.tag(f);
 
       // Only primable formulae are primed.
       if (f.isPrimable())
@@ -651,7 +653,6 @@ public class Schema extends SourceObject {
       Formula renamed = f.rename(r);
       if (s._formulae.containsEquiv(renamed))
         continue;
-      Object tag = _formulae.tag(f);
       if (tag == this)
         s._formulae.addFormula(renamed, s);
       else

@@ -86,7 +86,8 @@ class SchemaComposition extends Invocation {
 	args.append(te.nextTerm());
       // The copy reuses the already composed Transition instead of calling composeSchema again, so
       // no new parameter or intermediate names are generated.
-      return new SchemaComposition(trans,args,newLeft,newRight);
+      Formula sc = new SchemaComposition(trans,args,newLeft,newRight);
+      return isNegated() ? sc.negated() : sc;
     } catch ( ParseError pe ) {
       // The private constructor can throw SchemaConflict; it is reported as an internal error and
       // null is returned.

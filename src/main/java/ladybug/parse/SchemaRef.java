@@ -58,8 +58,7 @@ class SchemaRef extends Formula {
 
   public Formula negated() {
     SchemaRef sr = (SchemaRef)copy();
-    // The flag is flipped from this reference's own value, since the constructor always starts the
-    // copy un-negated.
+    // The flag is flipped from this reference's own value, which the copy keeps.
     sr._negated = !_negated;
     return sr;
   };
@@ -174,7 +173,9 @@ class SchemaRef extends Formula {
       return copy();
     else
       try {
-	return new SchemaRef(schema.prime(),location);
+	SchemaRef sr = new SchemaRef(schema.prime(),location);
+	sr._negated = _negated;
+	return sr;
       } catch ( SchemaConflict sc ) {
 	ErrorReporter.internalError(getLocation(),sc);
 	return null;
@@ -188,6 +189,7 @@ class SchemaRef extends Formula {
   public Formula copy() {
     try {
       SchemaRef sr = new SchemaRef(schema,location);
+      sr._negated = _negated;
       return sr;
     } catch ( SchemaConflict sc ) {
       ErrorReporter.internalError(getLocation(),sc);
@@ -257,7 +259,8 @@ class SchemaRef extends Formula {
   public void clearEstimates() {
     if ( _normalized != null )
       _normalized.clearEstimates();
-    schema.clearEstimates();
+    if ( schema != null )
+      schema.clearEstimates();
   };
 
   /**

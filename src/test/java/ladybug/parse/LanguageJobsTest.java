@@ -160,4 +160,41 @@ public class LanguageJobsTest
             assertEquals(expected[i], ((Comparison) e.nextFormula()).op.symbol);
         assertEquals(20, BinaryOperator.findOperator(20).symbol);
     }
+    @Test
+    public void negatedSchemaReferenceStaysNegatedWhenImportedPrimedOrCopied() throws Exception
+    {
+        File f = write("[ A ]\nT = [\n  s : set A\n  |\n  s = {}\n]\nS = [\n  s : set A\n  |\n  not T\n]\n"
+            + "Imp = [\n  S\n]\nOp(x : A) = [\n  S\n]\nV = [\n  s : set A\n  |\n  not T <=> s = {}\n]\n"
+            + "W = [\n  s : set A\n  y : A\n  |\n  not Op(y)\n]\nImp2 = [\n  W\n]\n"
+            + "Wc = [\n  s : set A\n  y : A\n  |\n  not Op(y);Op(y) <=> s = {}\n]\n");
+        String out = run(new String[] { f.getPath() })[0];
+        assertTrue(out, out.indexOf("Imp =" + NL + "not s = {}" + NL) >= 0);
+        assertTrue(out, out.indexOf("Op =" + NL + "(not s = {} and not s' = {})" + NL) >= 0);
+        assertTrue(out, out.indexOf("V =" + NL + "((s = {}) and (not s = {}))" + NL) >= 0);
+        assertTrue(out, out.indexOf("Imp2 =" + NL + "(s = {} or s' = {})" + NL) >= 0);
+        assertTrue(out, out.indexOf(" and (not s = {} or s = {} or s' = {}))" + NL) >= 0);
+        // A reference left unresolved after an error has no schema to clear.
+        new SchemaRef(null, SourceLoc.noLoc).clearEstimates();
+    }
+
+    @Test
+    public void primedSchemaKeepsItsLocalFormulas()
+    {
+        assertEquals("true", run(null, new File("examples/book.lb"))[2]);
+        String primed = LadyBug.findSchema("Book").prime().toString();
+        assertTrue(primed, primed.endsWith("|" + NL + "  dom addr' = known'" + NL + "]"));
+    }
+
+    @Test
+    public void contradictoryClauseStaysConstantWhenCopiedOrSummed() throws IOException
+    {
+        assertEquals("true", run(null, write("[ A ]\nS = [\n  x : set A\n  |\n  x = {}\n]\n"))[2]);
+        AtomicFormula f = (AtomicFormula) LadyBug.findSchema("S").formulae().nextFormula();
+        Clause c = new Clause(BinaryOperator.andOp()), plain = new Clause(BinaryOperator.andOp());
+        c.addFormula(f);
+        c.addFormula((AtomicFormula) f.negated());
+        assertTrue(c.copy().isAlwaysFalse());
+        assertTrue(c.sum(plain).isAlwaysFalse());
+        assertTrue(plain.sum(c).isAlwaysFalse());
+    }
 } // class LanguageJobsTest

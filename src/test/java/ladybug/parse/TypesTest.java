@@ -6,6 +6,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import ladybug.engine.LadyBug;
 import ladybug.engine.Scope;
@@ -100,5 +101,30 @@ public class TypesTest
         assertEquals(32, s.findVar("s").getType().numValues(scope));
         assertEquals(243, s.findVar("g").getType().numValues(scope));
         assertEquals(6, s.findVar("n").getType().numValues(scope));
+    }
+    @Test
+    public void unboundedIntegerTypesCountTheirValues() throws Exception
+    {
+        assertEquals("true", SyntaxTreeTest.load(write("[ A ]\nS = [\n  m : Nat\n  k : Int\n]\n")));
+        Schema s = LadyBug.findSchema("S");
+        assertEquals(1L << 31, s.findVar("m").getType().numValues(LadyBug.getScope()));
+        assertEquals(1L << 32, s.findVar("k").getType().numValues(LadyBug.getScope()));
+    }
+
+    @Test
+    public void givenTypesWithUnnamedElementsCompareAndNoTypeIsItsOwnSupertype()
+    {
+        GivenType a = new GivenType("A"), b = new GivenType("A");
+        a.setElementName(1, "x");
+        b.setElementName(1, "x");
+        assertTrue(a.equiv(b));
+        b.setElementName(0, "y");
+        assertFalse(a.equiv(b));
+        try {
+            a.addSuperType(a);
+            fail("A is its own supertype");
+        } catch (TypeConflict tc) {
+            assertFalse(a.hasSuper(a));
+        }
     }
 } // class TypesTest
