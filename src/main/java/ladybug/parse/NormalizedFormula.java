@@ -75,7 +75,8 @@ public class NormalizedFormula extends Formula {
 	    Clause c = (Clause)e.nextElement();
 	    if (!c.isAlwaysFalse()) {
 		boolean addThis = true;
-		for (Enumeration ec = result.clauses();
+		// A copy of the list is walked, so a removal does not skip the next clause.
+		for (Enumeration ec = ((Vector)result.clausez.clone()).elements();
 			ec.hasMoreElements() && addThis; ) {
 		    Clause c2 = (Clause)ec.nextElement();
 		    if (c.contains(c2))
@@ -114,12 +115,12 @@ public class NormalizedFormula extends Formula {
 		Clause c3 = c.sum(c2);
 		if (!c3.isAlwaysFalse()) {
 		    boolean addThis = true;
-		    for (Enumeration ec = result.clauses();
+		    for (Enumeration ec = ((Vector)result.clausez.clone()).elements();
 			    ec.hasMoreElements() && addThis; ) {
 			Clause c4 = (Clause)ec.nextElement();
-			if (c4.contains(c3))
+			if (c3.contains(c4))
 			    addThis = false;
-			else if (c3.contains(c4))
+			else if (c4.contains(c3))
 			    result.removeClause(c4);
 		    }
 		    if (addThis)

@@ -186,6 +186,19 @@ public class LanguageJobsTest
     }
 
     @Test
+    public void normalFormKeepsTheWeakerOfTwoClauses() throws IOException
+    {
+        // (x = {} or y = {}) and (x = {} or z = {}) is x = {} or (y = {} and z = {}).
+        File f = write("[ A ]\nP = [\n  x, y, z : set A\n  |\n  x = {} or y = {}\n  x = {} or z = {}\n]\n"
+            + "C :: [\n  P\n  |\n  x = {} => y = {} or z = {}\n]\n");
+        String out = run(new String[] { "-normalize", f.getPath() })[0];
+        assertTrue(out, out.indexOf("P =" + NL + "(" + NL + " ( x = {} ) or " + NL + "( y = {} and" + NL
+                                    + "  z = {} )" + NL + ")" + NL) >= 0);
+        assertTrue(out, out.indexOf("C =" + NL + "(" + NL + " ( x = {} and" + NL + "  not y = {} and" + NL
+                                    + "  not z = {} )" + NL + ")" + NL) >= 0);
+    }
+
+    @Test
     public void contradictoryClauseStaysConstantWhenCopiedOrSummed() throws IOException
     {
         assertEquals("true", run(null, write("[ A ]\nS = [\n  x : set A\n  |\n  x = {}\n]\n"))[2]);
