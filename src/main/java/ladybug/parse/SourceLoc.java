@@ -164,9 +164,12 @@ public final class SourceLoc {
     // Positions are inclusive, so the length is end minus start plus one.
     char[] buffer = new char[end_pos-start_pos + 1];
 
-    fr.skip(start_pos);
-    fr.read(buffer,0,end_pos-start_pos+1);
-    fr.close();
+    try {
+      fr.skip(start_pos);
+      fr.read(buffer,0,end_pos-start_pos+1);
+    } finally {
+      fr.close();
+    }
 	
     return new String(buffer);
   }
@@ -182,15 +185,17 @@ public final class SourceLoc {
     String lns = "";
     // Skips back to the start of the first line, treating start_char as 1-based, e.g. start_pos
     // 120 and start_char 5 skip 116 characters.
-    lnr.skip(start_pos - (start_char - 1));
-	
-    for (int i = start_line; i <= end_line; i++) {
-      if (i != start_line) lns = lns + Tree.linesep();
-      lns += lnr.readLine();
+    try {
+      lnr.skip(start_pos - (start_char - 1));
+
+      for (int i = start_line; i <= end_line; i++) {
+        if (i != start_line) lns = lns + Tree.linesep();
+        lns += lnr.readLine();
+      }
+    } finally {
+      lnr.close();
+      fr.close();
     }
-	
-    lnr.close();
-    fr.close();
 
     // Returns null when the lines read are shorter than the end column.
     if(lns.length() < end_char) return null;
