@@ -71,11 +71,16 @@ public class Timer implements Runnable {
     }
   }
 
-  public synchronized void stop() {
+  public void stop() {
     // run() exits once it sees the cleared reference, after its current sleep and firing; start()
-    // may then create a new thread. A thread waiting for a first listener is woken to see it.
+    // may then create a new thread. A thread waiting for a first listener is woken to see it. The
+    // lock is taken only then, as fireActionEvent holds it while a listener runs, and a listener
+    // may wait for the caller of stop.
     _theThread = null;
-    notify();
+    if (_listener == null)
+      synchronized(this) {
+        notify();
+      }
   }
 
   public void run() {
