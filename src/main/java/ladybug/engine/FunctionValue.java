@@ -85,7 +85,7 @@ public final class FunctionValue extends RelOrFuncValue {
     for (int i = 0; i < maxDomain; i++)
       if (values[i] != 0)
         bits |= 1 << (values[i] - 1);
-    return bits == (1 << maxRange) - 1;
+    return bits == ((maxRange < 32) ? (1 << maxRange) - 1 : -1);
   }
   
   private boolean _isChain, _forceChain;
@@ -463,11 +463,11 @@ public final class FunctionValue extends RelOrFuncValue {
   //========= union/intersect/difference ===========
 
   public void union(FunctionValue other, FunctionValue answer) throws ValueError {
-    // Throws whenever both sides map i, even to the same value. Entries before i are already
-    // written to answer when that happens.
+    // Throws when the two sides map i to different values. Entries before i are already written
+    // to answer when that happens.
     for (int i = 0; i < maxDomain; i++)
       if (values[i] != 0)
-        if (other.values[i] != 0)
+        if (other.values[i] != 0 && other.values[i] != values[i])
           throw new ValueError("Multiple mappings in FunctionValue.union");
         else 
           answer.values[i] = values[i];
@@ -687,6 +687,8 @@ public final class FunctionValue extends RelOrFuncValue {
     fv._forceChain = _forceChain;
     fv._head = _head;
     fv._tail = _tail;
+    if (rset != null)
+      fv.supportChain();
     return fv;
   }
   

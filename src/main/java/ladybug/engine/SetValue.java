@@ -185,13 +185,13 @@ public final class SetValue extends Value {
 
   /** set this to the full set (all elements).  Do this in place */
   public void fullSet() {
-    // Sets the low maxElem bits. For example, maxElem 3 gives 0b111.
-    value = (1 << maxElem) - 1;
+    // Sets the low maxElem bits. For example, maxElem 3 gives 0b111; 32 elements give every bit.
+    value = (maxElem < 32) ? (1 << maxElem) - 1 : -1;
   }
 
   public void fullSet(int max) {
-    // Includes element max itself. For example, max 2 gives 0b111.
-    value = (1 << (max + 1)) - 1;
+    // Includes element max itself. For example, max 2 gives 0b111; max 31 gives every bit.
+    value = (max < 31) ? (1 << (max + 1)) - 1 : -1;
   }
 
   public String toString() {
@@ -206,7 +206,7 @@ public final class SetValue extends Value {
         // Names come from the unadjusted bit index.
         s = s + _elemType.getElementName(i);
       }
-      v = v >> 1;
+      v = v >>> 1;
       i++;
     }
     return s + " }";

@@ -117,4 +117,37 @@ public class RelationValueTest
             }
         }
     }
+
+    @Test(timeout = 5000)
+    public void thirtyTwoElementsFillEveryBit()
+    {
+        GivenType x = new GivenType("X");
+        SetValue s = new SetValue(new SetType(x), 32);
+        s.fullSet();
+        assertEquals(32, s.card());
+        s.init();
+        s.fullSet(31);
+        assertEquals(32, s.card());
+        s.init();
+        s.addElement(31);
+        assertEquals("{ " + x.getElementName(31) + " }", s.toString());
+        FunctionValue f = new FunctionValue(new RelationType(x, x), 32, 32);
+        for (int i = 0; i < 32; i++)
+            f.addMapping(i, 31 - i);
+        assertTrue(f.isOnto());
+    }
+
+    @Test
+    public void functionsUniteAndCopyTheirChainSupport() throws ValueError
+    {
+        FunctionValue f = new FunctionValue(AA, 4, 4);
+        f.addMapping(0, 1);
+        FunctionValue ans = new FunctionValue(AA, 4, 4);
+        f.union(f, ans);
+        assertEquals("{ a -> b }", str(ans));
+        // a function tested for being a chain: its copy can be asked its head
+        f.addMapping(1, 1);
+        f.supportChain();
+        assertEquals(0, ((FunctionValue) f.copy()).head());
+    }
 } // class RelationValueTest
