@@ -80,8 +80,11 @@ public class Script implements Runnable {
     }
     try {
       LineNumberReader rdr = new LineNumberReader(new FileReader(sfile));
-      if (!parse(rdr)) commands = new Vector();
-      rdr.close();
+      try {
+        if (!parse(rdr)) commands = new Vector();
+      } finally {
+        rdr.close();
+      }
     }
     catch (IOException ioe) {
       LadyBug.consoleMessage("Error in reading script file");
@@ -166,6 +169,7 @@ public class Script implements Runnable {
       }
       // Form "# type bound": spaces after # are skipped, the type name runs to the next space, and
       // the rest after that space is an int. For example, "# Person 5" gives Person with bound 5.
+      // A line with no bound, or a bound that is not a number, is an illegal line.
       if (line.startsWith("#")) {
         start = 1;
         while (start < line.length() && line.charAt(start) == ' ')
@@ -173,20 +177,24 @@ public class Script implements Runnable {
         end = start+1;
         while (end < line.length() && line.charAt(end) != ' ')
           end++;
-        commands.addElement(new ScopeCommand(checkVar(line.substring(start,end)),
-                                 Integer.parseInt(checkVar(line.substring(end+1)))));
-        continue;
+        try {
+          commands.addElement(new ScopeCommand(checkVar(line.substring(start,end)),
+                                   Integer.parseInt(checkVar(line.substring(end+1)))));
+          continue;
+        } catch (IndexOutOfBoundsException | NumberFormatException ex) {}
       }
       // Form "set name value": the name starts right after "set " and the value is everything
-      // after the next space. For example, "set LimitSearch 10".
+      // after the next space. For example, "set LimitSearch 10". A line with no value is illegal.
       if (line.startsWith("set ")) {
         start = 4;
         end = start+1;
         while (end < line.length() && line.charAt(end) != ' ')
           end++;
-        commands.addElement(new OptionCommand(checkVar(line.substring(start,end)),
-                                     checkVar(line.substring(end+1))));
-        continue;
+        if (end < line.length()) {
+          commands.addElement(new OptionCommand(checkVar(line.substring(start,end)),
+                                       checkVar(line.substring(end+1))));
+          continue;
+        }
       }
       if (line.startsWith("toggle ")) {
         commands.addElement(new OptionCommand(checkVar(line.substring(7)), "true"));
@@ -197,14 +205,16 @@ public class Script implements Runnable {
         continue;
       }
       // Takes effect at parse time. The value may itself be $other, copying a variable set
-      // earlier.
+      // earlier. A line with no value is illegal.
       if (line.startsWith("var ")) {
         start = 4;
         end = start+1;
         while (end < line.length() && line.charAt(end) != ' ')
           end++;
-        setVar(line.substring(start,end), checkVar(line.substring(end+1)));
-        continue;
+        if (end < line.length()) {
+          setVar(line.substring(start,end), checkVar(line.substring(end+1)));
+          continue;
+        }
       }
       LadyBug.consoleMessage("Illegal line in script " + getName() +
                        "." + rdr.getLineNumber() + ": " + line);

@@ -80,6 +80,12 @@ public class ScriptTest {
     out = run(script("console before\nfrobnicate\n"));
     assertTrue(out, out.contains(".lbs.2: frobnicate"));
     assertFalse(out, out.contains("before"));
+    // so does a scope line with no bound or a bound that is no number, and a line with no value
+    String[] bad = {"# Name", "# Name two", "set LimitSearch", "var names"};
+    for (int i = 0; i < bad.length; i++) {
+      out = run(script("console before\n" + bad[i] + "\n"));
+      assertTrue(out, out.contains(".lbs.2: " + bad[i]));
+    }
 
     out = run(script("load examples/book.lb\nschema Nothing\n"));
     assertTrue(out, out.contains("Script could not find schema Nothing"));
