@@ -515,8 +515,8 @@ public class LadyBug {
 
   /**
    * Decodes escapes: "%%" becomes one '%' and consumes 2 chars; "%" plus two hex digits becomes a
-   * single byte, turned into a String with the platform charset, and consumes 3. Example:
-   * "50%%off" gives "50%off".
+   * single byte, turned into a String with the platform charset, and consumes 3. Any other '%' is
+   * kept as it is. Example: "50%%off" gives "50%off", and "50%.lb" stays "50%.lb".
    */
   public static String localizeFile(String theFile) {
     String newName = "";
@@ -528,10 +528,15 @@ public class LadyBug {
 	String pred = theFile.substring(lastIndex, index);
 	newName += pred;
       }
-      if (theFile.charAt(index+1) == '%') {
+      if (index+1 < theFile.length() && theFile.charAt(index+1) == '%') {
 	// then all right, push a %
 	newName += "%";
 	lastIndex = index+2;
+      } else if (index+2 >= theFile.length() || Character.digit(theFile.charAt(index+1), 16) < 0
+		 || Character.digit(theFile.charAt(index+2), 16) < 0) {
+	// not an escape: keep the %
+	newName += "%";
+	lastIndex = index+1;
       } else {
 	// otherwise decode a two-digit hex byte
 	byte buffer[] = new byte[1];

@@ -1,5 +1,6 @@
 package ladybug.engine;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -93,5 +94,12 @@ public class ScriptTest {
     // a spec with errors gives its error lines
     out = run(script("load examples/bad-type.lb\n"));
     assertTrue(out, out.contains("Error: bad-type.lb:8.3:"));
+  }
+
+  @Test
+  public void aPercentSignThatStartsNoEscapeStaysInAFileName() {
+    assertEquals("50%.lb", LadyBug.localizeFile("50%.lb"));
+    assertEquals("a%2", LadyBug.localizeFile("a%2"));
+    assertEquals("spec%", LadyBug.localizeFile("spec%"));
   }
 }
