@@ -104,17 +104,37 @@ public class FactSet implements Progressor
 			facts._facts[i] = this._facts[i];	// duplicates not a problem
 		facts._allocFacts = this._allocFacts;
 		facts._numFacts = this._numFacts;
-		// Vector.clone and Hashtable.clone copy only the outer container. The FormulaList and
-		// Vector entries inside _impliedBy, _implies and findex are the same objects in both sets.
+		// Vector.clone and Hashtable.clone copy only the outer container, so the lists inside
+		// _impliedBy, _implies, findex and the tags of vars are copied too: facts added to the copy
+		// must not reach this set's records.
 		facts._tested = (Vector) this._tested.clone();
 		facts._impliedBy = (Vector) this._impliedBy.clone();
 		facts._implies = (Vector) this._implies.clone();
+		for (int i = 0; i < this._numFacts; i++)
+		{
+			if (this._impliedBy.elementAt(i) != null)
+				facts._impliedBy.setElementAt(((Vector) this._impliedBy.elementAt(i)).clone(), i);
+			if (this._implies.elementAt(i) != null)
+				facts._implies.setElementAt(((FormulaList) this._implies.elementAt(i)).copy(), i);
+		}
 		facts.hash = this.hash.copy();
 		facts.negations = this.negations.copy();
 		facts.isFalse = this.isFalse;
 		facts.controller = this.controller;	// just a pointer
 		facts.findex = (Hashtable) this.findex.clone();
+		Enumeration keys = this.findex.keys();
+		while (keys.hasMoreElements())
+		{
+			Object k = keys.nextElement();
+			facts.findex.put(k, ((FormulaList) this.findex.get(k)).copy());
+		}
 		facts.vars = this.vars.copy();
+		VarEnumeration ve = this.vars.elements();
+		while (ve.hasMoreElements())
+		{
+			Variable v = ve.nextVar();
+			facts.vars.addVar(v, ((FormulaList) this.vars.tag(v)).copy());
+		}
 		// debugFacts & ruleSet not copied
 		return facts;
 	}
@@ -238,11 +258,11 @@ public class FactSet implements Progressor
 												  .toString();
 	}
 	
-	// checks af's negation against the recorded negations of known facts
+	// is af's negation a known fact?
 	public boolean containsNegated(Formula af)
 	{
 		Formula neg = af.negated();
-		return negations.contains(neg);
+		return hash.contains(neg);
 	}
 	
 	// does the hash contain af as a fact?

@@ -147,7 +147,8 @@ final class MultiMatcher implements ReplacementEnumeration {
         replacements = new Term[max];
         // Restores the bindings as they stood before the deepest fact pattern matched, so the
         // search resumes there with its next candidate. If the last pattern is the one matched
-        // against the formula, that state lives one level lower.
+        // against the formula, that state lives one level lower; with no fact pattern at all,
+        // the search resumes with the next match against the formula.
         int nextPatLevel = _pats.size()-1;
         if ( ( fmatch != null ) &&
              ( _pats.elementAt(nextPatLevel) == (Object)fmatch ) ) {
@@ -155,8 +156,11 @@ final class MultiMatcher implements ReplacementEnumeration {
             nextPatLevel--;
         }
         int i = 0;
-        for ( ; i < repls[nextPatLevel].length; ++i )
-            replacements[i] = repls[nextPatLevel][i];
+        if ( nextPatLevel < 0 )
+            repls[0] = (Term[])null;
+        else
+            for ( ; i < repls[nextPatLevel].length; ++i )
+                replacements[i] = repls[nextPatLevel][i];
         for ( ; i < replacements.length; ++i )
             replacements[i] = null;
 

@@ -4,14 +4,18 @@ import java.lang.reflect.Method;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import ladybug.parse.BinaryOperator;
 import ladybug.parse.Comparison;
 import ladybug.parse.Formula;
 import ladybug.parse.FormulaEnumeration;
+import ladybug.parse.FormulaIndex;
 import ladybug.parse.GivenType;
 import ladybug.parse.Schema;
 import ladybug.parse.SyntaxTreeTest;
 import ladybug.parse.Term;
 import ladybug.parse.VarEnumeration;
+import ladybug.parse.VarTerm;
+import ladybug.parse.Variable;
 import ladybug.parse.VariableList;
 import ladybug.selenum.Compiler;
 import ladybug.selenum.SelEnumSolver;
@@ -176,6 +180,40 @@ public class RuleTest
         } finally {
             ss.setToggleOption(SchemaSolver.MultiClosureToggle, false);
         }
+    }
+
+    @Test
+    public void factSetsAnswerForTheirOwnFacts() throws Exception
+    {
+        SchemaSolver ss = load("Pat");
+        FactSet facts = ss.currentSolver().getFormulaSolver().getFacts();
+        Formula[] f = atoms(ss);
+        assertFalse(facts.containsNegated(f[0]));
+        assertTrue(facts.containsNegated(f[0].negated()));
+
+        // What a copy learns stays out of the original's indexes and records.
+        VariableList vl = f[0].vars(ss.getSchema());
+        Variable c = vl.findVar("c");
+        Formula g = new Comparison(new VarTerm(vl.findVar("a")), new VarTerm(c), BinaryOperator.equalsOp());
+        FormulaIndex eq = FormulaPattern.parsePattern("S1 = S0").index();
+        int byVar = count(facts.facts(c)), byIndex = count(facts.facts(eq));
+        int implied = facts.implies(f[0]).size();
+        facts.copy().addImpliedFact(g, f[0], null);
+        assertEquals(byVar, count(facts.facts(c)));
+        assertEquals(byIndex, count(facts.facts(eq)));
+        assertEquals(implied, facts.implies(f[0]).size());
+    }
+
+    /** A rule of one pattern: each match against the new fact is a replacement. */
+    @Test
+    public void aRuleOfOnePatternGivesEachMatch() throws Exception
+    {
+        SchemaSolver ss = load("Pat");
+        Vector pats = new Vector();
+        pats.addElement(FormulaPattern.parsePattern("(S1 U S2) <= S0"));
+        MultiRule r = new MultiRule(pats, FormulaPattern.parsePattern("S1 <= S0"));
+        FactSet facts = ss.currentSolver().getFormulaSolver().getFacts();
+        assertEquals(3, count(r.enablers(atoms(ss)[1], facts)));
     }
 
     @Test
