@@ -796,7 +796,7 @@ public class FormulaSolver
 		}
 
 		if (_solver != null && ! _solver.stillValid(changes))
-		{									// discard the solver if its options are no longer valid
+		{									// replace the solver if its options are no longer valid
 			
 			// A running solver or translator is finished before untranslate, so the discarded
 			// controller is not still working.
@@ -807,8 +807,9 @@ public class FormulaSolver
 			translated = false;
 			_solver.untranslate();
 			_solver = null;
+			createSolver();
 		}
-		// Short-circuits before touching _solver when the block above discarded it, because that
+		// Short-circuits before touching _solver when the block above replaced it, because that
 		// block also clears translated.
 		if (translated && translationSucceeded && ! _solver.translationValid(changes))
 		{				// need to start over if all had been translated and changes needed mean translation no long valid
@@ -842,6 +843,7 @@ public class FormulaSolver
 		catch (InstantiationException | IllegalAccessException ex)
 		{
 			_solver = null;
+			_parent.message("Could not create the solver " + _parent.currentSolverClass() + ": " + ex);
 		}
 		translatorRunning = false;
 		translated = false;

@@ -458,11 +458,12 @@ public abstract class SolverController {
     // can call back into this object.
     synchronized(this) {
       translated = true;
+      // only a translator on its own thread was reported started
+      if (progressBar != null && translatorThread != null)
+        progressBar.progressorStopped(translator);
       translator = null;
       translatorThread = null;
       translatorRunning = false;
-      if (progressBar != null && solver != null)
-        progressBar.progressorStopped(solver);
     }
     controller.finishedTranslation(true,true); 
   }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -44,6 +45,30 @@ public class PausedRunTest {
       Thread.sleep(50);  // the solver thread suspends itself just after telling
       return text.toString();
     }
+  }
+
+  /** Keeps the progressors the window was told of. */
+  static class Tracker extends Window {
+    Vector started = new Vector(), stopped = new Vector();
+    volatile boolean finished;
+    public void progressorStarted(Progressor p) { started.addElement(p); }
+    public void progressorStopped(Progressor p) { stopped.addElement(p); }
+    public void progressorFinished() { finished = true; }
+  }
+
+  @Test(timeout = 30000)
+  public void aCheckStopsEachProgressorItStarted() throws Exception {
+    LadyBug.init();
+    Tracker w = new Tracker();
+    LadyBug.setConsole(w);
+    assertTrue(LadyBug.load(new File("examples/book.lb")));
+    SchemaSolver s = LadyBug.findSolver("AtMostOneAddr", w);
+    s.setProgressorObserver(w);
+    s.startSolver();
+    while (!w.finished) Thread.sleep(20);
+    assertEquals(3, w.started.size());  // facts, translator, solver
+    for (int i = 0; i < w.started.size(); i++)
+      assertTrue(w.started.elementAt(i) + " " + w.stopped, w.stopped.contains(w.started.elementAt(i)));
   }
 
   @Test(timeout = 30000)
