@@ -1,5 +1,6 @@
 package ladybug.engine;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -80,6 +81,12 @@ public class ScriptTest {
     out = run(script("console before\nfrobnicate\n"));
     assertTrue(out, out.contains(".lbs.2: frobnicate"));
     assertFalse(out, out.contains("before"));
+    // so does a scope line with no bound or a bound that is no number, and a line with no value
+    String[] bad = {"# Name", "# Name two", "set LimitSearch", "var names"};
+    for (int i = 0; i < bad.length; i++) {
+      out = run(script("console before\n" + bad[i] + "\n"));
+      assertTrue(out, out.contains(".lbs.2: " + bad[i]));
+    }
 
     out = run(script("load examples/book.lb\nschema Nothing\n"));
     assertTrue(out, out.contains("Script could not find schema Nothing"));
@@ -87,5 +94,12 @@ public class ScriptTest {
     // a spec with errors gives its error lines
     out = run(script("load examples/bad-type.lb\n"));
     assertTrue(out, out.contains("Error: bad-type.lb:8.3:"));
+  }
+
+  @Test
+  public void aPercentSignThatStartsNoEscapeStaysInAFileName() {
+    assertEquals("50%.lb", LadyBug.localizeFile("50%.lb"));
+    assertEquals("a%2", LadyBug.localizeFile("a%2"));
+    assertEquals("spec%", LadyBug.localizeFile("spec%"));
   }
 }
