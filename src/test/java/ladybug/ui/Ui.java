@@ -189,5 +189,8 @@ class Ui {
             for (Frame f : Frame.getFrames()) if (f instanceof MainWindow) f.dispose();
             for (Window w : Window.getWindows()) w.dispose();
         });
+        // Their closed events take them off the frame list; that is done before the next window
+        // is built, whose Window menu walks the list.
+        onEdt(() -> {});
     }
 }
