@@ -20,7 +20,7 @@ public class BinaryOperator extends Operator {
    */
   public static final BinaryOperator andOp() {
     // Symbol 30 is registered at index 15 ("and") in the tables below.
-    return BinaryOperator.findOperator(30);
+    return BinaryOperator.findOperator(sym.AND);
   }
 
   /**
@@ -28,7 +28,7 @@ public class BinaryOperator extends Operator {
    * @return the disjunction operator
    */
   public static final BinaryOperator orOp() {
-    return BinaryOperator.findOperator(31);
+    return BinaryOperator.findOperator(sym.OR);
   }
 
   /**
@@ -36,7 +36,7 @@ public class BinaryOperator extends Operator {
    * @return the equality operator
    */
   public static final BinaryOperator equalsOp() {
-    return BinaryOperator.findOperator(24);
+    return BinaryOperator.findOperator(sym.EQ);
   }
 
   /**

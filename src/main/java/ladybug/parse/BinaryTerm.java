@@ -141,27 +141,27 @@ public final class BinaryTerm extends Term {
     if (this.op.symbol == 55 && !this.getType().isSet()) {
       RelationType rtype = (RelationType)this.left.getType();
       // A relation that is not total gets a Comparison between the argument and the relation under
-      // unary operator 47.
+      // dom.
       if (!rtype.isTotal()) {
 	Formula f =
 	  new Comparison(this.right.copy(),
 			 new UnaryTerm(this.left.copy(),
-				       UnaryOperator.findOperator(47),
+				       UnaryOperator.findOperator(sym.DOM),
 				       this.left.getLocation()),
-			 BinaryOperator.findOperator(23));
+			 BinaryOperator.findOperator(sym.IN));
 	fl.addFormula(f);
       }
-      // A relation that is not a function gets a Predicate with operator 51 over the left
-      // combined, through operator 40, with a one-element set holding the argument, typed by the
+      // A relation that is not a function gets a Predicate with fun over the left
+      // combined, through <:, with a one-element set holding the argument, typed by the
       // relation's domain.
       if (!rtype.isFunction()) {
 	Formula f =
-	  new Predicate(UnaryOperator.findOperator(51),
+	  new Predicate(UnaryOperator.findOperator(sym.FUN),
 			      new BinaryTerm(this.left.copy(),
 					     new SetDisplay(new TermList(this.right.copy()),
 							    new SetType(rtype.domain()),
 							    this.right.getLocation()),
-					     BinaryOperator.findOperator(40)),
+					     BinaryOperator.findOperator(sym.DRES)),
 			      this.getLocation());
 	fl.addFormula(f);
       }

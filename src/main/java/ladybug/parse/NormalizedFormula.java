@@ -132,7 +132,7 @@ public class NormalizedFormula extends Formula {
     }
 
     public int precedence() {
-	return KeywordOperator.findOperator(10).precedence();
+	return KeywordOperator.findOperator(sym.LBRACKET).precedence();
     }
 
     public VariableList vars(Schema s) {

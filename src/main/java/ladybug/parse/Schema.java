@@ -169,7 +169,7 @@ public class Schema extends SourceObject {
             Formula f = new Comparison(
                 new VarTerm(existing, sr.getLocation()),
                 new VarTerm(vPrime, sr.getLocation()),
-                BinaryOperator.findOperator(24));
+                BinaryOperator.findOperator(sym.EQ));
             _formulae.addFormula(f, s);
           }
         } else if (!existing.isConst() && isTransition()) {
@@ -181,7 +181,7 @@ public class Schema extends SourceObject {
               Formula f = new Comparison(
                   new VarTerm(existing, sr.getLocation()),
                   new VarTerm(vPrime, sr.getLocation()),
-                  BinaryOperator.findOperator(24));
+                  BinaryOperator.findOperator(sym.EQ));
               _formulae.addFormula(f, s);
             }
           } else {
@@ -205,7 +205,7 @@ public class Schema extends SourceObject {
           Formula f = new Comparison(
               new VarTerm(vPrime, sr.getLocation()),
               new VarTerm(vCopy, sr.getLocation()),
-              BinaryOperator.findOperator(24));
+              BinaryOperator.findOperator(sym.EQ));
           _formulae.addFormula(f, s);
         }
       } else if (!vCopy.isConst() && isTransition()) {
@@ -259,7 +259,7 @@ public class Schema extends SourceObject {
             Formula f = new Comparison(
                 new VarTerm(existing, sr.getLocation()),
                 new VarTerm(vPrime, sr.getLocation()),
-                BinaryOperator.findOperator(24));
+                BinaryOperator.findOperator(sym.EQ));
             _formulae.addFormula(f, s);
           }
         } else if (!existing.isConst() && isTransition()) {
@@ -271,7 +271,7 @@ public class Schema extends SourceObject {
               Formula f = new Comparison(
                   new VarTerm(existing, sr.getLocation()),
                   new VarTerm(vPrime, sr.getLocation()),
-                  BinaryOperator.findOperator(24));
+                  BinaryOperator.findOperator(sym.EQ));
               _formulae.addFormula(f, s);
             }
           } else {
@@ -296,7 +296,7 @@ public class Schema extends SourceObject {
             Formula f = new Comparison(
                 new VarTerm(vPrime, sr.getLocation()),
                 new VarTerm(vCopy, sr.getLocation()),
-                BinaryOperator.findOperator(24));
+                BinaryOperator.findOperator(sym.EQ));
             _formulae.addFormula(f, s);
           }
         } else if (!vCopy.isConst() && isTransition()) {

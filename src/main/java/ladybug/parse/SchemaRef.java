@@ -41,7 +41,7 @@ class SchemaRef extends Formula {
 
   public int precedence() {
     return 
-      UnaryOperator.findOperator(32).precedence()-1;
+      UnaryOperator.findOperator(sym.NOT).precedence()-1;
   };
 
   public VariableList vars(Schema s) {
@@ -134,7 +134,7 @@ class SchemaRef extends Formula {
 	  Formula f = 
 	    new Comparison(new VarTerm(v2.prime(),getLocation()),
 			   new VarTerm(v2,getLocation()),
-			   BinaryOperator.findOperator(24));
+			   BinaryOperator.findOperator(sym.EQ));
 	  // Several such constraints are chained into one CompoundFormula, in variable order.
 	  if ( extraConstraints == null )
 	    extraConstraints = f;

@@ -4,32 +4,32 @@ package ladybug.parse;
 public class UnaryOperator extends Operator {
 
     /** The boolean not operator. */
-    public static final UnaryOperator notOp() { return findOperator(32); }
+    public static final UnaryOperator notOp() { return findOperator(sym.NOT); }
 
     /** The <code>one</code> operator. */
-    public static final UnaryOperator oneOp() { return findOperator(50); }
+    public static final UnaryOperator oneOp() { return findOperator(sym.ONE); }
 
     /** The total operator. */
-    public static final UnaryOperator totalOp() { return findOperator(53); }
+    public static final UnaryOperator totalOp() { return findOperator(sym.TOT); }
 
     /** The surjective operator. */
-    public static final UnaryOperator sujOp() { return findOperator(54); }
+    public static final UnaryOperator sujOp() { return findOperator(sym.SUJ); }
 
     /** The functional operator. */
-    public static final UnaryOperator funcOp() { return findOperator(51); }
+    public static final UnaryOperator funcOp() { return findOperator(sym.FUN); }
 
     /** The injective operator. */
-    public static final UnaryOperator injOp() { return findOperator(52); }
+    public static final UnaryOperator injOp() { return findOperator(sym.INJ); }
 
     /** The range operator. */
-    public static final UnaryOperator ranOp() { return findOperator(48); }
+    public static final UnaryOperator ranOp() { return findOperator(sym.RAN); }
 
     /** The domain operator. */
-    public static final UnaryOperator domOp() { return findOperator(47); }
+    public static final UnaryOperator domOp() { return findOperator(sym.DOM); }
 
     /** The cast-to-functional operator. */
     public static final UnaryOperator funcCastOp()
-        { return findOperator(73); }
+        { return findOperator(sym.FUNC_CAST); }
 
     /** Find operator by symbol value.  If a symbol value is invalid, return
       * null. */

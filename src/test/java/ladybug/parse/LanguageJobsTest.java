@@ -154,11 +154,11 @@ public class LanguageJobsTest
         File f = write("[ A ]\nS = [\n  s, t : set A\n  n : 0..3\n  |\n"
                        + "  #s <= n\n  s <= t\n  #s < n\n  s < t\n  n => #t\n  t => s\n]\n");
         assertEquals("true", run(null, f)[2]);
-        int[] expected = { 67, 20, 66, 21, 68, 22 };
+        int[] expected = { sym.INT_LE, sym.LE, sym.INT_LT, sym.LT, sym.INT_GE, sym.GE };
         FormulaEnumeration e = LadyBug.findSchema("S").formulae();
         for (int i = 0; i < expected.length; i++)
             assertEquals(expected[i], ((Comparison) e.nextFormula()).op.symbol);
-        assertEquals(20, BinaryOperator.findOperator(20).symbol);
+        assertEquals(sym.LE, BinaryOperator.findOperator(sym.LE).symbol);
     }
     @Test
     public void negatedSchemaReferenceStaysNegatedWhenImportedPrimedOrCopied() throws Exception

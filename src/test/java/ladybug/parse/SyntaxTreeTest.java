@@ -213,7 +213,7 @@ public class SyntaxTreeTest
         assertSame(a, ((SetType) s.getType()).elemType());
         // A sum of integers is an integer.
         AssocTerm sum = new AssocTerm(var("x", new IntType(0, 3)), var("y", new IntType(0, 3)),
-                                      BinaryOperator.findOperator(71));
+                                      BinaryOperator.findOperator(sym.INT_PLUS));
         assertTrue(sum.getType().isIntType());
         assertNotNull(sum.index());
     }
