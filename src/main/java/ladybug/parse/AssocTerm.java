@@ -40,7 +40,7 @@ public final class AssocTerm extends Term {
 	// Only one level is inlined: (a+b)+c gives the operands a, b, c. A child built by this
 	// constructor already holds its own same-operator operands flat. The left side is appended
 	// before the right, so source order is kept, and both the ordered comparison in equiv and the
-	// first/last handling of symbol 64 rely on that order.
+	// first/last handling of composition rely on that order.
 	if (l instanceof AssocTerm &&
 	    ((AssocTerm)l).op == o) {
 	    // Inline the nested association.
@@ -245,7 +245,7 @@ public final class AssocTerm extends Term {
     }
 
     /**
-     * A null type is a no-op. For 35 and 36, a relation type pushes its domain and range to every
+     * A null type is a no-op. For U and &, a relation type pushes its domain and range to every
      * operand, and a set type pushes its element type. Any other type is recorded only on this
      * term.
      */
@@ -264,8 +264,8 @@ public final class AssocTerm extends Term {
 	    nst = (SetType)newType;
 	}
 	switch (op.symbol) {
-	case 35:
-	case 36:
+	case sym.UNION:
+	case sym.INTER:
 	    if (nrt != null) {
 		// Propagate the non-null domain and range.
 		TermEnumeration e = operands();
@@ -285,11 +285,11 @@ public final class AssocTerm extends Term {
 	    break;
 	// In a chain, only the first operand's domain and the last operand's range are fixed by the
 	// whole term. The inner links are left alone.
-	case 64:
+	case sym.COMPOSE:
 	    _operands.first().setDomain(nrt.domain());
 	    _operands.last().setRange(nrt.range());
 	    break;
-	case 71:
+	case sym.INT_PLUS:
 	    TermEnumeration e = operands();
 	    while (e.hasMoreElements()) {
 		Term t = e.nextTerm();
@@ -312,8 +312,8 @@ public final class AssocTerm extends Term {
 
 	// How to propagate the new type depends on the operator.
 	switch (op.symbol) {
-	case 35:
-	case 36:
+	case sym.UNION:
+	case sym.INTER:
 	    TermEnumeration e = operands();
 	    while (e.hasMoreElements()) {
 		Term t = e.nextTerm();
@@ -321,7 +321,7 @@ public final class AssocTerm extends Term {
 	    }
 	    break;
 	// Only the first operand carries the domain of a chain.
-	case 64:
+	case sym.COMPOSE:
 	    _operands.first().setDomain(newType);
 	    break;
 	default:
@@ -340,8 +340,8 @@ public final class AssocTerm extends Term {
 
 	// How to propagate the new type depends on the operator.
 	switch (op.symbol) {
-	case 35:
-	case 36:
+	case sym.UNION:
+	case sym.INTER:
 	    TermEnumeration e = operands();
 	    while (e.hasMoreElements()) {
 		Term t = e.nextTerm();
@@ -349,7 +349,7 @@ public final class AssocTerm extends Term {
 	    }
 	    break;
 	// Only the last operand carries the range of a chain.
-	case 64:
+	case sym.COMPOSE:
 	    _operands.last().setRange(newType);
 	    break;
 	default:
@@ -368,8 +368,8 @@ public final class AssocTerm extends Term {
 
 	// How to propagate the new type depends on the operator.
 	switch (op.symbol) {
-	case 35:
-	case 36:
+	case sym.UNION:
+	case sym.INTER:
 	    TermEnumeration e = operands();
 	    while (e.hasMoreElements()) {
 		Term t = e.nextTerm();
@@ -460,8 +460,8 @@ public final class AssocTerm extends Term {
 	boolean childrenChanged = false;
 	try {
 	    switch (op.symbol) {
-	    case 35:
-	    case 36:
+	    case sym.UNION:
+	    case sym.INTER:
 	    {
 		// Operands must be sets or relations,
 		// and the type of this expression is their union.
@@ -581,15 +581,15 @@ public final class AssocTerm extends Term {
 			t.setDomain(domT);
 			t.setRange(ranT);
 			RelationType rt1 = (RelationType)t.getType();
-			// For 36, one function or injection operand is enough for the result to be one, since
-			// a subset of a function is a function. For 35, one total or onto operand is enough,
+			// For &, one function or injection operand is enough for the result to be one, since
+			// a subset of a function is a function. For U, one total or onto operand is enough,
 			// since a superset keeps every covered value.
-			if (op.symbol == 36) {
+			if (op.symbol == sym.INTER) {
 			    if (rt1.isFunction())
 				rT.setFunction(true);
 			    if (rt1.isInjection())
 				rT.setInjection(true);
-			} else if (op.symbol == 35) {
+			} else if (op.symbol == sym.UNION) {
 			    if (rt1.isTotal())
 				rT.setTotal(true);
 			    if (rt1.isOnto())
@@ -600,7 +600,7 @@ public final class AssocTerm extends Term {
 		}
 		break;
 	    }
-	    case 64:
+	    case sym.COMPOSE:
 		// Operands must be relations or unassigned terms.
 		// This AssocTerm is a relation,
 		// and the type of its domain is the type of the first operand.
@@ -711,7 +711,7 @@ public final class AssocTerm extends Term {
 		    type = rT;
 		}
 		break;
-	    case 71:
+	    case sym.INT_PLUS:
 		// Operands must be numeric or unassigned terms.
 		IntType iT = new IntType();
 		// Check all the operands.
@@ -755,8 +755,8 @@ public final class AssocTerm extends Term {
     public Type mergeTypes(Hashtable varTypes, Partitioning merges) {
 	boolean childrenChanged = false;
 	switch (op.symbol) {
-	case 35:
-	case 36:
+	case sym.UNION:
+	case sym.INTER:
 	{
 	    // Operands must be sets or relations,
 	    // and the type of this expression is their union.
@@ -818,7 +818,7 @@ public final class AssocTerm extends Term {
 		return null;
 	    }
 	}
-	case 64:
+	case sym.COMPOSE:
 	    // Operands must be relations or unassigned terms.
 	    // This AssocTerm is a relation,
 	    // and the type of its domain is the type of the first operand.
@@ -873,7 +873,7 @@ public final class AssocTerm extends Term {
 		// Return the type of this operator.
 		return rT;
 	    }
-	case 71:
+	case sym.INT_PLUS:
 	    // Operands must be numeric or unassigned terms.
 	    // Check all the operands.
 	    TermEnumeration e = operands();
@@ -900,7 +900,7 @@ public final class AssocTerm extends Term {
 	if (_estCard < 0) {
 	    // There is no cached value.  Compute one.
 	    switch (op.symbol) {
-	    case 35: {
+	    case sym.UNION: {
 		if (_operands.isEmpty()) {
 		    _estCard = 0;
 		} else {
@@ -958,7 +958,7 @@ public final class AssocTerm extends Term {
 		}
 		break;
 	    }
-	    case 36: {
+	    case sym.INTER: {
 		if (_operands.isEmpty()) {
 		    _estCard = 0;
 		} else {
@@ -1028,7 +1028,7 @@ public final class AssocTerm extends Term {
 	if (_estDomCard < 0) {
 	    // There is no cached value.  Compute one.
 	    switch (op.symbol) {
-	    case 35: {
+	    case sym.UNION: {
 		// A set has no domain, so its domain estimate is 0.
 		if (!getType().isRelation()) {
 		    // This term does not have a domain type.
@@ -1057,7 +1057,7 @@ public final class AssocTerm extends Term {
 		}
 		break;
 	    }
-	    case 36: {
+	    case sym.INTER: {
 		if (!getType().isRelation()) {
 		    // This term does not have a domain type.
 		    _estDomCard = 0;
@@ -1098,7 +1098,7 @@ public final class AssocTerm extends Term {
 	if (_estRanCard < 0) {
 	    // There is no cached value.  Compute one.
 	    switch (op.symbol) {
-	    case 35: {
+	    case sym.UNION: {
 		// A set has no range, so its range estimate is 0.
 		if (!getType().isRelation()) {
 		    // This term does not have a range type.
@@ -1127,7 +1127,7 @@ public final class AssocTerm extends Term {
 		}
 		break;
 	    }
-	    case 36: {
+	    case sym.INTER: {
 		if (!getType().isRelation()) {
 		    // This term does not have a range type.
 		    _estRanCard = 0;

@@ -138,7 +138,7 @@ public final class BinaryTerm extends Term {
     // left's type must be a RelationType.
     FormulaList fl = new FormulaList();
     // application of a relation that yields a scalar
-    if (this.op.symbol == 55 && !this.getType().isSet()) {
+    if (this.op.symbol == sym.DOT && !this.getType().isSet()) {
       RelationType rtype = (RelationType)this.left.getType();
       // A relation that is not total gets a Comparison between the argument and the relation under
       // dom.
@@ -287,9 +287,9 @@ public final class BinaryTerm extends Term {
     // type, as the result.
     switch (this.op.symbol)
     {
-      case 35:
-      case 36:
-      case 37:
+      case sym.UNION:
+      case sym.INTER:
+      case sym.DIFF:
 	if (nrt != null) {
 	  if (this.left != null) {
 	    this.left.setDomain(nrt.domain());
@@ -310,7 +310,7 @@ public final class BinaryTerm extends Term {
 	}
 	break;
 
-      case 38: // override
+      case sym.OVERRIDE: // override
 	if (this.left != null)
 	{ this.left.setDomain(nrt.domain());
 	  this.left.setRange(nrt.range());
@@ -323,8 +323,8 @@ public final class BinaryTerm extends Term {
 
     // The left relation receives the full shape, and the right set receives the relation's domain
     // as its element type.
-    case 40:
-    case 41:
+    case sym.DRES:
+    case sym.DSUB:
       if (this.left != null)
       { this.left.setDomain(nrt.domain());
 	this.left.setRange(nrt.range());
@@ -334,8 +334,8 @@ public final class BinaryTerm extends Term {
       }
       break;
     // Here the right set receives the relation's range as its element type.
-    case 42:
-    case 43:
+    case sym.RRES:
+    case sym.RSUB:
       if (this.left != null)
       { this.left.setDomain(nrt.domain());
 	this.left.setRange(nrt.range());
@@ -347,7 +347,7 @@ public final class BinaryTerm extends Term {
 
     // Only the outer ends of a composition follow from the result: the left gets the domain and
     // the right gets the range. The middle type is left alone.
-    case 64: // composition
+    case sym.COMPOSE: // composition
       if (this.left != null)
       { this.left.setDomain(nrt.domain());
       }
@@ -358,7 +358,7 @@ public final class BinaryTerm extends Term {
 
     // A scalar result becomes the relation's range. A set result makes its element type the range
     // and marks the argument as a set with an unknown element type.
-    case 55: // application
+    case sym.DOT: // application
       if (newType.isScalarType())
       { if (this.left != null)
 	{ this.left.setRange((ScalarType)newType);
@@ -377,8 +377,8 @@ public final class BinaryTerm extends Term {
       }
       break;
 
-    case 71: // integer + and - : the operands are integers whatever the result
-    case 72:
+    case sym.INT_PLUS: // integer + and - : the operands are integers whatever the result
+    case sym.MINUS:
       break;
 
     // Any operator not listed is an internal error here.
@@ -403,20 +403,20 @@ public final class BinaryTerm extends Term {
     super.setDomain(newType);
 
     // For every operator listed, the result's domain is the left's domain. The set operators also
-    // pass it to the right, and 40 and 41 make it the right set's element type. The other
+    // pass it to the right, and <: and <; make it the right set's element type. The other
     // operators leave the right unchanged.
     switch (this.op.symbol)
     {
-      case 35:
-      case 36:
-      case 37:
-      case 38:
+      case sym.UNION:
+      case sym.INTER:
+      case sym.DIFF:
+      case sym.OVERRIDE:
 	if (this.left != null) { this.left.setDomain(newType); }
 	if (this.right != null) { this.right.setDomain(newType); }
 	break;
 
-    case 40:
-    case 41:
+    case sym.DRES:
+    case sym.DSUB:
       if (this.left != null)
       { this.left.setDomain(newType);
       }
@@ -425,14 +425,14 @@ public final class BinaryTerm extends Term {
       }
       break;
 
-    case 42:
-    case 43:
+    case sym.RRES:
+    case sym.RSUB:
       if (this.left != null)
       { this.left.setDomain(newType);
       }
       break;
 
-    case 64:
+    case sym.COMPOSE:
       if (this.left != null)
       { this.left.setDomain(newType);
       }
@@ -456,27 +456,27 @@ public final class BinaryTerm extends Term {
 
     super.setRange(newType);
 
-    // A composition's range belongs to its right operand only. For 42 and 43 it also becomes the
-    // right set's element type, and for 40 and 41 only the left changes.
+    // A composition's range belongs to its right operand only. For :> and ;> it also becomes the
+    // right set's element type, and for <: and <; only the left changes.
     switch (this.op.symbol)
     {
-      case 35:
-      case 36:
-      case 37:
-      case 38:
+      case sym.UNION:
+      case sym.INTER:
+      case sym.DIFF:
+      case sym.OVERRIDE:
 	if (this.left != null) { this.left.setRange(newType); }
 	if (this.right != null) { this.right.setRange(newType); }
 	break;
 
-    case 40:
-    case 41:
+    case sym.DRES:
+    case sym.DSUB:
       if (this.left != null)
       { this.left.setRange(newType);
       }
       break;
 
-    case 42:
-    case 43:
+    case sym.RRES:
+    case sym.RSUB:
       if (this.left != null)
       { this.left.setRange(newType);
       }
@@ -485,7 +485,7 @@ public final class BinaryTerm extends Term {
       }
       break;
 
-    case 64:
+    case sym.COMPOSE:
       if (this.right != null)
       { this.right.setRange(newType);
       }
@@ -513,14 +513,14 @@ public final class BinaryTerm extends Term {
     // range, and an argument with no type yet is made a set.
     switch (this.op.symbol)
     {
-      case 35:
-      case 36:
-      case 37:
+      case sym.UNION:
+      case sym.INTER:
+      case sym.DIFF:
 	if (this.left != null) { this.left.setElemType(newType); }
 	if (this.right != null) { this.right.setElemType(newType); }
 	break;
 
-      case 55:
+      case sym.DOT:
 	if (this.left != null) { this.left.setRange(newType); }
 	if (!(this.right.getType() != null)) { this.right.setType(new SetType(null)); }
 	break;
@@ -645,9 +645,9 @@ public final class BinaryTerm extends Term {
     try {
       switch (this.op.symbol)
       {
-	case 35:
-	case 36:
-	case 37:
+	case sym.UNION:
+	case sym.INTER:
+	case sym.DIFF:
 	  // Set operators with an unknown left take the left's shape from the right. Union then
 	  // inherits totality and ontoness, while the other two inherit functionality and injectivity.
 	  if (ltype == null) {
@@ -660,7 +660,7 @@ public final class BinaryTerm extends Term {
 	      { this.left.setType(reltype);
 		childrenChanged = true;
 	      }
-	      if (this.op.symbol == 35) // union keeps totality and ontoness
+	      if (this.op.symbol == sym.UNION) // union keeps totality and ontoness
 	      { if (rrt.isTotal()) { reltype.setTotal(true); }
 	        if (rrt.isOnto()) { reltype.setOnto(true); }
 	      } else { // the other set operations keep functionality and injectivity
@@ -693,7 +693,7 @@ public final class BinaryTerm extends Term {
 	      { this.right.setType(reltype);
 		childrenChanged = true;
 	      }
-	      if (this.op.symbol == 35) // union keeps totality and ontoness
+	      if (this.op.symbol == sym.UNION) // union keeps totality and ontoness
 	      { if (lrt.isTotal()) { reltype.setTotal(true); }
 	        if (lrt.isOnto()) { reltype.setOnto(true); }
 	      } else { // the other set operations keep functionality and injectivity
@@ -803,14 +803,14 @@ public final class BinaryTerm extends Term {
 	    // either operand is, intersection is a function or injection if either operand is, and
 	    // difference keeps only the left's flags. Example: a total relation united with a
 	    // non-total one is total.
-	    if (this.op.symbol == 35) { // union keeps totality and ontoness
+	    if (this.op.symbol == sym.UNION) { // union keeps totality and ontoness
 	      if (lrt.isTotal() || rrt.isTotal()) { reltype.setTotal(true); }
 	      if (lrt.isOnto() || rrt.isOnto()) { reltype.setOnto(true); }
-	    } else if (this.op.symbol == 36){ // intersection keeps functionality and injectivity
+	    } else if (this.op.symbol == sym.INTER){ // intersection keeps functionality and injectivity
 	      if (lrt.isFunction() || rrt.isFunction()) { reltype.setFunction(true); }
 	      if (lrt.isInjection() || rrt.isInjection()) { reltype.setInjection(true); }
 	    }
-	    else if (this.op.symbol == 37) { // difference keeps functionality and injectivity of the lhs
+	    else if (this.op.symbol == sym.DIFF) { // difference keeps functionality and injectivity of the lhs
 	      if (lrt.isFunction()) { reltype.setFunction(true); }
 	      if (lrt.isInjection()) { reltype.setInjection(true); }
 	    }
@@ -851,7 +851,7 @@ public final class BinaryTerm extends Term {
 
 	// Application with both types unknown forces the left to be a relation with unknown domain and
 	// range, and leaves this term's type unset.
-	case 55: // application
+	case sym.DOT: // application
 	  if (ltype == null)
 	  { if (rtype == null)
 	    { if (this.left != null)
@@ -956,11 +956,11 @@ public final class BinaryTerm extends Term {
 	  }
 	  break;
 
-	// Operators 40 and 41 take a relation on the left and a set matched against its domain on the
+	// Operators <: and <; take a relation on the left and a set matched against its domain on the
 	// right. Every typed outcome copies the left relation, so its function and injection flags
 	// carry over, but totality and ontoness are always cleared.
-	case 40:
-	case 41:
+	case sym.DRES:
+	case sym.DSUB:
 	{
 	  if (ltype == null) {
 	    if (rtype == null)
@@ -1066,10 +1066,10 @@ public final class BinaryTerm extends Term {
 	  break;
 	}
 
-      // Operators 42 and 43 follow the same pattern as 40 and 41, with the right set matched
+      // Operators :> and ;> follow the same pattern as <: and <;, with the right set matched
       // against the relation's range instead of its domain.
-      case 42:
-      case 43:
+      case sym.RRES:
+      case sym.RSUB:
       {
 	if (ltype == null) {
 	  if (rtype == null)
@@ -1177,7 +1177,7 @@ public final class BinaryTerm extends Term {
 	// If the right relation is total, the result is a copy of it with all its flags. Otherwise the
 	// result takes the left's domain and range, is total if the left is, and is a function only
 	// when both sides are.
-	case 38: // override
+	case sym.OVERRIDE: // override
 	  if (ltype == null)
 	  { if (rtype == null)
 	    { if (this.left != null)
@@ -1294,7 +1294,7 @@ public final class BinaryTerm extends Term {
 
       // Composition links the left's range to the right's domain. The result runs from the left's
       // domain to the right's range.
-      case 64: // composition
+      case sym.COMPOSE: // composition
       {
 	if (ltype == null)
 	{ if (rtype == null)
@@ -1421,12 +1421,12 @@ public final class BinaryTerm extends Term {
 	break;
       }
 
-      // For operators 71 and 72, an unknown side is given the known side's IntType instance, and
+      // For the integer + and -, an unknown side is given the known side's IntType instance, and
       // that same instance becomes the result type. With both sides unknown, one fresh IntType is
       // passed to both and stored as the result. The errors in this case are reported whatever
       // reportErrors says.
-      case 71:
-      case 72:
+      case sym.INT_PLUS:
+      case sym.MINUS:
 	if (ltype == null)
 	{
 	  if (rtype == null) {
@@ -1560,9 +1560,9 @@ public final class BinaryTerm extends Term {
 
     switch (this.op.symbol)
     {
-      case 35:
-      case 36:
-      case 37:
+      case sym.UNION:
+      case sym.INTER:
+      case sym.DIFF:
 	// Sets are checked before relations. For two relations the domains are joined, and so are the
 	// ranges.
 	if (lst != null)
@@ -1588,7 +1588,7 @@ public final class BinaryTerm extends Term {
 	}
 	return null;
 
-      case 55:
+      case sym.DOT:
 	if (lrt == null)
 	{ return null;
 	}
@@ -1606,8 +1606,8 @@ public final class BinaryTerm extends Term {
 	}
 	return null;
 
-      case 40:
-      case 41:
+      case sym.DRES:
+      case sym.DSUB:
 	if (lrt == null)
 	{ return null;
 	}
@@ -1619,8 +1619,8 @@ public final class BinaryTerm extends Term {
 	}
 	return lrt;
 
-      case 42:
-      case 43:
+      case sym.RRES:
+      case sym.RSUB:
 	if (lrt == null)
 	{ return null;
 	}
@@ -1632,7 +1632,7 @@ public final class BinaryTerm extends Term {
 	}
 	return lrt;
 
-      case 38:
+      case sym.OVERRIDE:
 	if (lrt == null)
 	{ return null;
 	}
@@ -1647,7 +1647,7 @@ public final class BinaryTerm extends Term {
 	}
 	return lrt;
 
-      case 64:
+      case sym.COMPOSE:
 	if (ltype == null)
 	{ return null;
 	}
@@ -1667,8 +1667,8 @@ public final class BinaryTerm extends Term {
 	}
 	return new RelationType(lrt.domain(), rrt.range());
 
-      case 71:
-      case 72:
+      case sym.INT_PLUS:
+      case sym.MINUS:
 	// An unknown left passes the right's type through, while an unknown right yields null.
 	if (ltype == null)
 	{ return rtype;
@@ -1704,7 +1704,7 @@ public final class BinaryTerm extends Term {
     long nv;
     if (this._estCard < 0.0) {
       switch (this.op.symbol) {
-        case 35:
+        case sym.UNION:
             if (this.getType().isSet()) {
                 SetType st = (SetType)this.getType();
                 nv = st.elemType().numValues(scope);
@@ -1724,7 +1724,7 @@ public final class BinaryTerm extends Term {
                 if (this._estCard > nv*nv2) this._estCard = nv*nv2;
             }
             break;
-        case 36:
+        case sym.INTER:
             if (this.getType().isSet()) {
                 SetType st = (SetType)this.getType();
                 nv = st.elemType().numValues(scope);
@@ -1745,7 +1745,7 @@ public final class BinaryTerm extends Term {
 		}
             }
             break;
-        case 37:
+        case sym.DIFF:
             if (this.getType().isSet()) {
                 SetType st = (SetType)this.getType();
                 nv = st.elemType().numValues(scope);
@@ -1766,7 +1766,7 @@ public final class BinaryTerm extends Term {
 		}
             }
             break;
-        case 64:
+        case sym.COMPOSE:
         { RelationType rt = (RelationType)this.right.getType();
 	    nv = rt.domain().numValues(scope);
 	    // average number of images per domain value of the rhs
@@ -1778,33 +1778,33 @@ public final class BinaryTerm extends Term {
 	      * edges;
             break;
         }
-        case 40:
+        case sym.DRES:
         { RelationType rt = (RelationType)this.getType();
 	    nv = rt.domain().numValues(scope);
             // The left's pairs are scaled by the share of domain values in the right set. Example:
-            // left 20, right 2, nv 10 gives 4 for operator 40 and 20 * 0.8 = 16 for 41.
+            // left 20, right 2, nv 10 gives 4 for <: and 20 * 0.8 = 16 for <;.
             this._estCard = this.left.estCard(scope) * (this.right.estCard(scope)/nv);
             break;
         }
-        case 41:
+        case sym.DSUB:
 	{ RelationType rt = (RelationType)this.getType();
 	    nv = rt.domain().numValues(scope);
 	    this._estCard = this.left.estCard(scope) * (1-(this.right.estCard(scope)/nv));
             break;
         }
-        case 42:
+        case sym.RRES:
         { RelationType rt = (RelationType)this.getType();
 	    nv = rt.range().numValues(scope);
 	    this._estCard = this.left.estCard(scope) * (this.right.estCard(scope)/nv);
             break;
         }
-        case 43:
+        case sym.RSUB:
         { RelationType rt = (RelationType)this.getType();
             nv = rt.range().numValues(scope);
             this._estCard = this.left.estCard(scope) * (1-(this.right.estCard(scope)/nv));
             break;
         }
-        case 55:
+        case sym.DOT:
 	  // A set argument gives the left's pairs per domain value times the argument's size, capped
 	  // at the range size. A scalar argument counts as 1.
 	  if (this.right.getType().isSet()) {
@@ -1818,7 +1818,7 @@ public final class BinaryTerm extends Term {
               this._estCard = 1;
             } 
             break;
-        case 38:
+        case sym.OVERRIDE:
             {
               RelationType rt = (RelationType)this.getType();
               nv = rt.domain().numValues(scope);
@@ -1847,7 +1847,7 @@ public final class BinaryTerm extends Term {
     long nv;
     if (this._estDomCard < 0.0) {
       switch (this.op.symbol) {
-        case 35:
+        case sym.UNION:
             if (this.getType().isRelation()) {
                 RelationType rt = (RelationType)this.getType();
                 nv = rt.domain().numValues(scope);
@@ -1859,7 +1859,7 @@ public final class BinaryTerm extends Term {
              }
 	    else { this._estDomCard = 0; }
             break;
-        case 36:
+        case sym.INTER:
             if (this.getType().isRelation()) {
                 RelationType rt = (RelationType)this.getType();
                 nv = rt.domain().numValues(scope);
@@ -1871,7 +1871,7 @@ public final class BinaryTerm extends Term {
             }
 	    else { this._estDomCard = 0; }
             break;
-        case 37:
+        case sym.DIFF:
             if (this.getType().isRelation()) {
                 RelationType rt = (RelationType)this.getType();
                 nv = rt.domain().numValues(scope);
@@ -1883,7 +1883,7 @@ public final class BinaryTerm extends Term {
             }
 	    else { this._estDomCard = 0; }
             break;
-        case 64:
+        case sym.COMPOSE:
 	{ RelationType rt = (RelationType)this.right.getType();
             /* domain of the right must match range of the left */
             long nv2 = rt.domain().numValues(scope);
@@ -1898,7 +1898,7 @@ public final class BinaryTerm extends Term {
             else if (this._estDomCard < 0) this._estDomCard = 0;
             break;
         }
-        case 40:
+        case sym.DRES:
         { RelationType rt = (RelationType)this.getType();
             nv = rt.domain().numValues(scope);
             this._estDomCard = this.left.estDomCard(scope);
@@ -1909,7 +1909,7 @@ public final class BinaryTerm extends Term {
             else if (this._estDomCard < 0) this._estDomCard = 0;
             break;
         }
-        case 42:
+        case sym.RRES:
         { RelationType rt = (RelationType)this.getType();
             nv = rt.range().numValues(scope);
             this._estDomCard = this.left.estDomCard(scope);
@@ -1919,7 +1919,7 @@ public final class BinaryTerm extends Term {
             else if (this._estDomCard < 0) this._estDomCard = 0;
             break;
         }
-        case 41:
+        case sym.DSUB:
         { RelationType rt = (RelationType)this.getType();
             nv = rt.domain().numValues(scope);
             this._estDomCard = this.left.estDomCard(scope);
@@ -1928,7 +1928,7 @@ public final class BinaryTerm extends Term {
             else if (this._estDomCard < 0) this._estDomCard = 0;
             break;
         }
-        case 43:
+        case sym.RSUB:
         { RelationType rt = (RelationType)this.getType();
             long nv2 = rt.range().numValues(scope);
             this._estDomCard = this.left.estDomCard(scope);
@@ -1938,7 +1938,7 @@ public final class BinaryTerm extends Term {
             else if (this._estDomCard < 0) this._estDomCard = 0;
             break;
         }
-        case 38:
+        case sym.OVERRIDE:
             { RelationType rt = (RelationType)this.getType();
                 nv = rt.domain().numValues(scope);
                 this._estDomCard = this.left.estDomCard(scope);
@@ -1966,7 +1966,7 @@ public final class BinaryTerm extends Term {
     long nv2;
     if (this._estRanCard < 0.0) {
       switch (this.op.symbol) {
-        case 35:
+        case sym.UNION:
             if (this.getType().isRelation()) {
                 RelationType rt = (RelationType)this.getType();
                 nv2 = rt.range().numValues(scope);
@@ -1977,7 +1977,7 @@ public final class BinaryTerm extends Term {
             }
 	    else { this._estRanCard = 0; }
              break;
-        case 36:
+        case sym.INTER:
             if (this.getType().isRelation()) {
 		RelationType rt = (RelationType)this.getType();
 		nv2 = rt.range().numValues(scope);
@@ -1988,7 +1988,7 @@ public final class BinaryTerm extends Term {
             }
 	    else { this._estRanCard = 0; }
             break;
-        case 37:
+        case sym.DIFF:
             if (this.getType().isRelation()) {
 		RelationType rt = (RelationType)this.getType();
 		nv2 = rt.range().numValues(scope);
@@ -1999,7 +1999,7 @@ public final class BinaryTerm extends Term {
             }
 	    else { this._estRanCard = 0; }
             break;
-        case 64:
+        case sym.COMPOSE:
         { /* domain of the right must match range of the left */
             RelationType rt = (RelationType)this.left.getType();
             long nv = rt.range().numValues(scope); 
@@ -2014,7 +2014,7 @@ public final class BinaryTerm extends Term {
             else if (this._estRanCard < 0) this._estRanCard = 0;
             break;
         }
-        case 40:
+        case sym.DRES:
         { RelationType rt = (RelationType)this.getType();
             long nv = rt.domain().numValues(scope);
             this._estRanCard = this.left.estRanCard(scope);
@@ -2024,7 +2024,7 @@ public final class BinaryTerm extends Term {
             else if (this._estRanCard < 0) this._estRanCard = 0;
             break;
         }
-        case 41:
+        case sym.DSUB:
         { RelationType rt = (RelationType)this.getType();
             long nv = rt.domain().numValues(scope);
             this._estRanCard = this.left.estRanCard(scope);
@@ -2034,7 +2034,7 @@ public final class BinaryTerm extends Term {
             else if (this._estRanCard < 0) this._estRanCard = 0;
             break;
         }
-        case 42:
+        case sym.RRES:
         { RelationType rt = (RelationType)this.getType();
             nv2 = rt.range().numValues(scope);
             this._estRanCard = this.left.estRanCard(scope);
@@ -2043,7 +2043,7 @@ public final class BinaryTerm extends Term {
             else if (this._estRanCard < 0) this._estRanCard = 0;
             break;
         }
-        case 43:
+        case sym.RSUB:
         { RelationType rt = (RelationType)this.getType();
             nv2 = rt.range().numValues(scope);
             this._estRanCard = this.left.estRanCard(scope);
@@ -2052,7 +2052,7 @@ public final class BinaryTerm extends Term {
             else if (this._estRanCard < 0) this._estRanCard = 0;
             break;
         }
-        case 38:
+        case sym.OVERRIDE:
             {
 		RelationType rt = (RelationType)this.getType();
                 long nv = rt.range().numValues(scope);

@@ -165,8 +165,8 @@ class Comparison extends AtomicFormula {
 	switch (op.symbol) {
 	    // Left's kind decides the divisor: a set uses its element count, and anything else is cast
 	    // to RelationType. Left must therefore be a set or a relation here.
-	    case 20:
-	    case 22: {
+	    case sym.LE:
+	    case sym.GE: {
 		if (left.getType().isSet()) {
 		    nv = ((SetType)left.getType()).elemType().numValues(scope);
 		} else {
@@ -178,7 +178,7 @@ class Comparison extends AtomicFormula {
 				    left.estCard(scope));
 		return p;
 	    }
-	    case 21: {
+	    case sym.LT: {
 		if (left.getType().isSet()) {
 		    nv = ((SetType)left.getType()).elemType().numValues(scope);
 		} else {
@@ -192,23 +192,23 @@ class Comparison extends AtomicFormula {
 		p -= 1.0 / nv;
 		return p;
 	    }
-	    case 23: {
+	    case sym.IN: {
 		// This is going to be very inaccurate!
 		return right.estCard(scope) / left.getType().numValues(scope);
 	    }
-	    case 24: {
+	    case sym.EQ: {
 		// One chance in the larger value count. For example max(8, 4) gives 0.125.
 		nv = Math.max(left.getType().numValues(scope),
 			      right.getType().numValues(scope));
 		return 1.0 / nv;
 	    }
-	    case 66: {
+	    case sym.INT_LT: {
 		nv = left.getType().numValues(scope);
 		// (nv - 1) / (2 nv). For example nv = 10 gives 0.45.
 		return (nv - 1) / (nv * 2);
 	    }
-	    case 67:
-	    case 68:
+	    case sym.INT_LE:
+	    case sym.INT_GE:
 	    default:
 		// No better information: assume p = .5.
 		return .5;
@@ -270,10 +270,10 @@ class Comparison extends AtomicFormula {
 	    }
 	    // Perform type filtering.
 	    switch (op.symbol) {
-		case 20:
-		case 21:
-		case 22:
-		case 24:
+		case sym.LE:
+		case sym.LT:
+		case sym.GE:
+		case sym.EQ:
 		// Require both operands to be of the same kind.
 		{
 		    // If both sides are untyped, nothing is inferred or reported.
@@ -293,7 +293,7 @@ class Comparison extends AtomicFormula {
 				if (rst.elemType() != null) {
 				    left.setElemType(rst.elemType());
 				}
-			    } else if (op.symbol == 24 && rgt != null) {
+			    } else if (op.symbol == sym.EQ && rgt != null) {
 				left.setType(rgt);
 			    } else {
 				ErrorReporter.error(getLocation(),
@@ -316,7 +316,7 @@ class Comparison extends AtomicFormula {
 			    if (lst.elemType() != null) {
 				right.setElemType(lst.elemType());
 			    }
-			} else if (op.symbol == 24 && lgt != null) {
+			} else if (op.symbol == sym.EQ && lgt != null) {
 			    right.setType(lgt);
 			} else {
 			    ErrorReporter.error(getLocation(),
@@ -406,17 +406,17 @@ class Comparison extends AtomicFormula {
 		    } else if (rgt != null) {
 			// Both operands are scalars: switch to the
 			// numeric form of the operator.
-			if (op.symbol != 24) {
-			    if (op.symbol == 20) {
-				op = BinaryOperator.findOperator(67);
+			if (op.symbol != sym.EQ) {
+			    if (op.symbol == sym.LE) {
+				op = BinaryOperator.findOperator(sym.INT_LE);
 			    }
-			    else if (op.symbol == 21) {
-				op = BinaryOperator.findOperator(66);
+			    else if (op.symbol == sym.LT) {
+				op = BinaryOperator.findOperator(sym.INT_LT);
 			    }
-			    else if (op.symbol == 22) {
-				op = BinaryOperator.findOperator(68);
+			    else if (op.symbol == sym.GE) {
+				op = BinaryOperator.findOperator(sym.INT_GE);
 			    }
-			    // The integer requirement applies only to the rewritten operators, not to 24.
+			    // The integer requirement applies only to the rewritten operators, not to =.
 			    if (! rgt.isIntType()) {
 				ErrorReporter.error(getLocation(),
 				    op.toString() +
@@ -438,7 +438,7 @@ class Comparison extends AtomicFormula {
 		    }
 		} break;
 
-		case 23: {
+		case sym.IN: {
 		    // An untyped side gets no type inferred here; only a mistyped other side is reported.
 		    if (left.getType() == null) {
 			if (right.getType() != null && rst == null) {
@@ -531,7 +531,7 @@ class Comparison extends AtomicFormula {
 	}
 
 	switch (op.symbol) {
-	    case 24: {
+	    case sym.EQ: {
 		// Scalars are joined directly; any other operand kinds fall through to the set and
 		// relation handling.
 		if (lgt != null && rgt != null) {
@@ -540,9 +540,9 @@ class Comparison extends AtomicFormula {
 		}
 		// fall through
 	    }
-	    case 20:
-	    case 21:
-	    case 22: {
+	    case sym.LE:
+	    case sym.LT:
+	    case sym.GE: {
 		// Merge each compatible element to a common bundle.
 		if (lst != null && rst != null) {
 		    if (lst.elemType() != null && rst.elemType() != null) {
@@ -558,7 +558,7 @@ class Comparison extends AtomicFormula {
 		}
 	    } break;
 
-	    case 23: {
+	    case sym.IN: {
 		// Merge each compatible element to a common bundle.
 		if (lgt != null && rst != null) {
 		    if (rst.elemType() != null) {

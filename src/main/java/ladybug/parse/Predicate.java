@@ -132,7 +132,7 @@ public final class Predicate extends AtomicFormula {
     public void mergeTypes(Hashtable varTypes, Partitioning merges) {
         Type t = term.mergeTypes(varTypes, merges);
         // A chain maps its type to itself, so domain and range are one type.
-        if (op.symbol == 62 && t != null && t.isRelation()) {
+        if (op.symbol == sym.SEQ && t != null && t.isRelation()) {
             RelationType rt = (RelationType) t;
             if (rt.domain() != null && rt.range() != null &&
                 (rt.domain().includes(rt.range()) ||
@@ -162,7 +162,7 @@ public final class Predicate extends AtomicFormula {
         // An erroneous argument has been reported already.
         if (term instanceof ErrorTerm)
             return;
-        boolean wantSet = (op.symbol == 50);
+        boolean wantSet = (op.symbol == sym.ONE);
         Type t = term.getType();
         try {
             if (t == null) {

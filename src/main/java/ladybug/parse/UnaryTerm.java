@@ -133,44 +133,44 @@ public UnaryTerm(Term c, UnaryOperator o, SourceLoc loc, Type type) {
     
     // Update the child; op.symbol holds the operator's token code
     switch (op.symbol) {
-    // The expected type is pushed down to the child. For 44 the child gets this type's range as
+    // The expected type is pushed down to the child. For ~ the child gets this type's range as
     // its domain and its domain as its range.
-    case 44:
+    case sym.TILDE:
       if (child != null) {
         child.setDomain(rtype.range());
         child.setRange(rtype.domain());
       }
       break;
-    case 45:
-    case 46:
+    case sym.PLUS:
+    case sym.STAR:
       if (child != null) {
         child.setDomain(rtype.domain());
         child.setRange(rtype.range());
       }
       break;
-    case 47:
+    case sym.DOM:
       if (child != null) {
         child.setDomain(stype.elemType());
       }
       break;
-    case 48:
+    case sym.RAN:
       if (child != null) {
         child.setRange(stype.elemType());
       }
       break;
-    case 60:
-    case 61:
+    case sym.FIRST:
+    case sym.LAST:
       if (child != null) {
         child.setDomain(sctype);
       }
       break;
-    case 73:
+    case sym.FUNC_CAST:
       if (child != null) {
         child.setRange(rtype.range());
         child.setDomain(rtype.domain());
       }
       break;
-    case 65: // # : an integer, whatever the set
+    case sym.HASH: // # : an integer, whatever the set
       break;
     default:
       ErrorReporter.internalError(getLocation(), "Unexpected op in UnaryTerm.setType");
@@ -184,19 +184,19 @@ public UnaryTerm(Term c, UnaryOperator o, SourceLoc loc, Type type) {
     super.setDomain(newType);
     
     switch (op.symbol) {
-    // For 44 this term's domain is the child's range. setRange mirrors this.
-    case 44:
+    // For ~ this term's domain is the child's range. setRange mirrors this.
+    case sym.TILDE:
       if (child != null) {
         child.setRange(newType);
       }
       break;
-    case 45:
-    case 46:
+    case sym.PLUS:
+    case sym.STAR:
       if (child != null) {
         child.setDomain(newType);
       }
       break;
-    case 73:
+    case sym.FUNC_CAST:
       if (child != null) {
         child.setDomain(newType);
       }
@@ -213,18 +213,18 @@ public UnaryTerm(Term c, UnaryOperator o, SourceLoc loc, Type type) {
     super.setRange(newType);
     
     switch (op.symbol) {
-    case 44:
+    case sym.TILDE:
       if (child != null) {
         child.setDomain(newType);
       }
       break;
-    case 45:
-    case 46:
+    case sym.PLUS:
+    case sym.STAR:
       if (child != null) {
         child.setRange(newType);
       }
       break;
-    case 73:
+    case sym.FUNC_CAST:
       if (child != null) {
         child.setRange(newType);
       }
@@ -241,14 +241,14 @@ public UnaryTerm(Term c, UnaryOperator o, SourceLoc loc, Type type) {
     super.setElemType(newType);
     
     switch (op.symbol) {
-    // This matches computeType: 47 builds its set from the child's domain and 48 from the child's
+    // This matches computeType: dom builds its set from the child's domain and ran from the child's
     // range.
-    case 47:
+    case sym.DOM:
       if (child != null) {
         child.setDomain(newType);
       }
       break;
-    case 48:
+    case sym.RAN:
       if (child != null) {
         child.setRange(newType);
       }
@@ -304,7 +304,7 @@ public UnaryTerm(Term c, UnaryOperator o, SourceLoc loc, Type type) {
     }
     
     switch (op.symbol) {
-    case 44:
+    case sym.TILDE:
       // When the child's type is unknown, the child is given an untyped relation and the result is
       // left untyped as well.
       if (ctype == null) {
@@ -327,7 +327,7 @@ public UnaryTerm(Term c, UnaryOperator o, SourceLoc loc, Type type) {
         return;
       }
       {
-        // Code 44 swaps domain and range, so the flags swap too: a function child gives an
+        // Inverse swaps domain and range, so the flags swap too: a function child gives an
         // injective result, an injective child a function, a total child an onto result, and an
         // onto child a total one.
         RelationType reltype = new RelationType(crt.range(), crt.domain());
@@ -347,8 +347,8 @@ public UnaryTerm(Term c, UnaryOperator o, SourceLoc loc, Type type) {
       }
       return;
 
-    case 46:
-    case 45:
+    case sym.STAR:
+    case sym.PLUS:
       if (ctype == null) {
         try {
           if (child != null) {
@@ -366,7 +366,7 @@ public UnaryTerm(Term c, UnaryOperator o, SourceLoc loc, Type type) {
         type = new SetType(null);
         return;
       }
-      // For 45 and 46 the domain and range must agree. A missing side is filled in on the child's
+      // For + and * the domain and range must agree. A missing side is filled in on the child's
       // own type from the other side before the result is built. When both sides are known but
       // disagree, only an error is reported.
       if (crt.domain() == null) {
@@ -391,9 +391,9 @@ public UnaryTerm(Term c, UnaryOperator o, SourceLoc loc, Type type) {
       }
       {
         RelationType reltype = new RelationType(crt.domain(), crt.range());
-        // Code 46 always yields a total and onto relation. Code 45 keeps those flags only when the
+        // * always yields a total and onto relation. + keeps those flags only when the
         // child already had them.
-        if (op.symbol == 46) {
+        if (op.symbol == sym.STAR) {
           reltype.setTotal(true);
           reltype.setOnto(true);
         } else {
@@ -408,7 +408,7 @@ public UnaryTerm(Term c, UnaryOperator o, SourceLoc loc, Type type) {
       }
       return;
       
-    case 47:
+    case sym.DOM:
       if (ctype == null) {
         try { if (child != null) child.setType(new RelationType(null, null)); }
         catch (TypeConflict tc) { ErrorReporter.internalError(getLocation(), tc); }
@@ -423,7 +423,7 @@ public UnaryTerm(Term c, UnaryOperator o, SourceLoc loc, Type type) {
       type = new SetType(crt.domain());
       return;
 
-    case 48:
+    case sym.RAN:
       if (ctype == null) {
         try { if (child != null) child.setType(new RelationType(null, null)); }
         catch (TypeConflict tc) { ErrorReporter.internalError(getLocation(), tc); }
@@ -441,7 +441,7 @@ public UnaryTerm(Term c, UnaryOperator o, SourceLoc loc, Type type) {
     // Without a child type the range is 0 to Integer.MAX_VALUE. Otherwise the range is built from
     // the set's element type, from the domain for a function, or from the range for an injection.
     // On the error path type is left unchanged.
-    case 65:
+    case sym.HASH:
       if (ctype == null) {
         type = new IntType(0, Integer.MAX_VALUE);
         return;
@@ -465,8 +465,8 @@ public UnaryTerm(Term c, UnaryOperator o, SourceLoc loc, Type type) {
 	   " is not a set or a relation");
       return;
 
-    case 61:
-    case 60:
+    case sym.LAST:
+    case sym.FIRST:
       if (ctype == null) return;
       if (crt != null) {
         // The result is the domain type. A chain returns quietly, a relation that might still be a
@@ -493,7 +493,7 @@ public UnaryTerm(Term c, UnaryOperator o, SourceLoc loc, Type type) {
 	   " is not a chain or a relation");
       return;
 
-    case 73:
+    case sym.FUNC_CAST:
       if (ctype == null) {
         try {
           if (child != null) {
@@ -504,7 +504,7 @@ public UnaryTerm(Term c, UnaryOperator o, SourceLoc loc, Type type) {
         }
 	{
           RelationType reltype = new RelationType(null, null);
-	  // Code 73 always marks the result as a function, even when the child's type is unknown or
+	  // (func) always marks the result as a function, even when the child's type is unknown or
 	  // not a relation. Other flags are copied from the child.
 	  reltype.setFunction(true);
           type = reltype;
@@ -563,47 +563,47 @@ public UnaryTerm(Term c, UnaryOperator o, SourceLoc loc, Type type) {
     }
 
     switch (op.symbol) {
-    case 44:
+    case sym.TILDE:
       if (crt == null) {
         return null;
       }
       return new RelationType(crt.range(), crt.domain());
-    case 46:
-    case 45:
+    case sym.STAR:
+    case sym.PLUS:
       if (crt == null) {
         return null;
       }
       if (! (crt.domain() == null || crt.range() == null)) {
-        // For 45 and 46 the domain and range are joined into one partition, matching computeType,
+        // For + and * the domain and range are joined into one partition, matching computeType,
         // where they must agree.
         merges.join(crt.domain(), crt.range());
       }
       return crt;
       
-    case 47:
+    case sym.DOM:
       if (crt == null) {
         return null;
       }
       return new SetType(crt.domain());
 
-    case 48:
+    case sym.RAN:
       if (crt == null) {
         return null;
       }
       return new SetType(crt.range());
       
-    case 65:
-      // Code 65 ignores the child's type here.
+    case sym.HASH:
+      // # ignores the child's type here.
       return new IntType(0, Integer.MAX_VALUE);
 
-    case 61:
-    case 60:
+    case sym.LAST:
+    case sym.FIRST:
       if (crt == null) {
         return null;
       }
       return crt.domain();
 
-    case 73:
+    case sym.FUNC_CAST:
       if (crt == null) {
         return null;
       }
@@ -620,11 +620,11 @@ public UnaryTerm(Term c, UnaryOperator o, SourceLoc loc, Type type) {
     // it.
     if (_estCard < 0) {
       switch (op.symbol) {
-      case 44:
+      case sym.TILDE:
 	_estCard = child.estCard(scope);
 	break;
 	
-      case 45: {
+      case sym.PLUS: {
 	  RelationType rtype = (RelationType) getType();
 	  long size = rtype.domain().numValues(scope);
 	  // This averages the full square of the domain with the child's estimate. For example, 10
@@ -633,7 +633,7 @@ public UnaryTerm(Term c, UnaryOperator o, SourceLoc loc, Type type) {
         }
         break;
 	
-      case 46: {
+      case sym.STAR: {
 	  RelationType rtype = (RelationType) getType();
 	  long size = rtype.domain().numValues(scope);
 	  // This weights the full square two to one against the child's estimate. For example, 10
@@ -642,15 +642,15 @@ public UnaryTerm(Term c, UnaryOperator o, SourceLoc loc, Type type) {
         }
         break;
 
-      case 47:
+      case sym.DOM:
         _estCard = child.estDomCard(scope);
 	break;
 	
-      case 48:
+      case sym.RAN:
         _estCard = child.estRanCard(scope);
 	break;
 	
-      case 73:
+      case sym.FUNC_CAST:
 	_estCard = child.estDomCard(scope);
 	break;
 	
@@ -664,25 +664,25 @@ public UnaryTerm(Term c, UnaryOperator o, SourceLoc loc, Type type) {
   public double estDomCard(Scope scope) {
     if (_estDomCard < 0) {
       switch (op.symbol) {
-      case 44:
-	// Domain and range are swapped for 44, so this reads the child's range estimate. estRanCard
+      case sym.TILDE:
+	// Domain and range are swapped for ~, so this reads the child's range estimate. estRanCard
 	// mirrors this.
 	_estDomCard = child.estRanCard(scope);
 	break;
 	
-      case 45:
+      case sym.PLUS:
 	_estDomCard = child.estDomCard(scope);
 	break;
 
-      case 46: {
+      case sym.STAR: {
 	  RelationType rtype = (RelationType) getType();
-	  // For 46 the estimate is the full size of the domain type. Operators that do not yield
+	  // For * the estimate is the full size of the domain type. Operators that do not yield
 	  // relations get 0.
 	  _estDomCard = rtype.domain().numValues(scope);
 	}
 	break;
 	
-      case 73:
+      case sym.FUNC_CAST:
 	_estDomCard = child.estDomCard(scope);
 	break;
 	
@@ -696,21 +696,21 @@ public UnaryTerm(Term c, UnaryOperator o, SourceLoc loc, Type type) {
   public double estRanCard(Scope scope) {
     if (_estRanCard < 0) {
       switch (op.symbol) {
-      case 44:
+      case sym.TILDE:
 	_estRanCard = child.estDomCard(scope);
 	break;
 	
-      case 45:
+      case sym.PLUS:
 	_estRanCard = child.estRanCard(scope);
 	break;
 
-      case 46: {
+      case sym.STAR: {
 	  RelationType rtype = (RelationType) getType();
 	  _estRanCard = rtype.domain().numValues(scope);
 	}
 	break;
 	
-      case 73:
+      case sym.FUNC_CAST:
 	_estRanCard = child.estRanCard(scope);
 	break;
 	
