@@ -46,8 +46,10 @@ public class KeywordOperator extends Operator {
      * These four arrays are parallel and must keep the same length and order, 26 entries each.
      */
     private static final int[] symbols = {
-	    29, 39, 18, 10, 14, 56, 28, 11, 59, 16, 17, 27, 63, 57, 8,
-	    26, 9, 15, 19, 12, 49, 13, 58, 25, 69, 70 };
+	    sym.PART, sym.SEMI, sym.ELLIPSIS, sym.LBRACKET, sym.COLON, sym.IDREL, sym.PLUS_ARROW, sym.RBRACKET,
+	    sym.PRIME, sym.COMMA, sym.DOTDOT, sym.ARROW, sym.CONST, sym.UNIV, sym.LPAREN, sym.REL,
+	    sym.RPAREN, sym.COLONCOLON, sym.BAR, sym.LBRACE, sym.SET, sym.RBRACE, sym.EMPTY, sym.EQEQ,
+	    sym.TRUE, sym.FALSE };
     private static final int precedences[] = {
 	    200, 200, 200, 200, 200, 
 	    0, 90, 200, 0, 

@@ -91,22 +91,22 @@ public class UnaryOperator extends Operator {
 
     /* Representation of all defined operators. */
     private static final int[] symbols = { 
-        /* [0] */  47,
-        /* [1] */  45,
-        /* [2] */  53,
-        /* [3] */  62,
-        /* [4] */  60,
-        /* [5] */  61,
-        /* [6] */  54,
-        /* [7] */  48,
-        /* [8] */  51,
-        /* [9] */  46,
-        /* [10] */ 52,
-        /* [11] */ 44,
-        /* [12] */ 50,
-        /* [13] */ 32,
-        /* [14] */ 65,
-        /* [15] */ 73           //(func)           
+        /* [0] */  sym.DOM,
+        /* [1] */  sym.PLUS,
+        /* [2] */  sym.TOT,
+        /* [3] */  sym.SEQ,
+        /* [4] */  sym.FIRST,
+        /* [5] */  sym.LAST,
+        /* [6] */  sym.SUJ,
+        /* [7] */  sym.RAN,
+        /* [8] */  sym.FUN,
+        /* [9] */  sym.STAR,
+        /* [10] */ sym.INJ,
+        /* [11] */ sym.TILDE,
+        /* [12] */ sym.ONE,
+        /* [13] */ sym.NOT,
+        /* [14] */ sym.HASH,
+        /* [15] */ sym.FUNC_CAST           //(func)           
     };
 
     /**
