@@ -522,7 +522,7 @@ public final class BinaryTerm extends Term {
 
       case sym.DOT:
 	if (this.left != null) { this.left.setRange(newType); }
-	if (!(this.right.getType() != null)) { this.right.setType(new SetType(null)); }
+	if (this.right.getType() == null) { this.right.setType(new SetType(null)); }
 	break;
 
       default:

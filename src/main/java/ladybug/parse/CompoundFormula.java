@@ -161,9 +161,9 @@ class CompoundFormula extends Formula {
 	while (e.hasMoreElements()) {
 	    Formula oper = e.nextFormula();
 	    if (s == null) {
-		s = (oper).toString();
+		s = oper.toString();
 	    } else {
-		s += opname + (oper).toString();
+		s += opname + oper.toString();
 	    }
 	}
 

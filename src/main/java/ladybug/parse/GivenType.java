@@ -56,7 +56,6 @@ public final class GivenType extends ScalarType {
   }
 
   public void setNames(Vector names, boolean more) {
-    names.size();
     allowMore = more;
     // A clone is stored, so later changes to the caller's vector do not alter this type's element
     // names.

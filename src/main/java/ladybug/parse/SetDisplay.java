@@ -33,7 +33,7 @@ public final class SetDisplay extends Term {
     throws TypeConflict {
     super(loc);
     TermEnumeration e = members.elements();
-    ScalarType elemType = (ScalarType)null;
+    ScalarType elemType = null;
     while ( e.hasMoreElements() ) {
       Term t = e.nextTerm();
       Type ty = t.getType();
