@@ -79,12 +79,12 @@ public final class EmptyTerm extends Term {
     // equivalent.
     if(other.getClass() != this.getClass())
       return false;
-    EmptyTerm ut = (EmptyTerm) other;
+    EmptyTerm et = (EmptyTerm) other;
     if(getType() == null)
-      return ut.getType() == null;
-    if(ut.getType() == null)
+      return et.getType() == null;
+    if(et.getType() == null)
       return false;
-    return getType().equiv(ut.getType());
+    return getType().equiv(et.getType());
   }
 
   public TermIndex index() {

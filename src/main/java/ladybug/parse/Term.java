@@ -33,7 +33,7 @@ public abstract class Term extends Tree {
     public abstract Term copy();
 
     /* Copy the term, applying the given renaming. */
-    public abstract Term rename(Renaming components);
+    public abstract Term rename(Renaming renames);
 
     /* Apply the <code>prime()</code> method to the term and
      * return the result. */
