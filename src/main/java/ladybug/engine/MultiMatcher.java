@@ -151,13 +151,13 @@ final class MultiMatcher implements ReplacementEnumeration {
         // the search resumes with the next match against the formula.
         int nextPatLevel = _pats.size()-1;
         if ( ( fmatch != null ) &&
-             ( _pats.elementAt(nextPatLevel) == (Object)fmatch ) ) {
+             ( _pats.elementAt(nextPatLevel) == fmatch ) ) {
             // then this one uses the next one, bump up one
             nextPatLevel--;
         }
         int i = 0;
         if ( nextPatLevel < 0 )
-            repls[0] = (Term[])null;
+            repls[0] = null;
         else
             for ( ; i < repls[nextPatLevel].length; ++i )
                 replacements[i] = repls[nextPatLevel][i];
@@ -167,7 +167,7 @@ final class MultiMatcher implements ReplacementEnumeration {
         // Each pass advances one step of the depth-first search and returns as soon as a full set
         // of replacements is found or every pattern has been tried as the formula's own match.
         for(;;) {
-            if ( fmatch == (Object)null ) {
+            if ( fmatch == null ) {
                 if (!nextPattern.hasMoreElements()) { hasMore = false; return; }
                 // next formula to match over
                 fmatch = (FormulaPattern)nextPattern.nextElement();
@@ -175,10 +175,10 @@ final class MultiMatcher implements ReplacementEnumeration {
                 fmEnum = fmatch.matches(_form);
                 // A null repls[0] means the next match of fmatch against the formula must be
                 // fetched.
-                repls[0] = (Term[])null;
+                repls[0] = null;
             } // if fmatch == null
 
-            if ( repls[0] == (Term[])null ) {
+            if ( repls[0] == null ) {
                 // then this is the first time for this one
                 if (!fmEnum.hasMoreElements()) { fmatch = null; continue; }
                 // This row is replaced by the enumerator's array, which may be shorter than max;
@@ -191,14 +191,14 @@ final class MultiMatcher implements ReplacementEnumeration {
                 nextPatLevel = 0;
             } // if repls[0] == null
 
-            if ( patToMatch == (Object)null ) {
+            if ( patToMatch == null ) {
                 // next level patterns to match
                 patToMatch = (FormulaPattern)_pats.elementAt(nextPatLevel);
                 // The pattern that matched the formula itself is not matched against facts, so its
                 // level is skipped.
-                if ( patToMatch == (Object)fmatch ) {
+                if ( patToMatch == fmatch ) {
                     // move to the next level...
-                    patToMatch = (FormulaPattern)null;
+                    patToMatch = null;
                     ++nextPatLevel;
                     if ( nextPatLevel == _pats.size() ) {
                         hasMore = true;
@@ -214,20 +214,20 @@ final class MultiMatcher implements ReplacementEnumeration {
                 enumerators[nextPatLevel] = null; // important to reset this one as well
             } // if patToMatch == null
 
-            if ( enumerators[nextPatLevel] == (Object)null ) {
+            if ( enumerators[nextPatLevel] == null ) {
                 // No facts left at this level: backtrack to the previous fact level and restore
                 // the bindings saved before it. Falling below 0 moves on to the next match of the
                 // formula.
                 if (!factEnums[nextPatLevel].hasMoreElements()) {
                     --nextPatLevel;
                     if ( nextPatLevel < 0 ) {
-                        repls[0] = (Term[])null; continue;
+                        repls[0] = null; continue;
                     }
                     patToMatch = (FormulaPattern)_pats.elementAt(nextPatLevel);
                     if ( patToMatch == fmatch ) {
                         --nextPatLevel;
                         if ( nextPatLevel < 0 ) {
-                            repls[0] = (Term[])null; continue;
+                            repls[0] = null; continue;
                         }
                         patToMatch = (FormulaPattern)_pats.elementAt(nextPatLevel);
                     }
@@ -247,7 +247,7 @@ final class MultiMatcher implements ReplacementEnumeration {
             }
 
             if ( !(enumerators[nextPatLevel].hasMoreElements()) ) {
-                enumerators[nextPatLevel] = (ReplacementEnumeration)null;
+                enumerators[nextPatLevel] = null;
                 // note that we have to remove this fact so we don't
                 // keep it when continuing down to see other formulas
                 _formulae.removeLast();
@@ -284,7 +284,7 @@ final class MultiMatcher implements ReplacementEnumeration {
                     return;
                 }
                 // Past the last fact level there is nothing left to bind, so the set is complete.
-                if ( _pats.elementAt(nextPatLevel) == (Object)fmatch ) {
+                if ( _pats.elementAt(nextPatLevel) == fmatch ) {
                     nextPatLevel++;
                     if ( nextPatLevel == _pats.size() ) {
                         hasMore = true;
@@ -293,7 +293,7 @@ final class MultiMatcher implements ReplacementEnumeration {
                 }
                 // Cleared so the next pass fetches the pattern and fact enumeration for the new
                 // level.
-                patToMatch = (FormulaPattern)null;
+                patToMatch = null;
 
                 // save in state what we are depending on
                 for ( i = 0; i < replacements.length; ++i )
