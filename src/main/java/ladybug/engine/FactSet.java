@@ -29,6 +29,7 @@ import ladybug.parse.VarEnumeration;
 import ladybug.parse.VarTerm;
 import ladybug.parse.Variable;
 import ladybug.parse.VariableList;
+import ladybug.parse.sym;
 import ladybug.util.ProgressorObserver;
 
 /**
@@ -645,16 +646,16 @@ public class FactSet implements Progressor
 			{
 				RelationType rt = (RelationType) t;
 				if (rt.isFunction())
-					addBaseFact(new Predicate(UnaryOperator.findOperator(51),
+					addBaseFact(new Predicate(UnaryOperator.findOperator(sym.FUN),
 											  new VarTerm(v), v.getLocation()));
 				if (rt.isInjection())
-					addBaseFact(new Predicate(UnaryOperator.findOperator(52),
+					addBaseFact(new Predicate(UnaryOperator.findOperator(sym.INJ),
 											  new VarTerm(v), v.getLocation()));
 				if (rt.isTotal())
-					addBaseFact(new Predicate(UnaryOperator.findOperator(53),
+					addBaseFact(new Predicate(UnaryOperator.findOperator(sym.TOT),
 											  new VarTerm(v), v.getLocation()));
 				if (rt.isOnto())
-					addBaseFact(new Predicate(UnaryOperator.findOperator(54),
+					addBaseFact(new Predicate(UnaryOperator.findOperator(sym.SUJ),
 											  new VarTerm(v), v.getLocation()));
 			}
 			if (t.isPartition())
@@ -671,7 +672,7 @@ public class FactSet implements Progressor
 					addBaseFact(new Comparison(new VarTerm(v),
 							new BinaryTerm(new VarTerm(pt.partFunction()),
 										   new SetDisplay(elem, v.getLocation()),
-										   BinaryOperator.findOperator(55)),
+										   BinaryOperator.findOperator(sym.DOT)),
 							BinaryOperator.equalsOp()));
 				} catch (TypeConflict conflict) {}
 			} // partition type
@@ -683,7 +684,7 @@ public class FactSet implements Progressor
 				// predicate.
 				if (st.hasMaxCard()
 					&& (st.maxCard() == 1))
-					addBaseFact(new Predicate(UnaryOperator.findOperator(50),
+					addBaseFact(new Predicate(UnaryOperator.findOperator(sym.ONE),
 									new VarTerm(v), v.getLocation()));
 			} // set type
 		}

@@ -11,6 +11,7 @@ import ladybug.parse.Predicate;
 import ladybug.parse.SourceLoc;
 import ladybug.parse.Term;
 import ladybug.parse.UnaryOperator;
+import ladybug.parse.sym;
 
 /**
  * An atomic formula pattern, parsed from a string such as
@@ -82,7 +83,7 @@ public class FormulaPattern {
       if ("seq".equals(p.peek())) {
         p.next();
         fp = new FormulaPattern(PREDICATE, trimmed);
-        fp._pop = UnaryOperator.findOperator(62);
+        fp._pop = UnaryOperator.findOperator(sym.SEQ);
         fp._left = p.unary();
         fp._numRepl = fp._left.numReplacements();
       }

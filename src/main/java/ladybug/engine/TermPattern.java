@@ -22,6 +22,7 @@ import ladybug.parse.UnaryOperator;
 import ladybug.parse.UnaryTerm;
 import ladybug.parse.UnivTerm;
 import ladybug.parse.VarTerm;
+import ladybug.parse.sym;
 
 /**
  * A term pattern, parsed from a string such as <code>"S0 U (S1 \\ S0)"</code>.
@@ -189,7 +190,7 @@ public class TermPattern {
         Term r = _right.instantiate(replacements, s);
         // An untyped constant beside a set operator takes the plain type of the other operand:
         // RUn \ f is a relation even when f is a function.
-        if (_bop.symbol >= 35 && _bop.symbol <= 37) {
+        if (_bop.symbol >= sym.UNION && _bop.symbol <= sym.DIFF) {
           l = _left.typedLike(l, r);
           r = _right.typedLike(r, l);
         }
@@ -384,20 +385,20 @@ public class TermPattern {
         return setClass();
       case UNARY:
         switch (_uop.symbol) {
-          case 47: // dom
-          case 48: // ran
+          case sym.DOM:
+          case sym.RAN:
             return setClass();
-          case 60: // first
-          case 61: // last
+          case sym.FIRST:
+          case sym.LAST:
             return 3;
           default:
             return relationClass();
         }
       default:
         switch (_bop.symbol) {
-          case 35: // U
-          case 36: // &
-          case 37: // \
+          case sym.UNION:
+          case sym.INTER:
+          case sym.DIFF:
             return _left.typeClass();
           default:
             return relationClass();
@@ -693,7 +694,7 @@ public class TermPattern {
       TermPattern p = primary();
       if ("+".equals(peek())) {
         next();
-        return TermPattern.unary(UnaryOperator.findOperator(45), p, textFrom(first));
+        return TermPattern.unary(UnaryOperator.findOperator(sym.PLUS), p, textFrom(first));
       }
       return p;
     }
@@ -745,23 +746,23 @@ public class TermPattern {
       if (t == null)
         return null;
       if (t.equals("U"))
-        return BinaryOperator.findOperator(35);
+        return BinaryOperator.findOperator(sym.UNION);
       if (t.equals("&"))
-        return BinaryOperator.findOperator(36);
+        return BinaryOperator.findOperator(sym.INTER);
       if (t.equals("\\"))
-        return BinaryOperator.findOperator(37);
+        return BinaryOperator.findOperator(sym.DIFF);
       if (t.equals(";"))
-        return BinaryOperator.findOperator(64);
+        return BinaryOperator.findOperator(sym.COMPOSE);
       if (t.equals("$")) // override, printed (+)
-        return BinaryOperator.findOperator(38);
+        return BinaryOperator.findOperator(sym.OVERRIDE);
       if (t.equals("<:"))
-        return BinaryOperator.findOperator(40);
+        return BinaryOperator.findOperator(sym.DRES);
       if (t.equals("<;"))
-        return BinaryOperator.findOperator(41);
+        return BinaryOperator.findOperator(sym.DSUB);
       if (t.equals(":>"))
-        return BinaryOperator.findOperator(42);
+        return BinaryOperator.findOperator(sym.RRES);
       if (t.equals(";>"))
-        return BinaryOperator.findOperator(43);
+        return BinaryOperator.findOperator(sym.RSUB);
       return null;
     }
 
@@ -769,13 +770,13 @@ public class TermPattern {
       if (t == null)
         return null;
       if (t.equals("dom"))
-        return UnaryOperator.findOperator(47);
+        return UnaryOperator.findOperator(sym.DOM);
       if (t.equals("ran"))
-        return UnaryOperator.findOperator(48);
+        return UnaryOperator.findOperator(sym.RAN);
       if (t.equals("first"))
-        return UnaryOperator.findOperator(60);
+        return UnaryOperator.findOperator(sym.FIRST);
       if (t.equals("last"))
-        return UnaryOperator.findOperator(61);
+        return UnaryOperator.findOperator(sym.LAST);
       return null;
     }
 
@@ -783,13 +784,13 @@ public class TermPattern {
       if (t == null)
         return null;
       if (t.equals("="))
-        return BinaryOperator.findOperator(24);
+        return BinaryOperator.findOperator(sym.EQ);
       if (t.equals("<="))
-        return BinaryOperator.findOperator(20);
+        return BinaryOperator.findOperator(sym.LE);
       if (t.equals("<"))
-        return BinaryOperator.findOperator(21);
+        return BinaryOperator.findOperator(sym.LT);
       if (t.equals("in"))
-        return BinaryOperator.findOperator(23);
+        return BinaryOperator.findOperator(sym.IN);
       return null;
     }
   } // Parser
