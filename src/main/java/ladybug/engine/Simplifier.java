@@ -41,7 +41,7 @@ public final class Simplifier {
     _allocRules = allocSize;
     _numRules = 0;
     // Every term index key must be below this array length.
-    _termX = new TermSimplifier[405][];
+    _termX = new TermSimplifier[TermIndex.maxKey][];
   }
 
   public void addRule(Rule r) {
