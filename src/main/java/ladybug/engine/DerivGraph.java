@@ -126,7 +126,7 @@ class DerivGraph
 	for (int i = 0; i < nodes.size(); i++)
 	{
 	    Variable v = (Variable) nodes.elementAt(i);
-	    double values = (double) v.getType().numValues(_scope);
+	    double values = v.getType().numValues(_scope);
 	    if (values > bestValues)
 	    {
 		best = v;

@@ -44,8 +44,8 @@ public class FormulaSolver
 	private boolean solverStarted;
 	private boolean singleThreaded;						// true if knows that child will not call back
 	private boolean chainSolver;						// true if the solver will proceed if trans succeeds
-	private double _totalCases = (double) 0;
-	private double _totalValues = (double) 0;
+	private double _totalCases = 0;
+	private double _totalValues = 0;
 	private long _numModels;
 	private ProgressorObserver _progressBar;
 	private boolean _debugFacts;
@@ -248,7 +248,7 @@ public class FormulaSolver
 		else if (translatorRunning)
 			return getSolver().getTranslator().pctCompleted();
 		else
-			return (double) 0.0;
+			return 0.0;
 	}  // FormulaSolver.pctCompleted/0
 
 	/** return number of models found so far

@@ -298,7 +298,7 @@ public class Script implements Runnable {
     Enumeration e = scr.vars.keys();
     while(e.hasMoreElements()) {
       String v = (String) e.nextElement();
-      vars.put(v, (String) scr.vars.get(v));
+      vars.put(v, scr.vars.get(v));
     }
   }
 
