@@ -207,33 +207,26 @@ public class FactSet implements Progressor
 	
 	public String toString()
 	{
-		String s = new StringBuffer("Known facts").append(Tree.linesep())
-												  .toString();
+		String s = "Known facts" + Tree.linesep();
 		FormulaEnumeration e = facts();
 		int n = 0;
 		while (e.hasMoreElements())
 		{
 			Formula f = e.nextFormula();
-			String factStr = new StringBuffer(String.valueOf(n++)).append(")")
-														  .toString();
+			String factStr = n++ + ")";
 			Vector vimpl = derivations(f);
 			// A "*" marks a fact with no recorded derivation, that is, a base fact. The line under
 			// each derived fact lists each derivation as comma-separated fact numbers, each group
 			// preceded by four spaces.
 			if (vimpl == null)
-				factStr = new StringBuffer(String.valueOf(factStr)).append("* ")
-																				   .toString();
+				factStr += "* ";
 			else
-				factStr = new StringBuffer(String.valueOf(factStr)).append("  ")
-																				   .toString();
-			factStr = new StringBuffer(String.valueOf(factStr)).append(f.toString())
-			.append(Tree.linesep())
-			.toString();
+				factStr += "  ";
+			factStr += f.toString() + Tree.linesep();
 			if (vimpl != null) {
 				Enumeration vfl = vimpl.elements();
 				while (vfl.hasMoreElements()) {
-					factStr = new StringBuffer(String.valueOf(factStr)).append("    ")
-																		.toString();
+					factStr += "    ";
 					FormulaList fl = (FormulaList) vfl.nextElement();
 					FormulaEnumeration ef = fl.elements();
 					boolean firstF = true;
@@ -243,20 +236,15 @@ public class FactSet implements Progressor
 						if (firstF)
 							firstF = false;
 						else
-							factStr = new StringBuffer(String.valueOf(factStr)).append(",")
-																				.toString();
-						factStr = new StringBuffer(String.valueOf(factStr)).append(((Integer) hash.tag(impl)).intValue())
-															.toString();
+							factStr += ",";
+						factStr += ((Integer) hash.tag(impl)).intValue();
 					}
 				}
-				factStr = new StringBuffer(String.valueOf(factStr)).append(Tree.linesep())
-																	.toString();
+				factStr += Tree.linesep();
 			}
-			s = new StringBuffer(String.valueOf(s)).append(factStr)
-													 .toString();
+			s += factStr;
 		}
-		return new StringBuffer(String.valueOf(s)).append(Tree.linesep())
-												  .toString();
+		return s + Tree.linesep();
 	}
 	
 	// is af's negation a known fact?
@@ -474,8 +462,7 @@ public class FactSet implements Progressor
 		if (hash.contains(af))
 		{
 			if (debugFacts)
-				LadyBug.logMessage(new StringBuffer("Ignoring duplicate fact: ").append(af.toString())
-																			   .toString());
+				LadyBug.logMessage("Ignoring duplicate fact: " + af.toString());
 			return false;
 		}
 		
@@ -483,8 +470,7 @@ public class FactSet implements Progressor
 		if (this.negations.contains(af))
 		{
 			if (debugFacts)
-				LadyBug.logMessage(new StringBuffer("Adding negated fact ").append(af.toString())
-																				   .toString());
+				LadyBug.logMessage("Adding negated fact " + af.toString());
 			this.isFalse = true;
 			return false;
 		}
@@ -550,8 +536,7 @@ public class FactSet implements Progressor
 	private void insertFact(Formula af)
 	{
 		if (debugFacts)
-			LadyBug.logMessage(new StringBuffer("Adding fact ").append(af.toString())
-																   .toString());
+			LadyBug.logMessage("Adding fact " + af.toString());
 		// The fact's position in _facts becomes its tag in hash. _tested, _impliedBy and _implies
 		// are read at that same position, so all four must grow together, one slot per fact.
 		this.hash.addFormula(af, new Integer(_numFacts));

@@ -370,16 +370,9 @@ public class FormulaSolver
 		DerivedVars derived = getDerivedVars();
 		
 		if(derived == null)
-		return new StringBuffer("Derived Variables are disabled")
-		.append(Tree.linesep())
-		.append(Tree.linesep())
-		.toString(); 
+		return "Derived Variables are disabled" + Tree.linesep() + Tree.linesep();
 		
-		String s = new StringBuffer("Derived Variables for ")
-		.append(_name)
-		.append(Tree.linesep())
-		.append(Tree.linesep())
-		.toString();		
+		String s = "Derived Variables for " + _name + Tree.linesep() + Tree.linesep();
 
 		EnumVars ev = getEnumVars();
 		Variable var;
@@ -411,7 +404,7 @@ public class FormulaSolver
 	{
 		if(_facts == null)
 		{
-			_parent.setStatus(new StringBuffer("Computing facts for ").append(getName()).append(" ...").toString());
+			_parent.setStatus("Computing facts for " + getName() + " ...");
 			_facts = new FactSet(this, _parent.getClosureRules(), _debugFacts, pbar);
 		}
 		return _facts;
@@ -456,7 +449,7 @@ public class FormulaSolver
 					_numModels = 0;
 					solverStarted = true;
 					solverRunning = true;
-					_parent.setStatus(new StringBuffer("Checking ").append(getName()).append(" ...").toString());
+					_parent.setStatus("Checking " + getName() + " ...");
 					priorTime = 0;
 					timeStarted = new Date();
 					_solver.startSolver(singleThreaded);
@@ -485,13 +478,13 @@ public class FormulaSolver
 			if (translatorRunning)
 			{
 				_solver.haltTranslator();
-				_parent.setStatus(new StringBuffer("Stopped translating ").append(_name).toString());
+				_parent.setStatus("Stopped translating " + _name);
 				translatorRunning = false;
 			}
 			else if (solverRunning)
 			{
 				_solver.haltSolver();
-				_parent.setStatus(new StringBuffer("Stopped checking ").append(_name).toString());
+				_parent.setStatus("Stopped checking " + _name);
 				_solver.completionMessage();
 				solverRunning = false;
 			}
@@ -519,7 +512,7 @@ public class FormulaSolver
 			if (translatorStarted)
 			{
 				translatorRunning = true;
-				_parent.setStatus(new StringBuffer("Translating ").append(getName()).append(" ...").toString());
+				_parent.setStatus("Translating " + getName() + " ...");
 				// priorTime gathers the time of earlier run segments. Example: halted after 5000
 				// ms, so priorTime becomes 5000 and elapsedTime then adds the new segment.
 				priorTime += (timeEnded.getTime() - timeStarted.getTime());
@@ -529,7 +522,7 @@ public class FormulaSolver
 			else if (solverStarted)
 			{
 				solverRunning = true;
-				_parent.setStatus(new StringBuffer("Checking ").append(getName()).append(" ...").toString());
+				_parent.setStatus("Checking " + getName() + " ...");
 				priorTime += (timeEnded.getTime() - timeStarted.getTime());
 				timeStarted = new Date();
 				_solver.resumeSolver();
@@ -568,18 +561,18 @@ public class FormulaSolver
 		// becomes true with translationSucceeded false, so startSolver will not start the solver.
 		if (facts.containsFalse())
 		{
-			_parent.message(new StringBuffer("The inconsistent requirements for ").append(getName()).append(" cannot be satisfied.").toString());
+			_parent.message("The inconsistent requirements for " + getName() + " cannot be satisfied.");
 			finishedTranslation(false, false);
 			return;
 		}
 		else if (facts.size() == 0)
 		{
-			_parent.message(new StringBuffer(String.valueOf(getName())).append(" is unconstrained.").toString());
+			_parent.message(getName() + " is unconstrained.");
 			finishedTranslation(false, false);
 			return;
 		}
 	
-		_parent.setStatus(new StringBuffer("Translating ").append(getName()).append(" ...").toString());
+		_parent.setStatus("Translating " + getName() + " ...");
 		try
 		{
 			translatorStarted = true;
@@ -616,18 +609,18 @@ public class FormulaSolver
 		FactSet facts = getFacts(_progressBar);
 		if (facts.containsFalse())
 		{
-			_parent.message(new StringBuffer("The inconsistent requirements for ").append(getName()).append(" cannot be satisfied.").toString());
+			_parent.message("The inconsistent requirements for " + getName() + " cannot be satisfied.");
 			finishedTranslation(false, false);
 			return;
 		}
 		else if (facts.size() == 0)
 		{
-			_parent.message(new StringBuffer(String.valueOf(getName())).append(" is unconstrained.").toString());
+			_parent.message(getName() + " is unconstrained.");
 			finishedTranslation(false, false);
 			return;
 		}
 	
-		_parent.setStatus(new StringBuffer("Translating ").append(getName()).append(" ...").toString());
+		_parent.setStatus("Translating " + getName() + " ...");
 		try
 		{
 			translatorStarted = true;
@@ -657,12 +650,12 @@ public class FormulaSolver
 		timeEnded = new Date();
 		if(fullMessages)
 		{
-			_parent.message(new StringBuffer("Completed translation of ").append(_name).toString());
+			_parent.message("Completed translation of " + _name);
 			_solver.transCompletionMessage();
 		}
 		// solverStarted() returns timeStarted, which startTranslator sets, so this is the
 		// translation start time.
-		_parent.message(new StringBuffer("Required ").append(Formatter.formatElapsedTime(elapsedTime())).append(" starting at ").append(Formatter.formatTime(solverStarted())).toString());
+		_parent.message("Required " + Formatter.formatElapsedTime(elapsedTime()) + " starting at " + Formatter.formatTime(solverStarted()));
 		
 		if(chainSolver)
 		{
