@@ -204,7 +204,7 @@ class LadyBugInfo {
    * valid schemasolver for s in the cache, then we use it, otherwise we create
    * a new one and set up accordingly.
    */
-  synchronized SchemaSolver findSolver(Schema s, Console _console) {
+  synchronized SchemaSolver findSolver(Schema s, Console console) {
     // Cache keyed by Schema; a solver is built with the scope current at its first request and
     // reused until load() or solverFinished() drops it.
     if (s == null)
@@ -216,7 +216,7 @@ class LadyBugInfo {
       // that costs too much computing time.
       return ss;
     }
-    SchemaSolver ss = new SchemaSolver(s, getScope(), _console);
+    SchemaSolver ss = new SchemaSolver(s, getScope(), console);
     solvers.put(s, ss);
     return ss;
   } // findSolver ( s, console )

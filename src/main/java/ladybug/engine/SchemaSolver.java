@@ -1406,11 +1406,11 @@ public class SchemaSolver implements ActionListener {
     LadyBug.setStatus(_statusConsole, msg);
   }
 
-  Class findSolverClass(String _solverClass) {
+  Class findSolverClass(String sclass) {
     // Fills the static class tables before searching. Returns null when no description matches.
     solverClasses();
     for (int i=0; i< _solverClasses.length; i++) {
-      if (_solverClass.equals(_solverClassDescrs[i]))
+      if (sclass.equals(_solverClassDescrs[i]))
         return _solverClasses[i];
     }
     return null;

@@ -10,8 +10,8 @@ import ladybug.parse.VariableList;
  */
 public class SizeVarOrder extends VarOrder {
 
-  public SizeVarOrder(VariableList vars, Scope s, EnumVars types) {
-    super(types);
+  public SizeVarOrder(VariableList vars, Scope s, EnumVars enums) {
+    super(enums);
     int i = 0;
     // Each pass removes the variable whose type has the most values in the scope, so varlist
     // runs from largest to smallest domain.

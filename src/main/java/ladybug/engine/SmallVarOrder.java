@@ -6,8 +6,8 @@ import ladybug.parse.VariableList;
 
 public class SmallVarOrder extends VarOrder {
  
-  public SmallVarOrder(VariableList vars,Scope s,EnumVars types) {
-    super(types);
+  public SmallVarOrder(VariableList vars,Scope s,EnumVars enums) {
+    super(enums);
     int i = 0;
     // Each pass removes the variable whose type has the fewest values in the scope, so varlist
     // runs from smallest to largest domain.

@@ -18,8 +18,8 @@ public class VarOrder {
   /**
    * Allocate an empty order with one slot for each enumerated variable.
    */
-  public VarOrder(EnumVars types) {
-    varlist = new Variable[types.numVars()];
+  public VarOrder(EnumVars enums) {
+    varlist = new Variable[enums.numVars()];
   }
 
   /**
