@@ -29,6 +29,7 @@ import ladybug.parse.VarEnumeration;
 import ladybug.parse.VarTerm;
 import ladybug.parse.Variable;
 import ladybug.parse.VariableList;
+import ladybug.parse.sym;
 import ladybug.util.ProgressorObserver;
 
 /**
@@ -206,33 +207,26 @@ public class FactSet implements Progressor
 	
 	public String toString()
 	{
-		String s = new StringBuffer("Known facts").append(Tree.linesep())
-												  .toString();
+		String s = "Known facts" + Tree.linesep();
 		FormulaEnumeration e = facts();
 		int n = 0;
 		while (e.hasMoreElements())
 		{
 			Formula f = e.nextFormula();
-			String factStr = new StringBuffer(String.valueOf(n++)).append(")")
-														  .toString();
+			String factStr = n++ + ")";
 			Vector vimpl = derivations(f);
 			// A "*" marks a fact with no recorded derivation, that is, a base fact. The line under
 			// each derived fact lists each derivation as comma-separated fact numbers, each group
 			// preceded by four spaces.
 			if (vimpl == null)
-				factStr = new StringBuffer(String.valueOf(factStr)).append("* ")
-																				   .toString();
+				factStr += "* ";
 			else
-				factStr = new StringBuffer(String.valueOf(factStr)).append("  ")
-																				   .toString();
-			factStr = new StringBuffer(String.valueOf(factStr)).append(f.toString())
-			.append(Tree.linesep())
-			.toString();
+				factStr += "  ";
+			factStr += f.toString() + Tree.linesep();
 			if (vimpl != null) {
 				Enumeration vfl = vimpl.elements();
 				while (vfl.hasMoreElements()) {
-					factStr = new StringBuffer(String.valueOf(factStr)).append("    ")
-																		.toString();
+					factStr += "    ";
 					FormulaList fl = (FormulaList) vfl.nextElement();
 					FormulaEnumeration ef = fl.elements();
 					boolean firstF = true;
@@ -242,20 +236,15 @@ public class FactSet implements Progressor
 						if (firstF)
 							firstF = false;
 						else
-							factStr = new StringBuffer(String.valueOf(factStr)).append(",")
-																				.toString();
-						factStr = new StringBuffer(String.valueOf(factStr)).append(((Integer) hash.tag(impl)).intValue())
-															.toString();
+							factStr += ",";
+						factStr += ((Integer) hash.tag(impl)).intValue();
 					}
 				}
-				factStr = new StringBuffer(String.valueOf(factStr)).append(Tree.linesep())
-																	.toString();
+				factStr += Tree.linesep();
 			}
-			s = new StringBuffer(String.valueOf(s)).append(factStr)
-													 .toString();
+			s += factStr;
 		}
-		return new StringBuffer(String.valueOf(s)).append(Tree.linesep())
-												  .toString();
+		return s + Tree.linesep();
 	}
 	
 	// is af's negation a known fact?
@@ -473,8 +462,7 @@ public class FactSet implements Progressor
 		if (hash.contains(af))
 		{
 			if (debugFacts)
-				LadyBug.logMessage(new StringBuffer("Ignoring duplicate fact: ").append(af.toString())
-																			   .toString());
+				LadyBug.logMessage("Ignoring duplicate fact: " + af.toString());
 			return false;
 		}
 		
@@ -482,8 +470,7 @@ public class FactSet implements Progressor
 		if (this.negations.contains(af))
 		{
 			if (debugFacts)
-				LadyBug.logMessage(new StringBuffer("Adding negated fact ").append(af.toString())
-																				   .toString());
+				LadyBug.logMessage("Adding negated fact " + af.toString());
 			this.isFalse = true;
 			return false;
 		}
@@ -549,8 +536,7 @@ public class FactSet implements Progressor
 	private void insertFact(Formula af)
 	{
 		if (debugFacts)
-			LadyBug.logMessage(new StringBuffer("Adding fact ").append(af.toString())
-																   .toString());
+			LadyBug.logMessage("Adding fact " + af.toString());
 		// The fact's position in _facts becomes its tag in hash. _tested, _impliedBy and _implies
 		// are read at that same position, so all four must grow together, one slot per fact.
 		this.hash.addFormula(af, new Integer(_numFacts));
@@ -645,16 +631,16 @@ public class FactSet implements Progressor
 			{
 				RelationType rt = (RelationType) t;
 				if (rt.isFunction())
-					addBaseFact(new Predicate(UnaryOperator.findOperator(51),
+					addBaseFact(new Predicate(UnaryOperator.findOperator(sym.FUN),
 											  new VarTerm(v), v.getLocation()));
 				if (rt.isInjection())
-					addBaseFact(new Predicate(UnaryOperator.findOperator(52),
+					addBaseFact(new Predicate(UnaryOperator.findOperator(sym.INJ),
 											  new VarTerm(v), v.getLocation()));
 				if (rt.isTotal())
-					addBaseFact(new Predicate(UnaryOperator.findOperator(53),
+					addBaseFact(new Predicate(UnaryOperator.findOperator(sym.TOT),
 											  new VarTerm(v), v.getLocation()));
 				if (rt.isOnto())
-					addBaseFact(new Predicate(UnaryOperator.findOperator(54),
+					addBaseFact(new Predicate(UnaryOperator.findOperator(sym.SUJ),
 											  new VarTerm(v), v.getLocation()));
 			}
 			if (t.isPartition())
@@ -671,7 +657,7 @@ public class FactSet implements Progressor
 					addBaseFact(new Comparison(new VarTerm(v),
 							new BinaryTerm(new VarTerm(pt.partFunction()),
 										   new SetDisplay(elem, v.getLocation()),
-										   BinaryOperator.findOperator(55)),
+										   BinaryOperator.findOperator(sym.DOT)),
 							BinaryOperator.equalsOp()));
 				} catch (TypeConflict conflict) {}
 			} // partition type
@@ -683,7 +669,7 @@ public class FactSet implements Progressor
 				// predicate.
 				if (st.hasMaxCard()
 					&& (st.maxCard() == 1))
-					addBaseFact(new Predicate(UnaryOperator.findOperator(50),
+					addBaseFact(new Predicate(UnaryOperator.findOperator(sym.ONE),
 									new VarTerm(v), v.getLocation()));
 			} // set type
 		}
