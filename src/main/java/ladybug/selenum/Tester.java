@@ -6,6 +6,7 @@ import ladybug.engine.ScalarValue;
 import ladybug.engine.SetValue;
 import ladybug.engine.Value;
 import ladybug.parse.Tree;
+import ladybug.parse.sym;
 
 /**
  * A compiled fact. A Tester evaluates a formula over the current values
@@ -202,18 +203,18 @@ abstract class Tester {
 
 		private boolean compare() {
 			switch (_op) {
-			case 23:	// in
+			case sym.IN:
 				return ((SetValue) _r).hasElement((ScalarValue) _l);
-			case 24:	// =
+			case sym.EQ:
 				return equal(_l, _r);
-			case 20:	// <= (subset, or integer order)
-			case 67:
+			case sym.LE:	// subset, or integer order
+			case sym.INT_LE:
 				return includes(_r, _l, false);
-			case 21:	// < (proper subset, or integer order)
-			case 66:
+			case sym.LT:	// proper subset, or integer order
+			case sym.INT_LT:
 				return includes(_r, _l, true);
-			case 22:	// => (includes, or integer order)
-			case 68:
+			case sym.GE:	// includes, or integer order
+			case sym.INT_GE:
 				return includes(_l, _r, false);
 			default:
 				return false;
@@ -276,7 +277,7 @@ abstract class Tester {
 			_negated = negated;
 			_descr = descr;
 			// a function needs its range set to be tested for being a chain
-			if (op == 62 && _v instanceof FunctionValue)
+			if (op == sym.SEQ && _v instanceof FunctionValue)
 				((FunctionValue) _v).supportChain();
 		}
 
@@ -286,7 +287,7 @@ abstract class Tester {
 		}
 
 		private boolean holds() {
-			if (_op == 50) {	// one: at most one element
+			if (_op == sym.ONE) {	// at most one element
 				int c = card(_v);
 				return c >= 0 && c <= 1;
 			}
@@ -294,15 +295,15 @@ abstract class Tester {
 				return false;
 			RelOrFuncValue rv = (RelOrFuncValue) _v;
 			switch (_op) {
-			case 51:
+			case sym.FUN:
 				return rv.isFunction();
-			case 52:
+			case sym.INJ:
 				return rv.isInjection();
-			case 53:
+			case sym.TOT:
 				return rv.isTotal();
-			case 54:
+			case sym.SUJ:
 				return rv.isOnto();
-			case 62:
+			case sym.SEQ:
 				return rv.isChain();
 			default:
 				return false;
