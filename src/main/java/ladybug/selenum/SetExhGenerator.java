@@ -183,7 +183,7 @@ public class SetExhGenerator extends Generator implements SetGenerator {
 	 public double pctCompleted() { 
 		// Guards against dividing by zero.
 		if (maxIndex == 0)
-			return (double) 1.0;
+			return 1.0;
 		return ((double) nextIndex) / ((double) maxIndex); }
 
 	/**

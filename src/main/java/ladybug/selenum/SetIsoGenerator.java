@@ -265,7 +265,7 @@ public class SetIsoGenerator extends Generator implements SetGenerator {
 	 */
 	 public double pctCompleted() { 
 		if (maxIndex == 0)
-			return (double) 1.0;
+			return 1.0;
 		return ((double) nextIndex) / ((double) maxIndex); }
 
 	/**
