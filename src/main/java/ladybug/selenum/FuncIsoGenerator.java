@@ -431,7 +431,7 @@ public class FuncIsoGenerator extends Generator implements FunctionGenerator
         continue;
       }
 
-      LABEL:
+      classSearch:
 
       while ( true )
       {
@@ -515,7 +515,7 @@ public class FuncIsoGenerator extends Generator implements FunctionGenerator
 
               // No admissible class is left from here, so the class search runs again.
               if ( i >= numElems )
-                continue LABEL;
+                continue classSearch;
             }
 
             _edgesGenerated[edge] = _edgesGenerated[edge-1];
