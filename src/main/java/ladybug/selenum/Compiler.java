@@ -49,6 +49,7 @@ import ladybug.parse.VarEnumeration;
 import ladybug.parse.VarTerm;
 import ladybug.parse.Variable;
 import ladybug.parse.VariableList;
+import ladybug.parse.sym;
 import ladybug.selenum.isomorph.AtomicPolicy;
 import ladybug.selenum.isomorph.ColorPolicy;
 import ladybug.selenum.isomorph.Coloring;
@@ -569,7 +570,7 @@ public class Compiler extends Translator {
 
             if (rt.isFunction()) {
                 // chains are easier to handle, so do that first
-                fact = new Predicate(UnaryOperator.findOperator(62),
+                fact = new Predicate(UnaryOperator.findOperator(sym.SEQ),
                                      new VarTerm(v), SourceLoc.noLoc);
                 if (rt.isChain() || facts.containsEquiv(fact)) {
                     if (env.solver().useIsoElim) {
@@ -670,7 +671,7 @@ public class Compiler extends Translator {
                                        Simplifier simple, double[] boundedLevel) {
         Generator egen;
         // Wraps the base generator gen in a bounded one. The terms of each list are joined
-        // pairwise with the operator from findOperator(35), then simplified and compiled into one
+        // pairwise with the union operator, then simplified and compiled into one
         // value. Every term's covering formula is marked tested, and the term's variables are
         // added to depends[index].
         Type ty = v.getType();
@@ -718,7 +719,7 @@ public class Compiler extends Translator {
                         unioned = t;
                     } else {
                         unioned = new AssocTerm(unioned, t,
-                                                BinaryOperator.findOperator(35));
+                                                BinaryOperator.findOperator(sym.UNION));
                     }
                 }
                 try {
@@ -786,7 +787,7 @@ public class Compiler extends Translator {
                         unioned = t;
                     } else {
                         unioned = new AssocTerm(unioned, t,
-                                                BinaryOperator.findOperator(35));
+                                                BinaryOperator.findOperator(sym.UNION));
                     }
                 }
                 try {
@@ -839,7 +840,7 @@ public class Compiler extends Translator {
                         unioned = t;
                     } else {
                         unioned = new AssocTerm(unioned, t,
-                                                BinaryOperator.findOperator(35));
+                                                BinaryOperator.findOperator(sym.UNION));
                     }
                 }
                 try {
@@ -915,7 +916,7 @@ public class Compiler extends Translator {
                             unioned = t;
                         } else {
                             unioned = new AssocTerm(unioned, t,
-                                                    BinaryOperator.findOperator(35));
+                                                    BinaryOperator.findOperator(sym.UNION));
                         }
                     }
                     try {
@@ -973,7 +974,7 @@ public class Compiler extends Translator {
                             unioned = t;
                         } else {
                             unioned = new AssocTerm(unioned, t,
-                                                    BinaryOperator.findOperator(35));
+                                                    BinaryOperator.findOperator(sym.UNION));
                         }
                     }
                     try {
@@ -1032,7 +1033,7 @@ public class Compiler extends Translator {
                                 unioned = t;
                             } else {
                                 unioned = new AssocTerm(unioned, t,
-                                        BinaryOperator.findOperator(35));
+                                        BinaryOperator.findOperator(sym.UNION));
                             }
                         }
                         try {
@@ -1098,7 +1099,7 @@ public class Compiler extends Translator {
                             unioned = t;
                         } else {
                             unioned = new AssocTerm(unioned, t,
-                                                    BinaryOperator.findOperator(35));
+                                                    BinaryOperator.findOperator(sym.UNION));
                         }
                     }
                     try {
@@ -1153,7 +1154,7 @@ public class Compiler extends Translator {
                             unioned = t;
                         } else {
                             unioned = new AssocTerm(unioned, t,
-                                                    BinaryOperator.findOperator(35));
+                                                    BinaryOperator.findOperator(sym.UNION));
                         }
                     }
                     try {
@@ -1329,12 +1330,12 @@ public class Compiler extends Translator {
 
                 if (lo != Integer.MIN_VALUE) {
                     facts.addBaseFact(new Comparison(new ScalarConstTerm(0, vt, SourceLoc.noLoc),
-                                                     new VarTerm(v), BinaryOperator.findOperator(20)));
+                                                     new VarTerm(v), BinaryOperator.findOperator(sym.LE)));
                 }
                 if (hi != Integer.MAX_VALUE) {
                     facts.addBaseFact(new Comparison(new VarTerm(v),
                                                      new ScalarConstTerm(hi - lo, vt, SourceLoc.noLoc),
-                                                     BinaryOperator.findOperator(20)));
+                                                     BinaryOperator.findOperator(sym.LE)));
                 }
             }
         }
@@ -1352,25 +1353,25 @@ public class Compiler extends Translator {
 
             if (vrt.isFunction() && rt.isFunction()) {
                 Formula f =
-                        new Predicate(UnaryOperator.findOperator(51),
+                        new Predicate(UnaryOperator.funcOp(),
                                       new VarTerm(v), SourceLoc.noLoc);
 
                 facts.markTested(f);
             }
             if (vrt.isInjection() && rt.isInjection()) {
                 Formula f =
-                        new Predicate(UnaryOperator.findOperator(52),
+                        new Predicate(UnaryOperator.injOp(),
                                       new VarTerm(v), SourceLoc
                         .noLoc);
                 facts.markTested(f);
             }
             if (vrt.isTotal() && rt.isTotal()) {
-                Formula f = new Predicate(UnaryOperator.findOperator(53),
+                Formula f = new Predicate(UnaryOperator.totalOp(),
                                           new VarTerm(v), SourceLoc.noLoc);
                 facts.markTested(f);
             }
             if (vrt.isOnto() && rt.isOnto()) {
-                Formula f = new Predicate(UnaryOperator.findOperator(54),
+                Formula f = new Predicate(UnaryOperator.sujOp(),
                                           new VarTerm(v), SourceLoc.noLoc);
                 facts.markTested(f);
             }
@@ -1381,7 +1382,7 @@ public class Compiler extends Translator {
             // For sets, both types must have a maximum cardinality of exactly 1.
             if (vst.hasMaxCard() && vst.maxCard() == 1
                 && st.hasMaxCard() && st.maxCard() == 1) {
-                Formula f = new Predicate(UnaryOperator.findOperator(50),
+                Formula f = new Predicate(UnaryOperator.oneOp(),
                                           new VarTerm(v), SourceLoc.noLoc);
                 facts.markTested(f);
             }
