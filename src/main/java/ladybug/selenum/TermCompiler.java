@@ -33,6 +33,7 @@ import ladybug.parse.UnaryTerm;
 import ladybug.parse.UnivTerm;
 import ladybug.parse.VarTerm;
 import ladybug.parse.Variable;
+import ladybug.parse.sym;
 
 /**
  * The compiler peer of a Term. It translates the term into a
@@ -177,50 +178,50 @@ public class TermCompiler extends TermPeer {
 	// operators
 
 	private Value compileBinary(BinaryTerm b) throws BadPeerClass {
-		int sym = b.op.symbol;
+		int op = b.op.symbol;
 		Value l = sub(b.left);
 		Value r = sub(b.right);
 		Value res = newValue(b.getType());
 		Value out;
 		String c = _comment;
 
-		switch (sym) {
-		case 35:	// U
-		case 36:	// &
-		case 37:	// \
-		case 38:	// (+)
-		case 64:	// ;
-		case 71:	// +
-		case 72:	// -
-			binop(sym, l, r, res);
+		switch (op) {
+		case sym.UNION:	// U
+		case sym.INTER:	// &
+		case sym.DIFF:	// \
+		case sym.OVERRIDE:	// (+)
+		case sym.COMPOSE:	// ;
+		case sym.INT_PLUS:	// +
+		case sym.MINUS:	// -
+			binop(op, l, r, res);
 			break;
-		case 40:	// domain restriction: left is the relation, right the set
-		case 41:
+		case sym.DRES:	// domain restriction: left is the relation, right the set
+		case sym.DSUB:
 			if (l instanceof FunctionValue) {
 				out = funTarget(res);
-				if (sym == 40)
+				if (op == sym.DRES)
 					emit(new FuncDomRestr(out, l, r, c));
 				else
 					emit(new FuncNegDomRestr(out, l, r, c));
 			} else {
 				out = relTarget(res);
-				if (sym == 40)
+				if (op == sym.DRES)
 					emit(new RelDomRestr(out, l, r, c));
 				else
 					emit(new RelNegDomRestr(out, l, r, c));
 			}
 			convertInto(out, res);
 			break;
-		case 42:	// range restriction
-		case 43:
+		case sym.RRES:	// range restriction
+		case sym.RSUB:
 			out = relTarget(res);
-			if (sym == 42)
+			if (op == sym.RRES)
 				emit(new RelRanRestr(out, toRel(l), r, c));
 			else
 				emit(new RelNegRanRestr(out, toRel(l), r, c));
 			convertInto(out, res);
 			break;
-		case 55:	// application to an element, or image of a set
+		case sym.DOT:	// application to an element, or image of a set
 			if (r instanceof SetValue) {
 				if (l instanceof FunctionValue)
 					emit(new FuncImage(res, l, r, c));
@@ -245,7 +246,7 @@ public class TermCompiler extends TermPeer {
 	 * from left to right through intermediate values
 	 */
 	private Value compileAssoc(AssocTerm a) throws BadPeerClass {
-		int sym = a.op.symbol;
+		int op = a.op.symbol;
 		TermEnumeration e = a.operands();
 		Value res = newValue(a.getType());
 		Value acc = sub(e.nextTerm());
@@ -258,10 +259,10 @@ public class TermCompiler extends TermPeer {
 			Value next = sub(e.nextTerm());
 			Value target;
 			if (e.hasMoreElements())
-				target = intermediate(sym, acc, next, res);
+				target = intermediate(op, acc, next, res);
 			else
 				target = res;
-			binop(sym, acc, next, target);
+			binop(op, acc, next, target);
 			acc = target;
 		}
 		return res;
@@ -271,30 +272,30 @@ public class TermCompiler extends TermPeer {
 	 * the binary operators that AssocTerm and BinaryTerm share: writes
 	 * l op r into res
 	 */
-	private void binop(int sym, Value l, Value r, Value res) throws BadPeerClass {
+	private void binop(int op, Value l, Value r, Value res) throws BadPeerClass {
 		String c = _comment;
 
-		if (sym == 71) {
+		if (op == sym.INT_PLUS) {
 			emit(new IntPlus(res, l, r, c));
 			return;
 		}
-		if (sym == 72) {
+		if (op == sym.MINUS) {
 			emit(new IntMinus(res, l, r, c));
 			return;
 		}
 		if (l instanceof SetValue) {
-			switch (sym) {
-			case 35:
+			switch (op) {
+			case sym.UNION:
 				emit(new SetUnion(res, l, r, c));
 				return;
-			case 36:
+			case sym.INTER:
 				emit(new SetInter(res, l, r, c));
 				return;
-			case 37:
+			case sym.DIFF:
 				emit(new SetDiff(res, l, r, c));
 				return;
 			default:
-				throw new BadPeerClass(_source.getClass(), "set operator " + sym
+				throw new BadPeerClass(_source.getClass(), "set operator " + op
 									   + " in " + c);
 			}
 		}
@@ -303,8 +304,8 @@ public class TermCompiler extends TermPeer {
 		boolean rf = r instanceof FunctionValue;
 		Value out;
 
-		switch (sym) {
-		case 35:
+		switch (op) {
+		case sym.UNION:
 			out = relTarget(res);
 			if (lf && rf)
 				emit(new FuncFuncUnion(out, l, r, c));
@@ -315,7 +316,7 @@ public class TermCompiler extends TermPeer {
 			else
 				emit(new RelRelUnion(out, l, r, c));
 			break;
-		case 36:
+		case sym.INTER:
 			if (lf && rf) {
 				out = funTarget(res);
 				emit(new FuncFuncInter(out, l, r, c));
@@ -324,7 +325,7 @@ public class TermCompiler extends TermPeer {
 				emit(new RelRelInter(out, toRel(l), toRel(r), c));
 			}
 			break;
-		case 37:
+		case sym.DIFF:
 			if (lf && rf) {
 				out = funTarget(res);
 				emit(new FuncFuncDiff(out, l, r, c));
@@ -336,7 +337,7 @@ public class TermCompiler extends TermPeer {
 				emit(new RelRelDiff(out, toRel(l), r, c));
 			}
 			break;
-		case 38:
+		case sym.OVERRIDE:
 			if (lf && rf) {
 				out = funTarget(res);
 				emit(new FuncFuncOverride(out, l, r, c));
@@ -348,7 +349,7 @@ public class TermCompiler extends TermPeer {
 				emit(new RelRelOverride(out, toRel(l), r, c));
 			}
 			break;
-		case 64:
+		case sym.COMPOSE:
 			if (lf && rf) {
 				out = funTarget(res);
 				emit(new FuncFuncCompose(out, l, r, c));
@@ -361,22 +362,22 @@ public class TermCompiler extends TermPeer {
 			}
 			break;
 		default:
-			throw new BadPeerClass(_source.getClass(), "relation operator " + sym
+			throw new BadPeerClass(_source.getClass(), "relation operator " + op
 								   + " in " + c);
 		}
 		convertInto(out, res);
 	} // binop
 
 	private Value compileUnary(UnaryTerm u) throws BadPeerClass {
-		int sym = u.op.symbol;
+		int op = u.op.symbol;
 		Value ch = sub(u.child);
 		Value res = newValue(u.getType());
 		Value out;
 		String c = _comment;
 		boolean chf = ch instanceof FunctionValue;
 
-		switch (sym) {
-		case 44:	// ~
+		switch (op) {
+		case sym.TILDE:	// ~
 			if (res instanceof FunctionValue) {
 				if (chf)
 					emit(new FuncFuncTranspose(res, ch, c));
@@ -386,7 +387,7 @@ public class TermCompiler extends TermPeer {
 				emit(new RelRelTranspose(res, toRel(ch), c));
 			}
 			break;
-		case 45:	// + (transitive closure)
+		case sym.PLUS:	// + (transitive closure)
 			out = relTarget(res);
 			if (chf)
 				emit(new FuncClosure(out, ch, c));
@@ -394,30 +395,30 @@ public class TermCompiler extends TermPeer {
 				emit(new RelClosure(out, ch, c));
 			convertInto(out, res);
 			break;
-		case 46:	// * (reflexive transitive closure)
+		case sym.STAR:	// * (reflexive transitive closure)
 			out = relTarget(res);
 			emit(new RelRClosure(out, toRel(ch), c));
 			convertInto(out, res);
 			break;
-		case 47:	// dom
+		case sym.DOM:	// dom
 			if (chf)
 				emit(new FuncDom(res, ch, c));
 			else
 				emit(new RelDom(res, ch, c));
 			break;
-		case 48:	// ran
+		case sym.RAN:	// ran
 			emit(new RelRan(res, toRel(ch), c));
 			break;
-		case 60:	// first
+		case sym.FIRST:	// first
 			if (chf)
 				emit(new FuncHead(res, ch, c));
 			else
 				emit(new RelHead(res, ch, c));
 			break;
-		case 61:	// last
+		case sym.LAST:	// last
 			emit(new RelTail(res, toRel(ch), c));
 			break;
-		case 65:	// #
+		case sym.HASH:	// #
 			if (ch instanceof SetValue)
 				setCard((SetValue) ch, res);
 			else if (chf)
@@ -425,7 +426,7 @@ public class TermCompiler extends TermPeer {
 			else
 				emit(new RelCard(res, ch, c));
 			break;
-		case 73:	// (func)
+		case sym.FUNC_CAST:	// (func)
 			if (chf) {
 				convertInto(ch, res);
 			} else {
@@ -632,14 +633,14 @@ public class TermCompiler extends TermPeer {
 	 * the intermediate value of an associative operator, for
 	 * acc op next
 	 */
-	private Value intermediate(int sym, Value acc, Value next, Value res) {
+	private Value intermediate(int op, Value acc, Value next, Value res) {
 		Value v;
 
 		if (res instanceof SetValue) {
 			v = new SetValue((SetType) res.getType(), ((SetValue) res).elemMax());
 		} else if (res instanceof ScalarValue) {
 			v = new ScalarValue((ScalarType) res.getType(), _scope);
-		} else if (sym == 64) {
+		} else if (op == sym.COMPOSE) {
 			RelOrFuncValue l = (RelOrFuncValue) acc;
 			RelOrFuncValue r = (RelOrFuncValue) next;
 			return tempRel(l.domainType(), r.rangeType(), l.domainMax(), r.rangeMax());
