@@ -198,7 +198,7 @@ public class ExecEnv {
 			if (derivedValues.containsKey(var)) {
 				return (Value)derivedValues.get(var);
 			} else {
-				Term t = (Term)derived.findEquiv(var);
+				Term t = derived.findEquiv(var);
 				TermCompiler tc = null;
 				try {
 					tc = (TermCompiler)t.createPeer(solver.getPeerTable());
@@ -247,12 +247,12 @@ public class ExecEnv {
 			if (derivedVarSets.containsKey(var)) {
 				return (VariableSet)derivedVarSets.get(var);
 			} else {
-				Term t = (Term)derived.findEquiv(var);
+				Term t = derived.findEquiv(var);
 				VariableList vl = t.vars();
 				VariableSet vset = new VariableSet(this); // make sure, at least empty
-				VarEnumeration e = (VarEnumeration) vl.elements();
+				VarEnumeration e = vl.elements();
 				while (e.hasMoreElements()) {
-					Variable v = (Variable)e.nextVar();
+					Variable v = e.nextVar();
 					vset.unionInPlace(varSet(v));
 				}
 				derivedVarSets.put(var,vset);
@@ -267,20 +267,20 @@ public class ExecEnv {
 	// gets the set of variables that control a given term.  In order to compute
 	// its values, all of the component variables must be generated
 	VariableSet varSet(Term term) {
-		VariableList vars = (VariableList) term.vars();
+		VariableList vars = term.vars();
 		VariableSet vs = new VariableSet(this);
-		VarEnumeration e = (VarEnumeration) vars.elements();
+		VarEnumeration e = vars.elements();
 		while (e.hasMoreElements()) {
-			Variable v = (Variable)e.nextVar();
+			Variable v = e.nextVar();
 			vs.unionInPlace(varSet(v));
 		}
 		// Variables in the term's constraint formulas also control its value.
-		FormulaList constrains =(FormulaList) term.constraints();
-		FormulaEnumeration fe = (FormulaEnumeration) constrains.elements();
+		FormulaList constrains = term.constraints();
+		FormulaEnumeration fe = constrains.elements();
 		while (fe.hasMoreElements()) {
 			Formula f = fe.nextFormula();
 			vars = f.vars(null);  // formulas in a term do not have prenex
-			e = (VarEnumeration) vars.elements();
+			e = vars.elements();
 			while (e.hasMoreElements()) {
 				vs.unionInPlace(varSet(e.nextVar()));
 			}
@@ -290,12 +290,12 @@ public class ExecEnv {
 
     // gets the highest index associated with a term
 	int varIndex(Term term) {
-		VariableList vars = (VariableList) term.vars();
+		VariableList vars = term.vars();
 		// Stays -1 when the term has no variables, matching the constants slot in addComputation.
 		int highest = -1;
-		VarEnumeration e = (VarEnumeration) vars.elements();
+		VarEnumeration e = vars.elements();
 		while (e.hasMoreElements()) {
-			Variable v = (Variable)e.nextVar();
+			Variable v = e.nextVar();
 			if (varIndex(v) > highest) {
                 highest = varIndex(v);
             }
@@ -305,13 +305,13 @@ public class ExecEnv {
 
 	// gets the highest index associated with a formula
 	int varIndex(Formula f) {
-		VariableList vars = (VariableList) f.vars(null);	// No prenex variables
+		VariableList vars = f.vars(null);	// No prenex variables
 		// Stays -1 when the formula has no variables, matching the constants slot in
 		// addComputation.
 		int highest = -1;
-		VarEnumeration e = (VarEnumeration) vars.elements();
+		VarEnumeration e = vars.elements();
 		while (e.hasMoreElements()) {
-			Variable v = (Variable)e.nextVar();
+			Variable v = e.nextVar();
 			if (varIndex(v) > highest) {
                 highest = varIndex(v);
             }
@@ -353,9 +353,9 @@ public class ExecEnv {
 	String dumpEnums() {
 		String s = "Enumerated Variables"+linesep+linesep;
 		int index = 0;
-		VarEnumeration e = (VarEnumeration)enums.elements();
+		VarEnumeration e = enums.elements();
 		while (e.hasMoreElements()) {
-			Variable v = (Variable)e.nextVar();
+			Variable v = e.nextVar();
 			s += index+") "+v.toString()+"\t\t: "+v.getType().toString()+linesep;
 			index++;
 		}
@@ -365,36 +365,36 @@ public class ExecEnv {
 
 	String dumpGenBounds() {
 		String s = "Bounded Generation Bounds"+linesep+linesep;
-		VarEnumeration e = (VarEnumeration)genBounds.elements();
+		VarEnumeration e = genBounds.elements();
 		while (e.hasMoreElements()) {
-			Variable v = (Variable)e.nextVar();
+			Variable v = e.nextVar();
 			BoundedGenInfo bgi = (BoundedGenInfo)genBounds.tag(v);
 			int index = varIndex(v);
 			s += v.toString()+" : "+v.getType().toString()+depends[index].toString()+linesep;
 			TermList tl = bgi.getDRequired(); // must be in final domain
 			if (tl != null) {
-				TermEnumeration et = (TermEnumeration)tl.elements();
+				TermEnumeration et = tl.elements();
 				s += "\tMust include:"+linesep;
 				while (et.hasMoreElements()) {
-					Term t = (Term) et.nextTerm();
+					Term t = et.nextTerm();
 					s += "\t  "+t.toString()+linesep;
 				}
 			}
 			tl = bgi.getDForbidden(); // must be excluded from final domain
 			if (tl != null) {
-				TermEnumeration et = (TermEnumeration)tl.elements();
+				TermEnumeration et = tl.elements();
 				s += "\tDomain must exclude:"+linesep;
 				while (et.hasMoreElements()) {
-					Term t = (Term) et.nextTerm();
+					Term t = et.nextTerm();
 					s += "\t  "+t.toString()+linesep;
 				}
 			}
 			tl = bgi.getRForbidden(); // must be excluded from final range
 			if (tl != null) {
-				TermEnumeration et = (TermEnumeration)tl.elements();
+				TermEnumeration et = tl.elements();
 				s += "\tRange must exclude:"+linesep;
 				while (et.hasMoreElements()) {
-					Term t = (Term) et.nextTerm();
+					Term t = et.nextTerm();
 					s += "\t  "+t.toString()+linesep;
 				}
 			}
