@@ -23,7 +23,6 @@ import ladybug.parse.SourceLoc;
 import ladybug.parse.Tree;
 import ladybug.parse.TypeList;
 import ladybug.parse.Variable;
-import ladybug.parse.VariableList;
 import ladybug.selenum.isomorph.AtomicPolicy;
 import ladybug.selenum.isomorph.ColorPolicy;
 import ladybug.selenum.isomorph.Coloring;
@@ -312,7 +311,6 @@ public class AutoFinder {
             
             maxBound = 3;
             Variable var = new Variable("x", null, null, SourceLoc.noLoc);
-            new VariableList(var);
             boolean doFuncs = false;
             boolean doSets = false;
             boolean doRels = false;
@@ -607,8 +605,6 @@ public class AutoFinder {
         if (useIso) {
             // find isomorphism-free functions
             // set up array of domains and ranges
-            new SetValue(new SetType(rt.domain()), scope);
-            new SetValue(new SetType(rt.range()), scope);
             Vector[][] isoFunctions =
               new Vector[(int)rt.domain().numValues(scope)+1]
                         [(int)rt.range().numValues(scope)+1];
@@ -665,7 +661,6 @@ public class AutoFinder {
         RelationType rt = (RelationType)gen.typeGenerated();
         SetValue dom = new SetValue(new SetType(rt.domain()), scope);
         SetValue ran = new SetValue(new SetType(rt.range()), scope);
-        int numDups = 0;
         while (gen.hasMoreElements()) {
             FunctionValue fv = gen.nextFunction();
             fv.domain(dom);
@@ -852,8 +847,6 @@ public class AutoFinder {
         Vector isoFree = new Vector();
         int numIsoFree = 0;
         
-        RelationType rt = (RelationType)gen.typeGenerated();
-        int numDups = 0;
         while (gen.hasMoreElements()) {
             RelationValue rv = gen.nextRelation();
             int e = rv.card();
@@ -1003,7 +996,6 @@ public class AutoFinder {
         SetValue[] isoFree = new SetValue[max];
         int numIsoFree = 0;
         
-        int numDups = 0;
         while (gen.hasMoreElements()) {
             SetValue sv = gen.nextSet();
             boolean nameAssigned = false;
@@ -1038,7 +1030,6 @@ public class AutoFinder {
      */
     public static void checkAuto(SetValue s, Coloring coloring, Scope scope,
                                  boolean useAll, boolean showAuto) {
-        s.elemType();
         int max = s.elemMax();
         
         // Sets get no automorphism search. A set of k out of max elements is kept by every

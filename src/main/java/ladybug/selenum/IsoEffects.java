@@ -19,7 +19,6 @@ import ladybug.parse.SetType;
 import ladybug.parse.SourceLoc;
 import ladybug.parse.TypeList;
 import ladybug.parse.Variable;
-import ladybug.parse.VariableList;
 import ladybug.selenum.isomorph.AtomicPolicy;
 import ladybug.selenum.isomorph.ColorPolicy;
 import ladybug.selenum.isomorph.Coloring;
@@ -72,7 +71,6 @@ public class IsoEffects {
       Scope scope = new Scope(tl);
 
       Variable variable = new Variable("x", null, null, SourceLoc.noLoc);
-      new VariableList(variable);
       Value isoValue = null;
       Coloring baseColoring = null;
       Coloring finalColoring = null;
@@ -174,7 +172,6 @@ public class IsoEffects {
          doSets = true;
       } 
       else if (args[0].equals("scalarA")) {
-         new SetType(typeA);
          baseColoring = policy.createColoring(typeA.universe(scope));
          finalColoring = baseColoring.extend(typeA.universe(scope));
          variable.setType(typeA);

@@ -22,7 +22,6 @@ import ladybug.parse.SourceLoc;
 import ladybug.parse.Tree;
 import ladybug.parse.TypeList;
 import ladybug.parse.Variable;
-import ladybug.parse.VariableList;
 import ladybug.selenum.isomorph.AtomicPolicy;
 import ladybug.selenum.isomorph.ColorPolicy;
 import ladybug.selenum.isomorph.Coloring;
@@ -310,7 +309,6 @@ public class IsoTester {
 			// Get parameters and set up defaults
 			maxBound = 3;
 			variable = new Variable("x", null, null, SourceLoc.noLoc);
-			new VariableList(variable);
 			boolean doFuncs = false;
 			boolean doSets  = false;
 			boolean doRels  = false;
@@ -867,7 +865,6 @@ public class IsoTester {
 		int max = (int)gen.totalGenValues();
 		RelationValue[] isoFree = new RelationValue[max];
 		int numIsoFree = 0;
-		RelationType rt = (RelationType)gen.typeGenerated();
 		// Data for hash table:
 		// isoRels is basically a hash table where the index is the cardinality
 		// of the relation.
