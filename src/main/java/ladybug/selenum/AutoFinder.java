@@ -1494,8 +1494,7 @@ public class AutoFinder {
           return null;
         if (numColors1 == 1)
           return new FuncBijExhGenerator(map, v, v.getType(), scope);
-        FunctionGenerator fg = new DegreeMapper(map, v, scope, colors1, colors2, numColors1);
-        return fg;
+        return new DegreeMapper(map, v, scope, colors1, colors2, numColors1);
     }
     
     /**
@@ -1544,8 +1543,7 @@ public class AutoFinder {
         }
         if (numColors == 1)
           return new FuncBijExhGenerator(map, v, v.getType(), scope);
-        FunctionGenerator fg = new DegreeMapper(map, v, scope, colors, colors, numColors);
-        return fg;
+        return new DegreeMapper(map, v, scope, colors, colors, numColors);
     }
     
     /**

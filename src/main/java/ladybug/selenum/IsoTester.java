@@ -1066,9 +1066,8 @@ public class IsoTester {
 		if (numColors1 == 1) {
 			return new FuncBijExhGenerator(map, v, v.getType(), scope);
 		} else {
-			FunctionGenerator fg = new DegreeMapper(map, v, scope,
+			return new DegreeMapper(map, v, scope,
 									  colors1, colors2, numColors1);
-			return fg;
 		}
 	}
 	
