@@ -171,19 +171,19 @@ public class StandardDialog extends Dialog
       final ButtonListener listener = new ButtonListener();
       // One row with zero columns lets GridLayout add a column per button and gives every button
       // the same width.
-      final Container container = new Panel(new GridLayout(1, 0, 6, 6));
+      final Container buttonGrid = new Panel(new GridLayout(1, 0, 6, 6));
       for (int i = 0; i < buttonLabels.length; i++)
       {
          final Button button = new Button(buttonLabels[i]);
          button.setActionCommand(buttonActions[i]);
          button.addActionListener(listener);
-         container.add(button);
+         buttonGrid.add(button);
       }
       // The FlowLayout panel keeps the button grid at its preferred width instead of stretching it
       // across the whole South region.
-      final Container container1 = new Panel(new FlowLayout());
-      container1.add(container);
-      add("South", container1);
+      final Container buttonRow = new Panel(new FlowLayout());
+      buttonRow.add(buttonGrid);
+      add("South", buttonRow);
    
       // Finish
       pack();
