@@ -240,12 +240,12 @@ public class WindowCloser extends WindowAdapter implements ActionListener
             String result = DialogFactory.showYesNoCancelDialog(window, _title, _message);
             // "cancel" is also returned when the prompt window is closed, so dismissing the prompt
             // keeps this window open.
-            if (result.equals("cancel"))
+            if (result.equals(DialogConstants.CANCEL))
                return;
 
             // A failed save keeps the window open. "no" closes it without saving, and so does a
             // saver that needs no save, without any prompt.
-            if (result.equals("yes") && !_saver.save())
+            if (result.equals(DialogConstants.YES) && !_saver.save())
                return;
          }
       }
@@ -253,7 +253,7 @@ public class WindowCloser extends WindowAdapter implements ActionListener
       {
          // Anything but "yes", including closing the prompt, leaves the window open.
          String result = DialogFactory.showYesCancelDialog(window, _title, _message);
-         if (!result.equals("yes"))
+         if (!result.equals(DialogConstants.YES))
             return;
       }
 
