@@ -123,7 +123,7 @@ public class ValidatedTextField extends TextField {
      * 
      * @see #isValidAction
      */
-    public void invalidAction(String Text) {
+    public void invalidAction(String text) {
         Toolkit.getDefaultToolkit().beep();
     }
 }
