@@ -421,7 +421,6 @@ public class SchemaWindow extends Frame implements Console {
 		layout.addComponent(expandOptionsButton,result,11,6);
 		// add the status and progress items
 		layout.addComponent(status,result,2,0,8,1);
-		new BorderPanel();
 		layout.addComponent(BorderPanel.decorateComponent(progress),
 							result,2,2,8,1);
 		// add in remaining items		
@@ -664,8 +663,6 @@ public class SchemaWindow extends Frame implements Console {
 	 */
 	class OptionsHandler implements ActionListener, ItemListener {
 		public void actionPerformed(ActionEvent evt) {
-			Object source = evt.getSource();
-			String command = evt.getActionCommand();
 		}
 
 		public void itemStateChanged(ItemEvent evt) {
@@ -701,7 +698,6 @@ public class SchemaWindow extends Frame implements Console {
 	class StatusHandler implements ActionListener, ProgressorObserver {
 		private Progressor theProgressor;
 		public void actionPerformed(ActionEvent evt) {
-			String command = evt.getActionCommand();
 			Object source  = evt.getSource();
 			if (source==check)
 				checkSchema();
