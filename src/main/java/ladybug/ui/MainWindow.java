@@ -84,7 +84,7 @@ public class MainWindow extends Frame implements Console, SavableObject {
     private Button open = new Button("Open");
     private List claims = new List();
     private List schemas = new List();
-    private TextArea spec = new TextArea("",15,60);
+    private TextArea log = new TextArea("",15,60);
     private TextField status = new TextField("Ready...");
     
     // Indicators for proper messages
@@ -299,7 +299,7 @@ public class MainWindow extends Frame implements Console, SavableObject {
 
         // The log and the status line are display-only.
         status.setEditable(false);
-        spec.setEditable(false);
+        log.setEditable(false);
         appendTextLine(welcomeMsg);
         appendTextLine("");
         appendTextLine(openInstr);
@@ -339,7 +339,7 @@ public class MainWindow extends Frame implements Console, SavableObject {
         fname.setBackground(Color.white);
         claims.setBackground(Color.white);
         schemas.setBackground(Color.white);
-        spec.setBackground(Color.white);
+        log.setBackground(Color.white);
     }
 
     private void initLayout() {
@@ -362,7 +362,7 @@ public class MainWindow extends Frame implements Console, SavableObject {
         layout.addComponent(new Label("Schemas"),this,1,6,3,1);
         layout.addComponent(schemas,this,1,7,3,2);
 
-        layout.addComponent(spec,this,5,3,5,5);
+        layout.addComponent(log,this,5,3,5,5);
 
         layout.addComponent(status,this,5,8,5,1);
     } // private void initLayout()
@@ -394,7 +394,7 @@ public class MainWindow extends Frame implements Console, SavableObject {
 
         // Layout the menu for the standard edit functions (like cut and paste)
         // Set up a new data transfer handler for all cut/copy/paste actions
-        DataTransferHandler dth = new DataTransferHandler(spec);
+        DataTransferHandler dth = new DataTransferHandler(log);
         Menu editMenu = new Menu("Edit");
         mb.add(editMenu);
         addMenuItem(editMenu,new MenuItem("Copy",new MenuShortcut(KeyEvent.VK_C)),dth);
@@ -477,7 +477,7 @@ public class MainWindow extends Frame implements Console, SavableObject {
      * @param text The new text to display in the log window
      */
     public synchronized void setText(String text) {
-        spec.setText(text);
+        log.setText(text);
         // Any change to the log text, clearing included, marks the log as needing a save.
         anyMessages = true;
     } // public void setText(String text)
@@ -487,7 +487,7 @@ public class MainWindow extends Frame implements Console, SavableObject {
      * thread safe.
      */
     public synchronized void appendText(String text) {
-        spec.append(text);
+        log.append(text);
         anyMessages = true;
     } // public void appendText(String text)
     
@@ -509,7 +509,7 @@ public class MainWindow extends Frame implements Console, SavableObject {
      *         font
      */
     public int stringLength(String text) {
-        FontMetrics fm = spec.getFontMetrics(spec.getFont());
+        FontMetrics fm = log.getFontMetrics(log.getFont());
         return fm.stringWidth(text);
     } // public int stringLength(String text)
     
@@ -522,7 +522,7 @@ public class MainWindow extends Frame implements Console, SavableObject {
      *         string to make sure the total width is at least <b>len</b>.
      */
     public String fillerString(String base, int len) {
-        FontMetrics fm = spec.getFontMetrics(spec.getFont());
+        FontMetrics fm = log.getFontMetrics(log.getFont());
         String s = base;
         int baseWidth = fm.stringWidth(base);
         // Grows s until it is at least len pixels wider than base. The returned string starts with
@@ -563,7 +563,7 @@ public class MainWindow extends Frame implements Console, SavableObject {
         try {
             FileWriter fw = new FileWriter(theFile);
             try {
-                fw.write(spec.getText());
+                fw.write(log.getText());
             } finally {
                 fw.close();
             }
