@@ -18,8 +18,7 @@ public class Formatter
 {
     public static String formatDate(Date d)
     {
-        String result = formatDate(d, true, true);
-        return result;
+        return formatDate(d, true, true);
     }
 
     /**
@@ -59,14 +58,12 @@ public class Formatter
             // Drops the year with the separator before it, or after it when the year comes first.
             ((SimpleDateFormat)df).applyPattern(((SimpleDateFormat)df).toPattern()
                                                 .replaceAll("y+[^a-zA-Z']*|[^a-zA-Z']*y+", ""));
-        String result = df.format(d);
-        return result;
+        return df.format(d);
     }
 
     public static String formatTime(Date d)
     {
-        String result = formatTime(d, true, false, false);
-        return result;
+        return formatTime(d, true, false, false);
     }
 
     /**
@@ -112,16 +109,14 @@ public class Formatter
         TimeZone tz = c.getTimeZone();
         // Formats in the time zone of the default Calendar.
         df.setTimeZone(tz);
-        String result = df.format(d);
-        return result;
+        return df.format(d);
     }
 
 
     public static String formatElapsedTime(long millis)
     {
         // Shows hours, minutes, seconds and tenths, e.g. 3723400 ms gives "1:02:03.4".
-        String result = formatElapsedTime(millis, true, true, true, true);
-        return result;
+        return formatElapsedTime(millis, true, true, true, true);
     }
 
     /**
